@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +69,7 @@ public class CustomKeyBindingSetUtils {
             topElement.setAttribute("derivedfrom", set.getParent().getID());
             // Always written as true, whatever the set's own flag is.
             topElement.setAttribute("modifieddefault", String.valueOf(true));
+            topElement.setAttribute("supportsmac", String.valueOf(set.isSupportedOnMac()));
             doc.appendChild(topElement);
 
             // The Global context element is written even when no action has global overrides.
@@ -129,12 +131,12 @@ public class CustomKeyBindingSetUtils {
         // over.
         final CustomKeyBindingSet newSet = new CustomKeyBindingSet(set.getID() + "EmptyParent", DefaultKeyBindingSet.EMPTY, set.getName(), set.isSupportedOnMac());
 
-        final List<ActionData> actions = manager.getActions();
+        final Collection<ActionData> actions = manager.getActions();
         for (final ActionData action : actions) {
             // Copies the resolved global bindings of every action the manager knows, so nothing
             // depends on the old parent.
             newSet.addGlobalBindings(action, set.getActionGlobalKeyBindings(action));
-            final List<Context> contexts = manager.getContextsWithAction(action);
+            final Collection<Context> contexts = manager.getContextsWithAction(action);
             for (final Context context : contexts)
                 writeOutContextActionInfo(context, action, set, newSet);
         }

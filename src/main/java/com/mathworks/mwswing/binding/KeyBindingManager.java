@@ -465,7 +465,7 @@ public final class KeyBindingManager implements KeyBindingManagerRegistry {
 
     public void addActionInfoOnly(String aContextID, String aActionID, ExtendedAction aExtendedAction) {
         ActionData lActionData = getActionData(aActionID);
-        aExtendedAction.addActionInfo(aContextID, aActionID, lActionData.getLabel(), lActionData.getTooltip(), lActionData.getIcon());
+        aExtendedAction.addActionInfo(aActionID, aContextID, lActionData.getLabel(), lActionData.getTooltip(), lActionData.getIcon());
     }
 
     /**

@@ -85,7 +85,7 @@ public abstract class KeyBindingSet extends AbstractNamedUniqueID {
      * @param data specifies the action data.
      * @return only the global key bindings for the given action.
      */
-    public abstract List<KeyStrokeList> getGlobalKeyBindings(Context context, ActionDataID data);
+    public abstract List<KeyStrokeList> getGlobalKeyBindings(Context context, ActionData data);
 
     /**
      * Returns the context that the action follows for a given context and action.

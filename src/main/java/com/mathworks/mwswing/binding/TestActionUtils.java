@@ -136,7 +136,7 @@ public class TestActionUtils {
      * Adds a dummy action to the keyBindingManager.
      *
      * @param keyBindingManager the manager to add to.
-     * @param name the name of the action to add
+     * @param name the ID of the context the action is bound in
      * @param actionID the id of the action
      * @return the MJAbstractAction for the given name and actionID
      */
@@ -147,7 +147,7 @@ public class TestActionUtils {
             public void actionPerformed(final ActionEvent e) {
             }
         };
-        keyBindingManager.addKeyBindingAndActionInfo(actionID, name, dummyAction);
+        keyBindingManager.addKeyBindingAndActionInfo(name, actionID, dummyAction);
         return dummyAction;
     }
 

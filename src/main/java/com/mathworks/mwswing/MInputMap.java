@@ -1,0 +1,14 @@
+package com.mathworks.mwswing;
+
+import javax.swing.InputMap;
+
+/**
+ * The input map class to use in place of <code>InputMap</code>.
+ */
+public class MInputMap extends InputMap
+{
+    public MInputMap()
+    {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package com.mathworks.mwswing.binding;
+
+/**
+ * The identity of an action (see ActionData).
+ */
+public interface ActionDataID {
+    String getID();
+}
