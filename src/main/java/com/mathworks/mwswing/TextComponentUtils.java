@@ -15,11 +15,10 @@ public class TextComponentUtils
     private static final String MATLAB_IDENTIFIER_REGEXP =
             "[A-Za-z][A-Za-z0-9_]*";
     /**
-     * Zero or more repeats of identifier, period, identifier. It also matches the empty string,
-     * which the length check in getIdentifierAt excludes.
+     * An identifier followed by zero or more repeats of period, identifier, as in "a.b.c".
      */
     private static final String MATLAB_IDENTIFIERS_WITH_PERIODS_REGEXP =
-            "([A-Za-z][A-Za-z0-9_]*\\.[A-Za-z][A-Za-z0-9_]*)*";
+            "[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)*";
 
     private TextComponentUtils() {}
 

@@ -1,0 +1,49 @@
+package com.mathworks.mwswing;
+
+import java.awt.event.ItemListener;
+
+import javax.swing.Action;
+import javax.swing.JRadioButtonMenuItem;
+
+/**
+ * The radio button menu item class to use in place of <code>JRadioButtonMenuItem</code>.
+ * With an {@link MJAbstractAction} its selection follows the action's "checked" state, and a
+ * change made here is passed to the action.
+ */
+public class MJRadioButtonMenuItem extends JRadioButtonMenuItem
+{
+    public MJRadioButtonMenuItem(Action action)
+    {
+        super(action);
+    }
+
+    @Override
+    public void setAction(Action action)
+    {
+        if (getAction() instanceof MJAbstractAction) {
+            removeItemListener((ItemListener) getAction());
+        }
+        super.setAction(action);
+        if (action instanceof MJAbstractAction) {
+            addItemListener((ItemListener) action);
+        }
+    }
+
+    @Override
+    protected void configurePropertiesFromAction(Action action)
+    {
+        super.configurePropertiesFromAction(action);
+        if (action instanceof MJAbstractAction) {
+            setSelected(((MJAbstractAction) action).isSelected());
+        }
+    }
+
+    @Override
+    protected void actionPropertyChanged(Action action, String propertyName)
+    {
+        super.actionPropertyChanged(action, propertyName);
+        if (MJAbstractAction.SELECTED_PROPERTY.equals(propertyName) && action instanceof MJAbstractAction) {
+            setSelected(((MJAbstractAction) action).isSelected());
+        }
+    }
+}
