@@ -3,6 +3,7 @@ package com.mathworks.mwswing.desk;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.mathworks.common.icons.CommonIcon;
+import com.mathworks.common.icons.ComponentIcon;
 import com.mathworks.common.icons.MoveIcon;
 import com.mathworks.mwswing.MJAbstractAction;
 import com.mathworks.mwswing.MJButton;
