@@ -125,11 +125,11 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                 DTNotifyingList singletons = group.getSingletons();
                 singletons.addListener(this);
                 if (singletons.size() > 0) {
-                    addSeparator();
                     for (int i = 0, msize = singletons.size() ; i < msize ; i++) {
                         add(new ToggleItem((DTClient) singletons.get(i)));
                         fSingletonItemCount++;
                     }
+                    addSeparator();
                 }
             }
             if (fDesktop.hasMainFrame() || !fDesktop.canHaveMainFrame()) {
@@ -369,11 +369,12 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                     fDesktop.initMainFrame(false);
                 }
             });
-            // The separator is inserted first and the item then at 0, so the item ends up directly
-            // above its separator.
-            insertSeparator(0);
-            fStartDesktopSeparator = (JSeparator) getMenuComponent(0);
-            insert(fStartDesktopItem, 0);
+            // Where the constructor puts them, after the singletons: the separator is inserted
+            // first and the item then at the same index, so the item ends up directly above it.
+            int index = getFirstToolBarIndex();
+            insertSeparator(index);
+            fStartDesktopSeparator = (JSeparator) getMenuComponent(index);
+            insert(fStartDesktopItem, index);
         }
     }
 
@@ -583,8 +584,8 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                 oldMIndex = oldIndex + getFirstSingletonIndex();
                 newMIndex = newIndex + getFirstSingletonIndex();
             } else {
-                oldMIndex = oldIndex + getGroupIndex(client.getGroup());
-                newMIndex = newIndex + getGroupIndex(client.getGroup());
+                // As in objectAdded: after the group's toggle, at the index in the group's own list.
+                oldMIndex = newMIndex = getGroupIndex(client.getGroup()) + 1 + client.getGroup().getSingletons().indexOf(client);
             }
             Component item = getMenuComponent(oldMIndex);
             remove(oldMIndex);

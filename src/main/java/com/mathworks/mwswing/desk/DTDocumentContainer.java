@@ -431,12 +431,15 @@ class DTDocumentContainer extends MJPanel
         doc.addPreSelectionListener(this);
         doc.getInternalFrame().setBorderVisible(false);
         DTGroup group = doc.getGroup();
-        // The group gets its bar entry together with its first docked document.
-        List dockedDocs = group.getDockedDocuments();
-        if (dockedDocs.isEmpty()) {
-            fDocumentBar.addGroup(group);
+        // The group gets its bar entry together with its first docked document (an ungrouped
+        // document in the shared container has none, as in remove).
+        if (group != null) {
+            List dockedDocs = group.getDockedDocuments();
+            if (dockedDocs.isEmpty()) {
+                fDocumentBar.addGroup(group);
+            }
+            dockedDocs.add(doc);
         }
-        dockedDocs.add(doc);
 
         // Heavy documents are counted. Only the first one switches the contents to heavyweight;
         // later ones just raise the count.

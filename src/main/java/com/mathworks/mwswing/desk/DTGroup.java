@@ -276,13 +276,13 @@ public class DTGroup extends DTOccupant implements ItemListener {
             fClients = new ArrayList<DTClient>();
         }
         fClients.add(client);
+        client.setGroup(this);
         if (client.isSingleton()) {
             fSingletons.add(client);
         }
         else {
             fDocumentCount++;
         }
-        client.setGroup(this);
 
         if (client.getGroupPropertyProvider() != null) {
             setPropertyProvider(client.getGroupPropertyProvider());

@@ -310,9 +310,9 @@ public class DTLocation
      * which to locate the DTFrame.
      * @param aY the DTFrame's y position, relative to container origin (upper left corner), at
      * which to locate the DTFrame.
-     * @param aWidth the third location value.
-     * @param aHeight the fourth location value.
-     * @param aZPosition the fifth location value.
+     * @param aWidth the DTFrame's width.
+     * @param aHeight the DTFrame's height.
+     * @param aZPosition the DTFrame's z position.
      * @return DTLocation a DTLocation of type FLOATING.
      */
     public static DTLocation createInternal(int aX,
@@ -321,7 +321,7 @@ public class DTLocation
                                             int aHeight,
                                             int aZPosition)
     {
-        return new DTFloatingLocation(aX, aY, aWidth, aHeight, aZPosition, false);
+        return new DTFloatingLocation(aX, aY, aZPosition, aWidth, aHeight, false);
     }
 
     /**

@@ -220,6 +220,7 @@ public class DTMultipleClientFrame extends DTFrame {
             group.setContainingFrame(this);
         }
         addOccupant(group, location);
+        group.setContainingFrame(this); // now placed: fires the pending opened event
         adoptDocuments(group);
     }
 

@@ -1720,7 +1720,7 @@ abstract class DTOccupant implements DTSelectable,
         // singletons) but creates no toolbars.
         if (tbInfo.iInfo == null)
         {
-            if (fPropertyProvider == null)
+            if (getPropertyProvider() == null)
                 createPropertyProvider();
             Object obj = getProperty(DTProperty.TOOL_BAR);
 

@@ -344,13 +344,13 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
         // Column spec: label, gap, content. The combo row and its gap are present only when the
         // combo exists, which is why row numbers below advance by 2.
-        String layoutDef = fToolBarCombo != null ? "p 4dlu " : "";  // Row for toolbar combo.
+        String layoutDef = fToolBarCombo != null ? "p, 4dlu, " : "";  // Row for toolbar combo.
 
-        layoutDef += "p 3dlu "     // Row for layout proxies.
-                   + "p 6dlu "     // Row for buttons.
+        layoutDef += "p, 3dlu, "     // Row for layout proxies.
+                   + "p, 6dlu, "     // Row for buttons.
                    + "fill:p:grow"; // Row for item table filling remaining space.
 
-        setLayout(new FormLayout("p 3dlu d:grow", layoutDef));
+        setLayout(new FormLayout("p, 3dlu, d:grow", layoutDef));
 
         CellConstraints cc = new CellConstraints();
         int row = 1;

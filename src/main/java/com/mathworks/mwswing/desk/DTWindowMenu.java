@@ -405,9 +405,12 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
     }
 
     private int getFirstGroupIndex() {
-        // The +1 skips the group separator. On a Mac with no group showing, that separator has
-        // been removed, so nothing is skipped.
+        // The +1 skips the group separator (and the shared-documents item before it when present).
+        // On a Mac with no group showing, that separator has been removed, so nothing is skipped.
         int index = fFirstSingletonIndex + fSingletonCount + 1;
+        if (fDocumentContainer != null && fDocumentContainer.getGroup() == null && fFrame.isMainFrame()) {
+            index++;
+        }
         if (PlatformInfo.isMacintosh() && (fShowingGroupCount == 0)) {
         	index--;
         }

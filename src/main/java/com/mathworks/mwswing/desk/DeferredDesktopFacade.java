@@ -24,8 +24,8 @@ public interface DeferredDesktopFacade {
     void minimizeDockedDocuments(DTGroup group);
     void setDocumentColumnWidths(DTGroup group, float[] widths);
     void setDocumentRowHeights(DTGroup group, float[] heights);
-    void setDocumentColumnSpan(DTGroup group, int columnNumber, int spanLength, int adjustment);
-    void setDocumentRowSpan(DTGroup group, int rowNumber, int spanLength, int adjustment);
+    void setDocumentColumnSpan(DTGroup group, int row, int column, int span);
+    void setDocumentRowSpan(DTGroup group, int row, int column, int span);
     void setDocumentBarPosition(DTGroup group, int position);
     void restoreLayoutByIndex(int index);
     void addGroupAndNotify(DTGroup group);

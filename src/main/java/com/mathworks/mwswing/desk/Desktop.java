@@ -1349,7 +1349,7 @@ public class Desktop implements DTWindowActivator{
         } else {
             DTLocation loc = dtClient.getLocation();
 
-            if (!loc.isDocked()) {
+            if (loc != null && !loc.isDocked()) {
                 final DTFrame frame = loc.getFrame();
                 if (frame != null) {
                     boolean curState = (frame.getExtendedState() == Frame.ICONIFIED);
@@ -1422,7 +1422,7 @@ public class Desktop implements DTWindowActivator{
         } else {
             DTLocation loc = dtClient.getLocation();
 
-            if (!loc.isDocked()) {
+            if (loc != null && !loc.isDocked()) {
                 final DTFrame frame = loc.getFrame();
                 if (frame != null) {
                     // Only the maximized bits of the extended state are considered.
@@ -2386,7 +2386,7 @@ public class Desktop implements DTWindowActivator{
         }
     }
 
-    public void setDocumentColumnSpan(final String group, final int columnNumber, final int spanLength, final int adjustment) {
+    public void setDocumentColumnSpan(final String group, final int row, final int column, final int span) {
         DTGroup fgroup = null;
         if (group != null) {
             fgroup = getGroup(group);
@@ -2394,18 +2394,18 @@ public class Desktop implements DTWindowActivator{
                 fgroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentColumnSpan(fgroup, columnNumber, spanLength, adjustment);
+        fDeferredFacade.setDocumentColumnSpan(fgroup, row, column, span);
     }
 
     @DeferredFacadeMethod
-    protected void setDocumentColumnSpan(DTGroup group, int columnNumber, int spanLength, int adjustment) {
+    protected void setDocumentColumnSpan(DTGroup group, int row, int column, int span) {
         DTDocumentContainer dc = getDocumentContainer(group);
         if (dc != null) {
-            dc.setColumnSpan(columnNumber, spanLength, adjustment);
+            dc.setColumnSpan(row, column, span);
         }
     }
 
-    public void setDocumentRowSpan(final String group, final int rowNumber, final int spanLength, final int adjustment) {
+    public void setDocumentRowSpan(final String group, final int row, final int column, final int span) {
         DTGroup fgroup = null;
         if (group != null) {
             fgroup = getGroup(group);
@@ -2413,14 +2413,14 @@ public class Desktop implements DTWindowActivator{
                 fgroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentRowSpan(fgroup, rowNumber, spanLength, adjustment);
+        fDeferredFacade.setDocumentRowSpan(fgroup, row, column, span);
     }
 
     @DeferredFacadeMethod
-    protected void setDocumentRowSpan(DTGroup group, int rowNumber, int spanLength, int adjustment) {
+    protected void setDocumentRowSpan(DTGroup group, int row, int column, int span) {
         DTDocumentContainer dc = getDocumentContainer(group);
         if (dc != null) {
-            dc.setRowSpan(rowNumber, spanLength, adjustment);
+            dc.setRowSpan(row, column, span);
         }
     }
 
@@ -4175,10 +4175,9 @@ public class Desktop implements DTWindowActivator{
         fLayoutSaveManager.addClient(dtClient);
 
         String group = dtClient.getGroupName();
-        // A client joins a group if it names one, if it is a document, or if its location is
-        // inside a document container. A missing group is created first, from the client's
-        // property provider when it has one.
-        if (group != null || !dtClient.isSingleton() || (location != null && location.isInDocumentContainer())) {
+        // A client joins the group it names; a missing group is created first, from the client's
+        // property provider when it has one. An ungrouped document has no group.
+        if (group != null) {
             DTGroup existing = getGroup(group);
             if (existing == null) {
                 if (dtClient.getGroupPropertyProvider() != null) {
@@ -4203,13 +4202,16 @@ public class Desktop implements DTWindowActivator{
                 int insertion = fSingletons.size();
                 while (insertion > 0) {
                     DTClient previous = fSingletons.get(insertion - 1);
-                    if (previous.getGroup() != null) {
+                    if (previous.getGroup() == null) {
                         break;
                     }
                     --insertion;
                 }
                 dtClient.setSingletonIndex(insertion);
                 fSingletons.add(insertion, dtClient);
+                for (int i = insertion + 1; i < fSingletons.size(); ++i) {
+                    fSingletons.get(i).setSingletonIndex(i);
+                }
             }
         }
 

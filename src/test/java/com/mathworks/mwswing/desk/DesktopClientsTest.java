@@ -1,0 +1,177 @@
+package com.mathworks.mwswing.desk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.mathworks.mwswing.SwingTestSupport;
+
+/** Jobs 1 and 2 of the desktop: the main frame and its menus; adding, finding, showing and removing clients. */
+public class DesktopClientsTest {
+
+    private Desktop fDesktop;
+
+    @After
+    public void tearDown() throws Exception {
+        if (fDesktop != null) {
+            DeskTestSupport.onEdt(() -> fDesktop.close(false));
+        }
+        SwingTestSupport.disposeWindows();
+    }
+
+    /** A listener of the given type that records the names of the events it hears. */
+    static <T> T recorder(Class<T> type, List<String> events) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.getName().startsWith("client") || m.getName().startsWith("group")) {
+                events.add(m.getName());
+            }
+            return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : null;
+        }));
+    }
+
+    @Test
+    public void desktopOpensMainFrameWithDesktopAndWindowMenus() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsMain");
+        DeskTestSupport.onEdt(() -> {
+            DTFrame frame = fDesktop.getMainFrame();
+            assertTrue(fDesktop.hasMainFrame() && frame.isMainFrame() && frame.isShowing());
+            JMenuBar bar = frame.getJMenuBar();
+            assertEquals("Desktop", bar.getMenu(0).getText());
+            assertEquals("Window", bar.getMenu(1).getText());
+        });
+    }
+
+    @Test
+    public void clientsAreAddedFoundShownSelectedAndRemoved() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsLife");
+        List<String> clientEvents = new ArrayList<>();
+        List<String> groupEvents = new ArrayList<>();
+        JTree tree = new JTree();
+        tree.setName("tree");
+        JComponent doc1 = DeskTestSupport.document("one", "Editors");
+        JComponent doc2 = DeskTestSupport.document("two", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClientListener("Tree", recorder(DTClientListener.class, clientEvents));
+            fDesktop.addGroupListener("Editors", recorder(DTGroupListener.class, groupEvents));
+            fDesktop.addClient(tree, "Tree");
+            fDesktop.addClient(doc1, "Doc 1");
+            fDesktop.addClient(doc2, "Doc 2");
+        });
+        DeskTestSupport.onEdt(() -> {
+            assertSame(tree, fDesktop.getClient("Tree"));
+            assertSame(tree, fDesktop.getClientByName("tree"));
+            assertSame(doc1, fDesktop.getClient("Doc 1", "Editors"));
+            assertNull(fDesktop.getClient("Doc 1", "Other"));
+            assertArrayEquals(new Object[] {doc1, doc2}, fDesktop.getGroupMembers("Editors"));
+            assertEquals("Editors", fDesktop.getGroup(doc2));
+            assertTrue(fDesktop.isSingleton("Tree") && fDesktop.isDocument("Doc 2"));
+            assertTrue(fDesktop.isClientShowing(tree) && tree.isShowing() && doc2.isShowing());
+            fDesktop.hideClient("Tree");
+        });
+        DeskTestSupport.onEdt(() -> {
+            assertFalse(fDesktop.isClientShowing(tree) || tree.isShowing());
+            fDesktop.showClient("Tree");
+        });
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(doc1, true));
+        DeskTestSupport.onEdt(() -> {
+            assertTrue(tree.isShowing() && fDesktop.isClientSelected(doc1));
+            assertSame(doc1, fDesktop.getSelected());
+            fDesktop.removeClient(tree);
+            fDesktop.removeClient("Doc 2", "Editors");
+        });
+        DeskTestSupport.onEdt(() -> {
+            assertFalse(fDesktop.hasClient("Tree") || tree.isShowing() || doc2.isShowing());
+            assertNull(fDesktop.getClient("Doc 2"));
+            assertArrayEquals(new Object[] {doc1}, fDesktop.getGroupMembers("Editors"));
+        });
+        assertEquals(Arrays.asList("clientOpened", "clientDocked", "clientRelocated"), clientEvents.subList(0, 3));
+        assertTrue(clientEvents.contains("clientActivated") && clientEvents.contains("clientDeactivated"));
+        assertEquals(Arrays.asList("groupDocked", "groupOpened", "groupActivating", "groupActivated"), groupEvents.subList(0, 4));
+    }
+
+    @Test
+    public void addingRejectsNullAndSecondComponentOfSingletonAndReaddShows() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsRules");
+        JTree tree = new JTree();
+        DeskTestSupport.onEdt(() -> {
+            try {
+                fDesktop.addClient(null, "None");
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+            fDesktop.addClient(tree, "Tree", false, null, false);
+        });
+        DeskTestSupport.onEdt(() -> {
+            assertTrue(fDesktop.hasClient("Tree") && !fDesktop.isClientShowing(tree));
+            try {
+                fDesktop.addClient(new JTree(), "Tree");
+                fail();
+            } catch (IllegalStateException expected) {
+            }
+            fDesktop.addClient(tree, "Tree");
+        });
+        DeskTestSupport.onEdt(() -> {
+            assertTrue(fDesktop.isClientShowing(tree));
+            assertArrayEquals(new String[] {"Tree"}, fDesktop.getClientTitles());
+        });
+    }
+
+    @Test
+    public void ungroupedSingletonGoesBeforeGroupedOnesWithItsOwnIndex() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsOrder");
+        JTextArea grouped = new JTextArea();
+        grouped.putClientProperty(DTClientProperty.GROUP, "Tools");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(new JTree(), "A");
+            fDesktop.addClient(new JTree(), "B");
+            fDesktop.addClient(grouped, "G");
+            fDesktop.addClient(new JTree(), "C");
+        });
+        DeskTestSupport.onEdt(() -> {
+            JMenu window = fDesktop.getMainFrame().getJMenuBar().getMenu(1);
+            String[] labels = new String[4];
+            for (int i = 0; i < 4; i++) {
+                JMenuItem item = window.getItem(2 + i);
+                labels[i] = item.getText() + " " + item.getAccelerator().getKeyCode();
+            }
+            assertArrayEquals(new String[] {"0 A 48", "1 B 49", "2 C 50", "3 G 51"}, labels);
+        });
+    }
+
+    @Test
+    public void ungroupedDocumentGoesToSharedAreaUnderPerFrame() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsShared");
+        JComponent doc = DeskTestSupport.document("loose", null);
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentContainment(Desktop.PER_FRAME));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, "Loose"));
+        DeskTestSupport.onEdt(() -> {
+            DTMultipleClientFrame main = (DTMultipleClientFrame) fDesktop.getMainFrame();
+            assertTrue(fDesktop.isClientShowing(doc) && doc.isShowing());
+            assertSame(main.getSharedDocumentContainer(), SwingUtilities.getAncestorOfClass(DTDocumentContainer.class, doc));
+            assertNull(fDesktop.getGroup(doc));
+            assertEquals(0, fDesktop.getGroupTitles().length);
+            fDesktop.removeClient(doc);
+        });
+        DeskTestSupport.onEdt(() -> assertFalse(fDesktop.hasClient("Loose") || doc.isShowing()));
+    }
+}

@@ -1,0 +1,310 @@
+package com.mathworks.mwswing.desk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.mathworks.mwswing.ExtendedAction;
+import com.mathworks.mwswing.SwingTestSupport;
+
+/** Docking, undocking, client locations, and minimizing and maximizing (issue 9, jobs 3 and 4). */
+public class DesktopDockingTest {
+
+    private Desktop fDesktop;
+
+    @After
+    public void tearDown() throws Exception {
+        if (fDesktop != null) {
+            fDesktop.close(false);
+        }
+        SwingTestSupport.disposeWindows();
+    }
+
+    /** A desktop whose docked clients can be minimized to its edges and maximized over its center. */
+    private static Desktop createMinMax(String name) throws Exception {
+        Desktop[] desktop = new Desktop[1];
+        DeskTestSupport.onEdt(() -> desktop[0] = new Desktop(name, true) {
+            public boolean isDockedMinMaxEnabled() {
+                return true;
+            }
+        });
+        return desktop[0];
+    }
+
+    private JComponent addTool(String name) throws Exception {
+        JComponent tool = new JTextArea(name);
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, name));
+        return tool;
+    }
+
+    private static Rectangle boundsInPane(Component c) throws Exception {
+        Rectangle[] bounds = new Rectangle[1];
+        SwingTestSupport.onEdt(() -> bounds[0] = SwingUtilities.getAncestorOfClass(DTInternalFrame.class, c).getBounds());
+        return bounds[0];
+    }
+
+    @Test
+    public void dockUndockAndDockBackClientAndGroup() throws Exception {
+        fDesktop = DeskTestSupport.create("DockJob3");
+        JComponent tool = addTool("Tool");
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        List<Integer> events = new ArrayList<Integer>();
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClientListener(tool, new DTClientAdapter() {
+                public void clientDocking(DTClientEvent e) { events.add(e.getType()); }
+                public void clientUndocking(DTClientEvent e) { events.add(e.getType()); }
+            });
+            fDesktop.addClient(doc, "Doc");
+            fDesktop.showGroup("Editors", true);
+        });
+        DTFrame main = fDesktop.getMainFrame();
+
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
+        assertFalse(fDesktop.isClientDocked(tool));
+        DTFrame own = fDesktop.getContainingFrame(tool);
+        assertNotSame(main, own);
+        assertTrue(own.isVisible());
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, true));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, true));
+        assertTrue(fDesktop.isClientDocked(tool));
+        assertSame(main, fDesktop.getContainingFrame(tool));
+        assertFalse(own.isDisplayable());
+        assertEquals("undocking, then one docking", List.of(6, 4), events);
+
+        click("UndockEditors");
+        assertFalse(fDesktop.isGroupDocked("Editors"));
+        DTFrame groupFrame = fDesktop.getFrameContainingGroup("Editors");
+        assertNotSame(main, groupFrame);
+        assertTrue(groupFrame.isVisible());
+        assertSame(groupFrame, fDesktop.getContainingFrame(doc));
+        click("DockEditors");
+        assertTrue(fDesktop.isGroupDocked("Editors"));
+        assertSame(main, fDesktop.getFrameContainingGroup("Editors"));
+        assertSame(main, fDesktop.getContainingFrame(doc));
+        assertFalse(groupFrame.isDisplayable());
+    }
+
+    @Test
+    public void setClientLocationTakesEachKindOfLocation() throws Exception {
+        fDesktop = createMinMax("LocationJob3");
+        JComponent tool = addTool("Tool");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.create("E")));
+        assertEquals("E", fDesktop.getClientLocation(tool).getPath());
+
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.createExternal(50, 60, 320, 240)));
+        assertFalse(fDesktop.isClientDocked(tool));
+        assertEquals(new Rectangle(50, 60, 320, 240), fDesktop.getContainingFrame(tool).getBounds());
+        // the X server reports the first placement late, and would undo a move made before it
+        Toolkit.getDefaultToolkit().sync();
+        Thread.sleep(300);
+        DeskTestSupport.settle();
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.createExternal(70, 80, 330, 250)));
+        assertEquals(new Rectangle(70, 80, 330, 250), fDesktop.getContainingFrame(tool).getBounds());
+
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.createAtEdge(SwingConstants.WEST)));
+        assertTrue(fDesktop.isClientDocked(tool));
+        assertTrue(fDesktop.isClientMinimized(tool));
+        assertEquals(SwingConstants.WEST, fDesktop.getClientLocation(tool).getEdge());
+
+        JComponent one = DeskTestSupport.document("one", "Editors");
+        JComponent two = DeskTestSupport.document("two", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(one, "One");
+            fDesktop.addClient(two, "Two");
+            fDesktop.showGroup("Editors", true);
+            fDesktop.setDocumentArrangement("Editors", Desktop.TILED, new Dimension(2, 1));
+        });
+        assertEquals(0, fDesktop.getClientLocation(one).getTile());
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(one, DTLocation.create(1)));
+        assertEquals(1, fDesktop.getClientLocation(one).getTile());
+
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Editors", Desktop.FLOATING, null));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(one, DTLocation.createInternal(10, 20, 300, 200, 0)));
+        assertTrue(fDesktop.getClientLocation(one).isInDocumentContainer());
+        assertEquals(new Rectangle(10, 20, 300, 200), boundsInPane(one));
+    }
+
+    @Test
+    public void hiddenClientKeepsTheLocationForItsNextShow() throws Exception {
+        fDesktop = DeskTestSupport.create("HiddenLocation");
+        JComponent tool = addTool("Tool");
+        JComponent other = addTool("Other");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.hideClient(tool);
+            fDesktop.hideClient(other);
+        });
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientLocation(tool, DTLocation.createExternal(40, 50, 300, 200));
+            fDesktop.setClientDocked(other, false);
+        });
+        assertFalse(fDesktop.isClientShowing(tool));
+        assertFalse(fDesktop.isClientShowing(other));
+        assertFalse(fDesktop.isClientDocked(other));
+
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.showClient(tool, null, false);
+            fDesktop.showClient(other, null, false);
+        });
+        assertEquals(new Rectangle(40, 50, 300, 200), fDesktop.getContainingFrame(tool).getBounds());
+        assertNotSame(fDesktop.getMainFrame(), fDesktop.getContainingFrame(other));
+        assertTrue(fDesktop.getContainingFrame(other).isVisible());
+    }
+
+    @Test
+    public void edgesAndTitleButtonsNeedDockedMinMax() throws Exception {
+        fDesktop = DeskTestSupport.create("NoMinMax");
+        JComponent tool = addTool("Tool");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.createAtEdge(SwingConstants.WEST)));
+        assertTrue(fDesktop.getClientLocation(tool) instanceof DTNestedLocation);
+        assertFalse(fDesktop.isClientMinimized(tool));
+        assertNull(button("MinimizeTool"));
+        assertNotNull(button("UndockTool"));
+        fDesktop.close(false);
+
+        fDesktop = createMinMax("WithMinMax");
+        addTool("Tool");
+        addTool("Other");
+        assertNotNull(button("MinimizeTool"));
+        assertNotNull(button("MaximizeTool"));
+    }
+
+    /** The showing button named so, or whose action has that component name; null if none. */
+    private static AbstractButton button(String name) throws Exception {
+        AbstractButton[] found = new AbstractButton[1];
+        SwingTestSupport.onEdt(() -> {
+            for (Frame f : Frame.getFrames()) {
+                if (f.isShowing()) {
+                    find(f, name, found);
+                }
+            }
+        });
+        return found[0];
+    }
+
+    private static void find(Component c, String name, AbstractButton[] found) {
+        if (c instanceof AbstractButton) {
+            AbstractButton b = (AbstractButton) c;
+            if (name.equals(b.getName()) || b.getAction() != null
+                    && name.equals(b.getAction().getValue(ExtendedAction.COMPONENT_NAME))) {
+                found[0] = b;
+            }
+        } else if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                find(child, name, found);
+            }
+        }
+    }
+
+    private static void click(String name) throws Exception {
+        AbstractButton b = button(name);
+        assertNotNull(name, b);
+        DeskTestSupport.onEdt(b::doClick);
+    }
+
+    @Test
+    public void minimizeAndMaximizeSingletonAndDocument() throws Exception {
+        fDesktop = createMinMax("MinMaxJob4");
+        JComponent tool = addTool("Tool");
+        addTool("Other");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, true));
+        assertTrue(fDesktop.isClientMinimized(tool));
+        assertNotNull(button("UnfurlTool"));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, false));
+        assertFalse(fDesktop.isClientMinimized(tool));
+        assertTrue(fDesktop.getClientLocation(tool) instanceof DTNestedLocation);
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tool, true));
+        assertTrue(fDesktop.isClientMaximized(tool));
+        click("RestoreTool");
+        assertFalse(fDesktop.isClientMaximized(tool));
+        assertTrue(fDesktop.getClientLocation(tool) instanceof DTNestedLocation);
+
+        // a document floating in its group's container
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(doc, "Doc");
+            fDesktop.showGroup("Editors", true);
+            fDesktop.setDocumentArrangement("Editors", Desktop.FLOATING, null);
+            fDesktop.setClientLocation(doc, DTLocation.createInternal(10, 20, 300, 200, 0));
+        });
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(doc, DTLocation.createMaximized(false)));
+        assertTrue(fDesktop.isClientMaximized(doc));
+        assertTrue(boundsInPane(doc).width > 300);
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(doc, DTLocation.createMinimized(false)));
+        assertTrue(fDesktop.isClientMinimized(doc));
+        assertEquals("the floating bounds are kept", new Rectangle(10, 20, 300, 200), fDesktop.getClientLocation(doc).getFrameBounds());
+
+        // an undocked document: its own frame is iconified, restored and maximized
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(doc, false));
+        Frame frame = fDesktop.getContainingFrame(doc);
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(doc, true));
+        assertEquals(Frame.ICONIFIED, frame.getExtendedState());
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(doc, false));
+        assertEquals(Frame.NORMAL, frame.getExtendedState());
+        if (Toolkit.getDefaultToolkit().isFrameStateSupported(Frame.MAXIMIZED_BOTH)) {
+            DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(doc, true));
+            assertEquals(Frame.MAXIMIZED_BOTH, frame.getExtendedState());
+        }
+    }
+
+    @Test
+    public void minimizeEdgeFollowsTheNestedDirection() throws Exception {
+        fDesktop = createMinMax("MinimizeEdges");
+        JComponent tool = addTool("Tool");
+        addTool("Other");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.create("S")));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, true));
+        assertEquals(SwingConstants.SOUTH, fDesktop.getClientLocation(tool).getEdge());
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, true, SwingConstants.EAST));
+        assertEquals(SwingConstants.EAST, fDesktop.getClientLocation(tool).getEdge());
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, false));
+        assertEquals("back to the last nested place", "S", fDesktop.getClientLocation(tool).getPath());
+    }
+
+    @Test
+    public void minimizingHiddenClients() throws Exception {
+        fDesktop = createMinMax("MinimizeHidden");
+        JComponent tool = addTool("Tool");
+        addTool("Other");
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(doc, "Doc");
+            fDesktop.hideClient(tool);
+            fDesktop.hideClient(doc);
+        });
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, true));
+        assertFalse(fDesktop.isClientShowing(tool));
+        assertTrue(fDesktop.isClientMinimized(tool));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(tool, null, false));
+        assertEquals(SwingConstants.WEST, fDesktop.getClientLocation(tool).getEdge());
+
+        // a document that is not showing has no frame to change
+        assertNull(fDesktop.getClientLocation(doc));
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientMinimized(doc, true);
+            fDesktop.setClientMaximized(doc, true);
+        });
+        assertFalse(fDesktop.isClientShowing(doc));
+    }
+}

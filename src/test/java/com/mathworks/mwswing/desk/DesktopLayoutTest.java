@@ -1,0 +1,164 @@
+package com.mathworks.mwswing.desk;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.mathworks.mwswing.SwingTestSupport;
+import com.mathworks.util.FileUtils;
+
+/** Layouts: named layouts, the default layout kept across desktops, organizing, bad files. */
+public class DesktopLayoutTest {
+
+    private Desktop fDesktop;
+
+    @After
+    public void tearDown() throws Exception {
+        if (fDesktop != null) {
+            SwingTestSupport.onEdt(() -> fDesktop.close(false));
+        }
+        SwingTestSupport.disposeWindows();
+    }
+
+    private static File prefs(String name) {
+        return new File(FileUtils.getPreferencesDirectory(), name);
+    }
+
+    @Test
+    public void layoutIsSavedRestoredAndReopenedByTheNextDesktop() throws Exception {
+        fDesktop = DeskTestSupport.create("LayoutJob");
+        JComponent tool = new JTextArea("tool");
+        JComponent doc = DeskTestSupport.document("one", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(tool, "Tool");
+            fDesktop.addClient(doc, "Doc1");
+            fDesktop.showGroup("Editors", true);
+        });
+        boolean[] saved = new boolean[1];
+        DeskTestSupport.onEdt(() -> saved[0] = fDesktop.saveLayout("Mine"));
+        assertTrue(saved[0]);
+        String xml = new String(Files.readAllBytes(prefs("LayoutJobLayouts/Mine.xml").toPath()), "utf-8");
+        assertTrue(xml, xml.contains("<Layout>") && xml.contains("Title=\"Tool\""));
+
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
+        DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Mine"));
+        assertTrue(fDesktop.isClientDocked(tool));
+
+        // Closing saves the default layout; the next desktop of the name reopens the tool undocked.
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
+        DeskTestSupport.onEdt(() -> fDesktop.close());
+        assertTrue(prefs("LayoutJobDesktop.xml").isFile());
+        fDesktop = DeskTestSupport.create("LayoutJob");
+        assertTrue(fDesktop.isClientShowing("Tool"));
+        assertFalse(fDesktop.isClientDocked("Tool"));
+        assertTrue(fDesktop.isGroupShowing("Editors"));
+    }
+
+    @Test
+    public void organizeLayoutsDialogRenamesAndDeletes() throws Exception {
+        fDesktop = DeskTestSupport.create("LayoutOrganize");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.saveLayout("Alpha");
+            fDesktop.saveLayout("Beta");
+        });
+        JMenu menu = (JMenu) find(fDesktop.getMainFrame().getJMenuBar(), "DesktopMenu");
+        DeskTestSupport.onEdt(() -> menu.setSelected(true));
+        JMenuItem organize = (JMenuItem) find(menu, fDesktop.getString("menuitem.OrganizeLayouts"));
+        assertTrue(organize.isEnabled());
+        SwingUtilities.invokeLater(organize::doClick);
+        DTOrganizeLayoutsDialog dialog = SwingTestSupport.waitFor(DTOrganizeLayoutsDialog.class, null);
+        JList<?> list = (JList<?>) find(dialog, "LayoutList");
+
+        answer(dialog, "Alpha", "RenameLayout", "Gamma");
+        assertFalse(prefs("LayoutOrganizeLayouts/Alpha.xml").exists());
+        assertTrue(prefs("LayoutOrganizeLayouts/Gamma.xml").isFile());
+
+        answer(dialog, "Beta", "DeleteLayout", null);
+        assertFalse(prefs("LayoutOrganizeLayouts/Beta.xml").exists());
+        SwingTestSupport.onEdt(() -> {
+            assertEquals(1, list.getModel().getSize());
+            assertEquals("Gamma", list.getModel().getElementAt(0));
+            ((AbstractButton) find(dialog, "Close")).doClick();
+        });
+        DTLayoutLibrary library = fDesktop.getLayoutLibrary();
+        assertEquals(1, library.userLayoutCount());
+        assertEquals(0, library.indexOf("Gamma"));
+    }
+
+    /** Selects the layout, presses the button and answers its option pane (a new name, or Yes). */
+    private static void answer(DTOrganizeLayoutsDialog dialog, String layout, String button, String input) throws Exception {
+        SwingTestSupport.onEdt(() -> ((JList<?>) find(dialog, "LayoutList")).setSelectedValue(layout, false));
+        SwingUtilities.invokeLater(((AbstractButton) find(dialog, button))::doClick);
+        JOptionPane pane = SwingTestSupport.waitFor(JOptionPane.class, null);
+        SwingTestSupport.onEdt(() -> {
+            if (input != null) {
+                pane.setInputValue(input);
+            }
+            pane.setValue(input != null ? JOptionPane.OK_OPTION : JOptionPane.YES_OPTION);
+        });
+        DeskTestSupport.settle();
+    }
+
+    @Test
+    public void badDefaultLayoutFallsBackToTheDefaultArrangement() throws Exception {
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        Rectangle defaults = new Rectangle(screen.width / 8, screen.height / 8, 3 * screen.width / 4, 3 * screen.height / 4);
+        String[] files = {"<Layout><Version", "<Layout><Version Major=\"9\" Minor=\"0\"/></Layout>"};
+        for (int i = 0; i < files.length; i++) {
+            String name = "LayoutBad" + i;
+            Files.write(prefs(name + "Desktop.xml").toPath(), files[i].getBytes("utf-8"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            PrintStream old = System.out;
+            System.setOut(new PrintStream(out, true));
+            try {
+                fDesktop = DeskTestSupport.create(name);
+            } finally {
+                System.setOut(old);
+            }
+            assertEquals(defaults, fDesktop.getMainFrame().getBounds());
+            String text = out.toString();
+            assertTrue(text, text.contains("An error occurred while reading the layout file.")
+                    && text.contains("Using the default layout."));
+            // A layout of a newer version is refused as having an unexpected format.
+            assertEquals(i == 1, text.contains("The layout file has an unexpected format."));
+            DeskTestSupport.onEdt(() -> fDesktop.close(false));
+        }
+        fDesktop = null;
+    }
+
+    /** Finds a component by its name, or a menu item by its text, in menus too. */
+    static Component find(Component c, String name) {
+        if (name.equals(c.getName()) || c instanceof JMenuItem && name.equals(((JMenuItem) c).getText())) {
+            return c;
+        }
+        Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component child : children) {
+            Component found = find(child, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,185 @@
+package com.mathworks.mwswing.desk;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.mathworks.mwswing.SwingTestSupport;
+
+/** The Desktop and Window menus of the desktop's frames. */
+public class DesktopMenusTest {
+
+    private Desktop fDesktop;
+
+    @After
+    public void tearDown() throws Exception {
+        if (fDesktop != null) {
+            SwingTestSupport.onEdt(() -> fDesktop.close(false));
+        }
+        SwingTestSupport.disposeWindows();
+    }
+
+    /** Opens the frame's menu of that name (firing its menu listeners) and returns it. */
+    private static JMenu open(Frame frame, String name) throws Exception {
+        JMenu menu = (JMenu) DesktopLayoutTest.find(((JFrame) frame).getJMenuBar(), name);
+        DeskTestSupport.onEdt(() -> {
+            menu.setSelected(false);
+            menu.setSelected(true);
+        });
+        return menu;
+    }
+
+    private static JMenuItem item(JMenu menu, String text) {
+        return (JMenuItem) DesktopLayoutTest.find(menu, text);
+    }
+
+    private static void click(JMenuItem item) throws Exception {
+        assertNotNull(item);
+        DeskTestSupport.onEdt(item::doClick);
+    }
+
+    /** The texts of the menu's showing items, separators as "-". */
+    private static List<String> texts(JMenu menu) {
+        List<String> texts = new ArrayList<String>();
+        for (Component c : menu.getMenuComponents()) {
+            if (c.isVisible()) {
+                texts.add(c instanceof JMenuItem ? ((JMenuItem) c).getText() : "-");
+            }
+        }
+        return texts;
+    }
+
+    private JComponent addEditors(String... names) throws Exception {
+        JComponent first = null;
+        for (String name : names) {
+            JComponent doc = DeskTestSupport.document(name, "Editors");
+            DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, name));
+            first = first == null ? doc : first;
+        }
+        DeskTestSupport.onEdt(() -> fDesktop.showGroup("Editors", true));
+        return first;
+    }
+
+    @Test
+    public void desktopAndWindowMenuItemsAct() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuJob");
+        Frame main = fDesktop.getMainFrame();
+        JComponent tool = new JTextArea("tool");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
+        JComponent doc1 = addEditors("Doc1", "Doc2");
+
+        // The Window menu lists the tool, the group and the documents, and selects them.
+        JMenu window = open(main, "DesktopWindowMenu");
+        assertTrue(texts(window).containsAll(List.of("Editors", "Doc1", "Doc2")));
+        click(item(window, "0 Tool"));
+        assertTrue(fDesktop.isClientSelected(tool));
+        click(item(open(main, "DesktopWindowMenu"), "Doc1"));
+        assertTrue(fDesktop.isClientSelected(doc1));
+        click(item(open(main, "DesktopWindowMenu"), "0 Tool"));
+
+        // Undock this (the selected tool).
+        click(item(open(main, "DesktopMenu"), "Undock Tool"));
+        assertFalse(fDesktop.isClientDocked(tool));
+
+        // With a document selected: its group's toolbar toggle and the document bar position.
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(doc1, true));
+        JMenuItem toolbar = item(open(main, "DesktopMenu"), "Editors Toolbar");
+        assertTrue(toolbar.isSelected());
+        click(toolbar);
+        assertFalse(item(open(main, "DesktopMenu"), "Editors Toolbar").isSelected());
+        JMenu bar = (JMenu) item(open(main, "DesktopMenu"), fDesktop.getString("menu.DocumentBar"));
+        DeskTestSupport.onEdt(() -> bar.setSelected(true));
+        JMenu position = (JMenu) item(bar, fDesktop.getString("menu.BarPosition"));
+        DeskTestSupport.onEdt(() -> position.setSelected(true));
+        click(item(position, fDesktop.getString("menuitem.North")));
+        assertEquals(SwingConstants.NORTH, fDesktop.getDocumentBarPosition("Editors"));
+
+        // Save Layout asks for a name (refusing characters such as '/') and saves under it.
+        SwingUtilities.invokeLater(item(open(main, "DesktopMenu"), "Save Layout...")::doClick);
+        JOptionPane pane = SwingTestSupport.waitFor(JOptionPane.class, null);
+        JComboBox<?> names = (JComboBox<?>) ((Object[]) pane.getMessage())[1];
+        DeskTestSupport.onEdt(() -> {
+            names.getEditor().setItem("Bad/name");
+            assertEquals("", names.getEditor().getItem());
+            names.getEditor().setItem("Menu layout");
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        assertEquals(0, fDesktop.getLayoutLibrary().indexOf("Menu layout"));
+
+        // Close All Documents closes them.
+        click(item(open(main, "DesktopWindowMenu"), fDesktop.getString("action.CloseAllDocuments")));
+        assertFalse(fDesktop.hasClient("Doc1"));
+        assertFalse(fDesktop.hasClient("Doc2"));
+        assertTrue(fDesktop.hasClient("Tool"));
+    }
+
+    @Test
+    public void groupFrameMenuFollowsTheGroupSingletons() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuGroupSingletons");
+        JTextArea helper = new JTextArea("h");
+        JTextArea helper2 = new JTextArea("h2");
+        helper.putClientProperty(DTClientProperty.GROUP, "Editors");
+        helper2.putClientProperty(DTClientProperty.GROUP, "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(helper, "Helper"));
+        addEditors("Doc1");
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        Frame frame = fDesktop.getFrameContainingGroup("Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(helper2, "Helper2"));
+        List<String> texts = texts(open(frame, "DesktopMenu"));
+        assertEquals(texts.indexOf("Helper") + 1, texts.indexOf("Helper2"));
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(helper));
+        texts = texts(open(frame, "DesktopMenu"));
+        assertFalse(texts.contains("Helper"));
+        assertTrue(texts.contains("Helper2"));
+    }
+
+    @Test
+    public void startDesktopItemSurvivesSelectionAndStartsTheMainFrame() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuStart");
+        JComponent doc1 = addEditors("Doc1", "Doc2");
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        Frame frame = fDesktop.getFrameContainingGroup("Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.closeMainFrame(false));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("Doc2", true));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(doc1, true));
+        String start = fDesktop.getString("menuitem.StartDesktop");
+        List<String> texts = texts(open(frame, "DesktopMenu"));
+        assertEquals(1, texts.stream().filter(t -> t.startsWith("Undock Doc1")).count());
+        click(item(open(frame, "DesktopMenu"), start));
+        assertTrue(fDesktop.hasMainFrame());
+        assertFalse(texts(open(frame, "DesktopMenu")).contains(start));
+    }
+
+    @Test
+    public void windowMenuKeepsGroupOrderBesideTheSharedDocuments() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuPerFrame");
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentContainment(Desktop.PER_FRAME));
+        addEditors("Doc1");
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup("Other"));
+        JMenu window = open(fDesktop.getMainFrame(), "DesktopWindowMenu");
+        List<String> all = new ArrayList<String>();
+        for (Component c : window.getMenuComponents()) {
+            all.add(c instanceof JMenuItem ? ((JMenuItem) c).getText() : "-");
+        }
+        int documents = all.indexOf("Documents");
+        assertEquals(List.of("Documents", "-", "Editors", "Other"), all.subList(documents, documents + 4));
+        DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Editors", true));
+        assertFalse(texts(window).contains("Editors"));
+    }
+}

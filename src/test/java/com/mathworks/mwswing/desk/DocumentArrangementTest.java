@@ -1,0 +1,189 @@
+package com.mathworks.mwswing.desk;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+import javax.swing.SwingConstants;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.mathworks.mwswing.MJAbstractAction;
+import com.mathworks.mwswing.SwingTestSupport;
+
+/** Document arrangements of a group and its document bar, through Desktop and the container. */
+public class DocumentArrangementTest {
+
+    private static final String G = "Editors";
+
+    private Desktop fDesktop;
+    private DTDocumentContainer fContainer;
+
+    @After
+    public void tearDown() throws Exception {
+        if (fDesktop != null) {
+            fDesktop.close(false);
+        }
+        SwingTestSupport.disposeWindows();
+    }
+
+    /** A desktop with four documents of the group showing. */
+    private void open(String name) throws Exception {
+        fDesktop = DeskTestSupport.create(name);
+        DeskTestSupport.onEdt(() -> {
+            for (int i = 0; i < 4; i++) {
+                fDesktop.addClient(DeskTestSupport.document("d" + i, G), "Doc" + i);
+            }
+            fDesktop.showGroup(G, true);
+        });
+        fContainer = (DTDocumentContainer) fDesktop.getGroupContainer(G);
+    }
+
+    private <T> T pane(Class<T> type) {
+        return type.cast(find(fContainer, type));
+    }
+
+    private static Component find(Container c, Class<?> type) {
+        for (Component child : c.getComponents()) {
+            Component found = type.isInstance(child) ? child
+                : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private String tile(int t) {
+        return pane(DTTiledPane.class).getComponentInTile(t).getName();
+    }
+
+    @Test
+    public void tileSplitFloatCascadeMaximizeAndMoveTheBar() throws Exception {
+        open("ArrangeJob");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(3, 2));
+            fDesktop.setDocumentColumnWidths(G, new float[] {2, 1, 1});
+            fDesktop.setDocumentColumnSpan(G, 1, 0, 2);
+            fDesktop.setDocumentRowSpan(G, 0, 2, 2);
+        });
+        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(G));
+        assertEquals(new Dimension(3, 2), fDesktop.getDocumentTiledDimension(G));
+        // Spans are given as (row, column, span): the tile at row 1, column 0 takes two columns
+        // and the one at row 0, column 2 both rows. Only the two empty tiles go.
+        DTTiledPane tiles = pane(DTTiledPane.class);
+        assertEquals(4, tiles.getTileCount());
+        assertEquals("Doc2ClientFrame", tile(2));
+        assertEquals("Doc3ClientFrame", tile(3));
+        Rectangle t0 = tiles.getTileBounds(0), t1 = tiles.getTileBounds(1);
+        Rectangle tall = tiles.getTileBounds(2), wide = tiles.getTileBounds(3);
+        assertEquals(2.0, t0.width / (double) t1.width, 0.1);
+        assertEquals(t0.y, tall.y);
+        assertEquals(wide.y + wide.height, tall.y + tall.height);
+        assertEquals(t1.x + t1.width, wide.x + wide.width);
+
+        DeskTestSupport.onEdt(() -> fContainer.getSplitEastWestAction().actionPerformed(null));
+        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(G));
+        assertTrue(fContainer.getSplitEastWestAction().isSelected());
+
+        DeskTestSupport.onEdt(() -> fDesktop.cascadeDockedDocuments(G));
+        assertEquals(Desktop.FLOATING, fDesktop.getDocumentArrangement(G));
+        assertTrue(fContainer.getFloatAction().isSelected());
+        Component[] frames = pane(DTFloatingPane.class).getComponents();
+        assertEquals(4, frames.length);
+        Rectangle first = frames[3].getBounds(), last = frames[0].getBounds();
+        assertTrue(last.x > first.x && last.y > first.y && last.width == first.width);
+
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.MAXIMIZED, null));
+        DTMaximizedPane max = pane(DTMaximizedPane.class);
+        int visible = 0;
+        for (Component c : max.getComponents()) {
+            visible += c.isVisible() ? 1 : 0;
+        }
+        assertEquals(1, visible);
+        assertEquals(new Dimension(1, 1), fDesktop.getDocumentTiledDimension(G));
+
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentBarPosition(G, SwingConstants.WEST));
+        DTDocumentBar bar = pane(DTDocumentBar.class);
+        assertEquals(SwingConstants.WEST, fDesktop.getDocumentBarPosition(G));
+        assertTrue(bar.isVisible() && bar.getX() == 0 && bar.getHeight() > bar.getWidth());
+        assertEquals(bar.getWidth(), max.getX());
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentBarPosition(G, Desktop.HIDE_DOCUMENT_BAR));
+        assertEquals(Desktop.HIDE_DOCUMENT_BAR, fDesktop.getDocumentBarPosition(G));
+        assertFalse(bar.isVisible());
+        assertTrue(((MJAbstractAction) fContainer.getBarHideAction()).isSelected());
+        assertFalse(((MJAbstractAction) fContainer.getBarToWestAction()).isSelected());
+    }
+
+    @Test
+    public void tiledToTiledKeepsTheTilesOnlyWhenSizesAreKept() throws Exception {
+        open("ArrangeRetile");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("Doc1", true));
+        DeskTestSupport.onEdt(() -> fContainer.getSplitEastWestAction().actionPerformed(null));
+        assertEquals("Doc1ClientFrame", tile(0));
+        assertEquals("Doc3ClientFrame", tile(1));
+        // The split actions keep the sizes, so the same tile count keeps the documents.
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("Doc3", true));
+        DeskTestSupport.onEdt(() -> fContainer.getSplitNorthSouthAction().actionPerformed(null));
+        assertEquals(new Dimension(1, 2), fDesktop.getDocumentTiledDimension(G));
+        assertEquals("Doc1ClientFrame", tile(0));
+        assertTrue(((MJAbstractAction) fContainer.getSplitNorthSouthAction()).isSelected());
+        // Desktop's call resets them: the tiles are refilled, the last selected document first.
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 1)));
+        assertEquals("Doc3ClientFrame", tile(0));
+        assertEquals("Doc1ClientFrame", tile(1));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(3, 1)));
+        assertTrue(((MJAbstractAction) fContainer.getTileAction()).isSelected());
+        assertFalse(((MJAbstractAction) fContainer.getSplitEastWestAction()).isSelected());
+    }
+
+    @Test
+    public void floatingDocumentsAreCascadedAgainAndKeepTheirMinimizedPlaces() throws Exception {
+        open("ArrangeFloat");
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.FLOATING, null));
+        Component moved = pane(DTFloatingPane.class).getComponent(0);
+        Point cascaded = moved.getLocation();
+        DeskTestSupport.onEdt(() -> moved.setLocation(300, 200));
+        DeskTestSupport.onEdt(() -> fDesktop.cascadeDockedDocuments(G));
+        assertEquals(cascaded, moved.getLocation());
+        DeskTestSupport.onEdt(() -> fDesktop.minimizedDockedDocuments(G));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 1)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.FLOATING, null));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(fDesktop.isClientMinimized("Doc" + i));
+        }
+    }
+
+    @Test
+    public void sizesAndSpansNeedATiledPaneAndTheBarOneOfItsPositions() throws Exception {
+        open("ArrangeRefused");
+        DeskTestSupport.onEdt(() -> {
+            try {
+                fDesktop.setDocumentColumnWidths(G, new float[] {1, 1});
+                fail("widths while never tiled");
+            } catch (IllegalStateException e) {
+                assertTrue(e.getMessage().contains("not TILED"));
+            }
+            try {
+                fDesktop.setDocumentRowSpan(G, 0, 0, 2);
+                fail("span while never tiled");
+            } catch (IllegalStateException expected) {
+            }
+            try {
+                fDesktop.setDocumentBarPosition(G, SwingConstants.CENTER);
+                fail("bar in the centre");
+            } catch (IllegalArgumentException expected) {
+            }
+        });
+        assertEquals(SwingConstants.SOUTH, fDesktop.getDocumentBarPosition(G));
+        assertTrue(((MJAbstractAction) fContainer.getBarToSouthAction()).isSelected());
+        // A name that matches no group makes the group, with the arrangement asked for.
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Plots", Desktop.TILED, new Dimension(3, 1)));
+        assertEquals(new Dimension(3, 1), fDesktop.getDocumentTiledDimension("Plots"));
+    }
+}
