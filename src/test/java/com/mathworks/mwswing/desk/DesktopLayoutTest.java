@@ -121,6 +121,7 @@ public class DesktopLayoutTest {
 
     @Test
     public void badDefaultLayoutFallsBackToTheDefaultArrangement() throws Exception {
+        DeskTestSupport.settle();   // its class sets the temporary preferences folder first
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
         Rectangle defaults = new Rectangle(screen.width / 8, screen.height / 8, 3 * screen.width / 4, 3 * screen.height / 4);
         String[] files = {"<Layout><Version", "<Layout><Version Major=\"9\" Minor=\"0\"/></Layout>"};
