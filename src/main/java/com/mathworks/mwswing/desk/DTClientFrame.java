@@ -15,8 +15,6 @@ class DTClientFrame extends DTInternalFrame {
     private DTClient fClient;
     private Component fComponent;
     private boolean fToolBarsLent;
-    /** The client's toolbar state last applied to the container */
-    private Object fAppliedState;
 
     DTClientFrame(DTClient client) {
         fClient = client;
@@ -66,27 +64,17 @@ class DTClientFrame extends DTInternalFrame {
         for (int i = 0; toolBars != null && i < toolBars.length; i++) {
             fToolBarContainer.addToolBar(toolBars[i], keys[i], labels[i]);
         }
-        fAppliedState = null;
+        fAppliedToolBarState = null;
         applyToolBarState();
         fToolBarContainer.setOfferToggles(fClient.offerToolBarToggles());
         revalidate();
     }
 
-    /**
-     * Applies a toolbar state the client got while this frame was hidden, such as one from a
-     * restored layout. A state is applied once, so moving the frame keeps the user's changes.
-     */
-    private void applyToolBarState() {
-        Object state = fClient.getToolBarState();
-        if (state != null && state != fAppliedState && !fToolBarsLent) {
-            fAppliedState = state;
-            fToolBarContainer.restoreState(state);
+    /** Lent toolbars take the state in the group frame that shows them. */
+    void applyToolBarState() {
+        if (!fToolBarsLent) {
+            super.applyToolBarState();
         }
-    }
-
-    public void addNotify() {
-        super.addNotify();
-        applyToolBarState();
     }
 
     protected void configureTitleBar(DTTitleBar titleBar) {

@@ -44,6 +44,8 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
     private boolean fSelected;
     private boolean fBorderType = true;
     private boolean fBorderVisible = true;
+    /** The occupant's toolbar state last applied to the container */
+    Object fAppliedToolBarState;
 
     static {
         SelectionTracker tracker = new SelectionTracker();
@@ -68,6 +70,18 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
 
     DTToolBarContainer getToolBarContainer() {
         return fToolBarContainer;
+    }
+
+    /**
+     * Applies a toolbar state the occupant got while this frame was hidden, such as one from a
+     * restored layout. A state is applied once, so moving the frame keeps the user's changes.
+     */
+    void applyToolBarState() {
+        Object state = getOccupant().getToolBarState();
+        if (state != null && state != fAppliedToolBarState) {
+            fAppliedToolBarState = state;
+            fToolBarContainer.restoreState(state);
+        }
     }
 
     DTTitleBar getTitleBar() {
@@ -198,12 +212,14 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
 
     public void addNotify() {
         super.addNotify();
-        // The frame is re-added whenever its occupant moves, which may change its buttons.
+        // The frame is re-added whenever its occupant moves, which may change its buttons, and
+        // when a layout is restored.
         if (fTitleBarVisible && fTitleBar == null) {
             createTitleBar();
         } else if (fTitleBar != null) {
             updateTitleBarButtons(fTitleBar);
         }
+        applyToolBarState();
     }
 
     private void createTitleBar() {
@@ -255,21 +271,23 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
     private static class SelectionTracker implements AWTEventListener, PropertyChangeListener {
         public void eventDispatched(AWTEvent event) {
             if (event.getID() == MouseEvent.MOUSE_PRESSED) {
-                select((Component) event.getSource());
+                select((Component) event.getSource(), null);
             }
         }
 
         public void propertyChange(PropertyChangeEvent e) {
             if (e.getNewValue() instanceof Component) {
-                select((Component) e.getNewValue());
+                select((Component) e.getNewValue(), e);
             }
         }
 
-        private void select(Component component) {
+        /** A focus change (focusEvent not null) selects only as the selection manager allows. */
+        private void select(Component component, PropertyChangeEvent focusEvent) {
             DTInternalFrame frame = component instanceof DTInternalFrame ? (DTInternalFrame) component
                     : (DTInternalFrame) SwingUtilities.getAncestorOfClass(DTInternalFrame.class, component);
             if (frame != null && !frame.isSelected() && frame.getOccupant() != null
-                    && frame.getOccupant().getLocation() != null) {
+                    && frame.getOccupant().getLocation() != null && (focusEvent == null
+                    || frame.getOccupant().getDesktop().getSelectionManager().followsFocus(focusEvent))) {
                 frame.getOccupant().setSelected(true);
             }
         }

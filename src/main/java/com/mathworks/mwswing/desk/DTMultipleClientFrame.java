@@ -154,6 +154,10 @@ public class DTMultipleClientFrame extends DTFrame {
         } else {
             addOccupant(client, location);
         }
+        // A client that comes back selected (a layout restore re-adds it) is the selection again.
+        if (client.isSelected() && SwingUtilities.isDescendingFrom(client.getInternalFrame(), this)) {
+            internalFrameSelected(client.getInternalFrame(), true);
+        }
     }
 
     private void addToGroupFrame(DTGroup group, DTClient client, DTLocation location) {
@@ -185,7 +189,9 @@ public class DTMultipleClientFrame extends DTFrame {
         } else if (location.getContainer() != null) {
             location.getContainer().remove(client);
         }
-        fSelectedFrames.remove(client.hasInternalFrame() ? client.getInternalFrame() : null);
+        if (fSelectedFrames.remove(client.hasInternalFrame() ? client.getInternalFrame() : null)) {
+            updateMenuBar(null);
+        }
         if (client.getLocation() == location) {
             location.setContainer(null);
             client.setLocation(null);

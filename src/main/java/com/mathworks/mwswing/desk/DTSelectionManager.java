@@ -22,11 +22,12 @@ public class DTSelectionManager implements PropertyChangeListener {
     private int fLastOrder;
     private int fLockCount;
     private boolean fEnabled;
+    private Component fHiddenFocusOwner;
 
     /** Selects the client that holds the new permanent focus owner. */
     private final PropertyChangeListener fFocusListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent e) {
-            if (fEnabled && fLockCount == 0 && e.getNewValue() instanceof Component) {
+            if (followsFocus(e) && e.getNewValue() instanceof Component) {
                 DTClient client = findClient((Component) e.getNewValue());
                 if (client != null && !client.isSelected() && client.getLocation() != null) {
                     client.setSelected(true, false);
@@ -37,6 +38,20 @@ public class DTSelectionManager implements PropertyChangeListener {
 
     public DTSelectionManager(Desktop desktop) {
         fDesktop = desktop;
+    }
+
+    /**
+     * Whether a permanent focus change may select: enabled, not locked, and not the move AWT makes
+     * on its own when the focus owner is hidden (a document leaving a maximized pane, before the
+     * newly selected one takes the focus). Reads the losing owner from the event, so every focus
+     * listener may call it.
+     */
+    boolean followsFocus(PropertyChangeEvent e) {
+        if (e.getOldValue() instanceof Component) {
+            Component old = (Component) e.getOldValue();
+            fHiddenFocusOwner = old.isShowing() ? null : old;
+        }
+        return fEnabled && fLockCount == 0 && (fHiddenFocusOwner == null || fHiddenFocusOwner.isShowing());
     }
 
     /**

@@ -84,14 +84,14 @@ public class DesktopMenusTest {
         DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
         JComponent doc1 = addEditors("Doc1", "Doc2");
 
-        // The Window menu lists the tool, the group and the documents, and selects them.
+        // The Window menu lists the tool, the group and the documents, and selects them (Doc1
+        // while Doc2, maximized, has the focus: no other client takes the selection meanwhile).
         JMenu window = open(main, "DesktopWindowMenu");
         assertTrue(texts(window).containsAll(List.of("Editors", "Doc1", "Doc2")));
-        click(item(window, "0 Tool"));
-        assertTrue(fDesktop.isClientSelected(tool));
-        click(item(open(main, "DesktopWindowMenu"), "Doc1"));
+        click(item(window, "Doc1"));
         assertTrue(fDesktop.isClientSelected(doc1));
         click(item(open(main, "DesktopWindowMenu"), "0 Tool"));
+        assertTrue(fDesktop.isClientSelected(tool));
 
         // Undock this (the selected tool).
         click(item(open(main, "DesktopMenu"), "Undock Tool"));
@@ -164,6 +164,9 @@ public class DesktopMenusTest {
         click(item(open(frame, "DesktopMenu"), start));
         assertTrue(fDesktop.hasMainFrame());
         assertFalse(texts(open(frame, "DesktopMenu")).contains(start));
+        // The removed document's items go with it.
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(doc1));
+        assertFalse(texts(open(frame, "DesktopMenu")).contains("Undock Doc1"));
     }
 
     @Test

@@ -166,6 +166,23 @@ public class DesktopToolBarsTest {
     }
 
     @Test
+    public void groupToolBarStateComesBackWithALayoutWhileTheGroupStaysOpen() throws Exception {
+        fDesktop = DeskTestSupport.create("ToolBarsGroupLayout");
+        JComponent doc = DeskTestSupport.document("d", "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, "Doc"));
+        DeskTestSupport.onEdt(() -> fDesktop.showGroup("Editors", true));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(doc, true));
+        JToolBar bar = (JToolBar) fDesktop.getDTClient("Doc").getGroup().getInternalFrame().getToolBarContainer().getToolBars().get(0);
+        toggles("Editors Toolbar");
+        assertTrue(fDesktop.saveLayout("GroupHidden"));
+        toggles("Editors Toolbar");
+        assertTrue(bar.isVisible());
+        fDesktop.restoreLayout("GroupHidden");
+        DeskTestSupport.settle();
+        assertFalse(bar.isVisible());
+    }
+
+    @Test
     public void nextDesktopOfTheNameRecallsConfigurationAndHiddenToolBar() throws Exception {
         addTool("ToolBarsNext", new EditTool());
         customize(() -> table().setValueAt(Boolean.FALSE, 0, 0), JOptionPane.OK_OPTION);
