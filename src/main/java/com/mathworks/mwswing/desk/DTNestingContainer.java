@@ -28,7 +28,9 @@ import org.w3c.dom.Element;
  * is a list of directions (SwingConstants NORTH, SOUTH, EAST, WEST): where the new occupant's path
  * first differs from the paths of the occupants already in a part of the tree, that part is split
  * and the occupant goes on the side its direction names. An occupant whose path ends where theirs
- * do is stacked in a tab with them.
+ * do is stacked in a tab with them. In a group frame the group's document container is the fixed
+ * centre of the tree, a place with no occupant, at the empty path or the one restoreState found it
+ * at; it is never stacked with occupants: one whose path ends at it goes west of it.
  */
 class DTNestingContainer extends JPanel implements DTContainer
 {
@@ -45,6 +47,10 @@ class DTNestingContainer extends JPanel implements DTContainer
     private boolean fRebuilding;
     /** Split proportions from restoreState by the path of the split, kept until such a split exists. */
     private final Map<String, Double> fPendingProportions = new HashMap<String, Double>();
+    /** The group frame whose document container is the centre, or null. */
+    private DTGroupFrame fGroupFrame;
+    private Leaf fCentre;
+    private int[] fCentrePath = new int[0];
 
     /** @param owner the frame that holds this container */
     DTNestingContainer(Desktop desktop, Container owner)
@@ -52,6 +58,11 @@ class DTNestingContainer extends JPanel implements DTContainer
         super(new BorderLayout());
         fDesktop = desktop;
         setName("DTNestingContainer");
+        if (owner instanceof DTGroupFrame) {
+            fGroupFrame = (DTGroupFrame) owner;
+            fRoot = fCentre = new Leaf(null);
+            rebuild();
+        }
     }
 
     void setFrame(DTFrame frame)
@@ -80,7 +91,9 @@ class DTNestingContainer extends JPanel implements DTContainer
 
         Leaf(DTOccupant occupant)
         {
-            iOccupants.add(occupant);
+            if (occupant != null) {
+                iOccupants.add(occupant);
+            }
             iSelected = occupant;
         }
     }
@@ -185,6 +198,11 @@ class DTNestingContainer extends JPanel implements DTContainer
     private int[] prefixOf(Node node)
     {
         int[] prefix = null;
+        for (Node n = fCentre; n != null; n = n.iParent) {
+            if (n == node) {
+                prefix = fCentrePath;
+            }
+        }
         for (DTOccupant occupant : occupantsUnder(node)) {
             int[] path = fPaths.get(occupant);
             if (prefix == null) {
@@ -234,9 +252,13 @@ class DTNestingContainer extends JPanel implements DTContainer
         } else {
             List<Leaf> leaves = new ArrayList<Leaf>();
             leaves(node, leaves);
-            leaves.get(0).iOccupants.add(occupant);
-            leaves.get(0).iSelected = occupant;
-            return;
+            leaves.remove(fCentre);
+            if (!leaves.isEmpty()) {
+                leaves.get(0).iOccupants.add(occupant);
+                leaves.get(0).iSelected = occupant;
+                return;
+            }
+            direction = SwingConstants.WEST;
         }
         Leaf leaf = new Leaf(occupant);
         Split split = new Split(direction == SwingConstants.EAST || direction == SwingConstants.WEST);
@@ -286,6 +308,9 @@ class DTNestingContainer extends JPanel implements DTContainer
             return split.iPane;
         }
         final Leaf leaf = (Leaf) node;
+        if (leaf == fCentre) {
+            return fGroupFrame.getDocumentContainer();
+        }
         if (leaf.iOccupants.size() == 1) {
             leaf.iTabs = null;
             return frameOf(leaf.iOccupants.get(0));
@@ -480,16 +505,19 @@ class DTNestingContainer extends JPanel implements DTContainer
     /**
      * Shows the recorded occupants that are not showing, at the paths of their places, and selects
      * the recorded tabs. The split proportions apply to the splits at the recorded paths, now or
-     * once such splits exist.
+     * once such splits exist. In a group frame the place with no occupants gives the centre's path
+     * first.
      */
     void restoreState(Object stateObject)
     {
         fPendingProportions.clear();
-        restore((StateNode) stateObject, new int[0]);
+        restore((StateNode) stateObject, new int[0], false);
+        restore((StateNode) stateObject, new int[0], true);
         rebuild();
     }
 
-    private void restore(StateNode state, int[] path)
+    /** @param show false to take the centre's path only, true to show the occupants */
+    private void restore(StateNode state, int[] path, boolean show)
     {
         if (state.iOccupants == null) {
             fPendingProportions.put(Arrays.toString(path), state.iProportion);
@@ -497,8 +525,14 @@ class DTNestingContainer extends JPanel implements DTContainer
             int[] second = first.clone();
             first[path.length] = state.iHorizontal ? SwingConstants.WEST : SwingConstants.NORTH;
             second[path.length] = state.iHorizontal ? SwingConstants.EAST : SwingConstants.SOUTH;
-            restore(state.iFirst, first);
-            restore(state.iSecond, second);
+            restore(state.iFirst, first, show);
+            restore(state.iSecond, second, show);
+            return;
+        }
+        if (!show) {
+            if (fCentre != null && state.iOccupants.isEmpty()) {
+                fCentrePath = path;
+            }
             return;
         }
         DTOccupant selected = null;

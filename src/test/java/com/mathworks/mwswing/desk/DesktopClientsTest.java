@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,5 +174,48 @@ public class DesktopClientsTest {
             fDesktop.removeClient(doc);
         });
         DeskTestSupport.onEdt(() -> assertFalse(fDesktop.hasClient("Loose") || doc.isShowing()));
+    }
+
+    @Test
+    public void groupWithItsOwnSingletonShowsItAndTheDocumentsDockedAndUndocked() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsGroupSingleton");
+        JTree tree = new JTree();
+        tree.putClientProperty(DTClientProperty.GROUP, "Editors");
+        JComponent doc1 = DeskTestSupport.document("one", "Editors");
+        JComponent doc2 = DeskTestSupport.document("two", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(doc1, "Doc 1");
+            fDesktop.addClient(tree, "Files");
+            fDesktop.addClient(doc2, "Doc 2");
+            fDesktop.showGroup("Editors", true);
+        });
+        for (boolean docked : new boolean[] {true, false, true}) {
+            JComponent doc = docked ? doc1 : doc2;
+            DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", docked));
+            DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(tree, true));
+            DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(doc, true));
+            DeskTestSupport.onEdt(() -> {
+                Component documents = SwingUtilities.getAncestorOfClass(DTDocumentContainer.class, doc1);
+                assertSame(documents, SwingUtilities.getAncestorOfClass(DTDocumentContainer.class, doc2));
+                DTGroupFrame frame = (DTGroupFrame) SwingUtilities.getAncestorOfClass(DTGroupFrame.class, tree);
+                assertSame(frame, SwingUtilities.getAncestorOfClass(DTGroupFrame.class, documents));
+                assertTrue(tree.isShowing() && documents.isShowing() && doc.isShowing());
+                assertEquals(docked, fDesktop.isGroupDocked("Editors"));
+                assertSame(doc, fDesktop.getSelected());
+                assertTrue(frame.isSelected());
+            });
+        }
+        JComponent notes = new JTextArea("notes");
+        notes.putClientProperty(DTClientProperty.GROUP, "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(notes, "Notes", true, DTLocation.create("S"), false));
+        DeskTestSupport.onEdt(() -> fDesktop.closeGroupSingletons("Editors"));
+        DeskTestSupport.onEdt(() -> fDesktop.restoreGroupSingletons("Editors"));
+        DeskTestSupport.onEdt(() -> {
+            Component documents = SwingUtilities.getAncestorOfClass(DTDocumentContainer.class, doc1);
+            assertTrue(tree.isShowing() && notes.isShowing() && documents.isShowing());
+            // the tree comes back west of the documents, the notes below both
+            assertTrue(SwingUtilities.convertPoint(tree, 0, 0, documents).x < 0);
+            assertTrue(SwingUtilities.convertPoint(notes, 0, 0, documents).y > documents.getHeight());
+        });
     }
 }
