@@ -63,6 +63,47 @@ public class DocumentArrangementTest {
         return pane(DTTiledPane.class).getComponentInTile(t).getName();
     }
 
+    /** The Tile and Close dialogs act on the documents checked in them, in list order. */
+    @Test
+    public void tileAndCloseDialogsActOnTheCheckedDocuments() throws Exception {
+        open("ChooseDialogs");
+        choose(fContainer.new TileSelectAction(), "Tile", 1, 2);
+        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(G));
+        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(G));
+        assertEquals("Doc1ClientFrame", tile(0));
+        assertEquals("Doc2ClientFrame", tile(1));
+        choose(fContainer.new CloseSelectAction(null), "Close", 0, 3);
+        assertEquals(2, fDesktop.getGroupMembers(G).length);
+        assertFalse(fDesktop.hasClient("Doc0", G) || fDesktop.hasClient("Doc3", G));
+    }
+
+    /** Runs the action, checks only the given rows of its dialog's list and approves. */
+    private void choose(final MJAbstractAction action, String key, int... rows) throws Exception {
+        javax.swing.SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+        final DTChooseDocumentsDialog dialog = SwingTestSupport.waitFor(DTChooseDocumentsDialog.class, null);
+        DeskTestSupport.onEdt(() -> {
+            for (int i = 0; i < dialog.fList.getModel().getSize(); i++) {
+                dialog.fList.getCheckModel().setIndexChecked(i, false);
+            }
+            for (int row : rows) {
+                dialog.fList.getCheckModel().setIndexChecked(row, true);
+            }
+            ((javax.swing.JButton) find(dialog.getContentPane(), key)).doClick();
+        });
+        DeskTestSupport.settle();
+    }
+
+    private static Component find(Container c, String name) {
+        for (Component child : c.getComponents()) {
+            Component found = name.equals(child.getName()) ? child
+                : child instanceof Container ? find((Container) child, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void tileSplitFloatCascadeMaximizeAndMoveTheBar() throws Exception {
         open("ArrangeJob");
