@@ -1,7 +1,10 @@
 package com.mathworks.mwswing;
 
+import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 
 /**
@@ -31,5 +34,30 @@ public final class ActionUtils
         }
         action.putValue( Action.NAME, setAmpersand ? MJUtilities.exciseMnemonic( name ) : name );
         action.putValue( Action.MNEMONIC_KEY, mnemonic );
+    }
+
+    /**
+     * Sets the action of a button whose selection follows an {@link MJAbstractAction}'s "checked"
+     * state, through <code>setter</code> (the button's <code>super.setAction</code>): the button
+     * takes the new action's state, and its changes pass to that action, no longer to the old one.
+     */
+    static void setSelectingAction(AbstractButton button, Action action, Consumer<Action> setter)
+    {
+        if (button.getAction() instanceof MJAbstractAction) {
+            button.removeItemListener((ItemListener) button.getAction());
+        }
+        setter.accept(action);
+        if (action instanceof MJAbstractAction) {
+            button.setSelected(((MJAbstractAction) action).isSelected());
+            button.addItemListener((ItemListener) action);
+        }
+    }
+
+    /** Selects the button as an MJAbstractAction is, when the property changed is its "checked" state. */
+    static void selectFromAction(AbstractButton button, Action action, String propertyName)
+    {
+        if (MJAbstractAction.SELECTED_PROPERTY.equals(propertyName) && action instanceof MJAbstractAction) {
+            button.setSelected(((MJAbstractAction) action).isSelected());
+        }
     }
 }

@@ -2,17 +2,15 @@ package com.mathworks.mwswing;
 
 import java.awt.Component;
 import java.awt.Cursor;
-import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.swing.RootPaneContainer;
-import javax.swing.SwingUtilities;
 
 /**
  * Shows the wait cursor over a whole window, over its children too. The window's glass pane
- * is shown with the cursor and takes the mouse while the wait lasts; a window without a glass
+ * is shown with the cursor and takes the mouse while the wait lasts; a component without a glass
  * pane gets the cursor itself. Calls nest: the wait ends with the clear that matches the first
  * setWait.
  */
@@ -29,7 +27,6 @@ public final class GlobalCursor
         int iCount;
         Cursor iCursor;
         boolean iWasVisible;
-        boolean iIsGlassPane;
     }
 
     private GlobalCursor()
@@ -37,7 +34,7 @@ public final class GlobalCursor
     }
 
     /**
-     * Shows the wait cursor over the window of the component (or over the window it is).
+     * Shows the wait cursor over the window (a root pane container such as a JFrame).
      */
     public static void setWait(Component component)
     {
@@ -47,10 +44,9 @@ public final class GlobalCursor
             wait = new Wait();
             wait.iCursor = target.isCursorSet() ? target.getCursor() : null;
             wait.iWasVisible = target.isVisible();
-            wait.iIsGlassPane = target != getWindow(component);
             sWaits.put(target, wait);
             target.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            if (wait.iIsGlassPane) {
+            if (target != component) {
                 target.addMouseListener(sMouseBlocker);
                 target.setVisible(true);
             }
@@ -71,33 +67,19 @@ public final class GlobalCursor
         }
         sWaits.remove(target);
         target.setCursor(wait.iCursor);
-        if (wait.iIsGlassPane) {
+        if (target != component) {
             target.removeMouseListener(sMouseBlocker);
             target.setVisible(wait.iWasVisible);
         }
     }
 
     /**
-     * @return the glass pane of the component's window, or else {@link #getWindow}
+     * @return the glass pane of the root pane container, or else the component itself
      */
     private static Component getTarget(Component component)
     {
-        Component window = getWindow(component);
-        Component glass = (window instanceof RootPaneContainer)
-                ? ((RootPaneContainer) window).getGlassPane() : null;
-        return (glass != null) ? glass : window;
-    }
-
-    /**
-     * @return the component if it is a window or a root pane container, else its window (the
-     *         component itself when it has none)
-     */
-    private static Component getWindow(Component component)
-    {
-        if (component instanceof Window || component instanceof RootPaneContainer) {
-            return component;
-        }
-        Window window = SwingUtilities.getWindowAncestor(component);
-        return (window != null) ? window : component;
+        Component glass = (component instanceof RootPaneContainer)
+                ? ((RootPaneContainer) component).getGlassPane() : null;
+        return (glass != null) ? glass : component;
     }
 }

@@ -7,8 +7,4 @@ import javax.swing.InputMap;
  */
 public class MInputMap extends InputMap
 {
-    public MInputMap()
-    {
-        super();
-    }
 }

@@ -2,9 +2,9 @@ package com.mathworks.mwswing;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
 
 import javax.swing.JFrame;
-import javax.swing.JPopupMenu;
 
 /**
  * The frame class to use in place of <code>JFrame</code>.
@@ -12,16 +12,11 @@ import javax.swing.JPopupMenu;
 public class MJFrame extends JFrame
 {
     /**
-     * @return the frame that holds the component: the walk goes up through the parents, from a
-     *         popup menu to its invoker and from a window to its owner; <code>null</code> if
-     *         there is none
+     * @return the frame that holds the component, found as {@link MJAbstractAction#getFrame} finds
+     *         it for an event from the component; <code>null</code> if there is none
      */
     public static Frame getFrame(Component component)
     {
-        while (component != null && !(component instanceof Frame)) {
-            component = (component instanceof JPopupMenu)
-                    ? ((JPopupMenu) component).getInvoker() : component.getParent();
-        }
-        return (Frame) component;
+        return MJAbstractAction.getFrame(new ActionEvent(component, ActionEvent.ACTION_PERFORMED, null));
     }
 }

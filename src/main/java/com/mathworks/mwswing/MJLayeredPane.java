@@ -7,8 +7,4 @@ import javax.swing.JLayeredPane;
  */
 public class MJLayeredPane extends JLayeredPane
 {
-    public MJLayeredPane()
-    {
-        super();
-    }
 }

@@ -7,8 +7,4 @@ import javax.swing.JPanel;
  */
 public class MJPanel extends JPanel
 {
-    public MJPanel()
-    {
-        super();
-    }
 }

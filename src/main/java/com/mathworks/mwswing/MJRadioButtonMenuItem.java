@@ -1,7 +1,5 @@
 package com.mathworks.mwswing;
 
-import java.awt.event.ItemListener;
-
 import javax.swing.Action;
 import javax.swing.JRadioButtonMenuItem;
 
@@ -20,30 +18,13 @@ public class MJRadioButtonMenuItem extends JRadioButtonMenuItem
     @Override
     public void setAction(Action action)
     {
-        if (getAction() instanceof MJAbstractAction) {
-            removeItemListener((ItemListener) getAction());
-        }
-        super.setAction(action);
-        if (action instanceof MJAbstractAction) {
-            addItemListener((ItemListener) action);
-        }
-    }
-
-    @Override
-    protected void configurePropertiesFromAction(Action action)
-    {
-        super.configurePropertiesFromAction(action);
-        if (action instanceof MJAbstractAction) {
-            setSelected(((MJAbstractAction) action).isSelected());
-        }
+        ActionUtils.setSelectingAction(this, action, super::setAction);
     }
 
     @Override
     protected void actionPropertyChanged(Action action, String propertyName)
     {
         super.actionPropertyChanged(action, propertyName);
-        if (MJAbstractAction.SELECTED_PROPERTY.equals(propertyName) && action instanceof MJAbstractAction) {
-            setSelected(((MJAbstractAction) action).isSelected());
-        }
+        ActionUtils.selectFromAction(this, action, propertyName);
     }
 }

@@ -83,11 +83,6 @@ public class MJTiledPane extends JComponent
         fGridListeners.add(listener);
     }
 
-    public void removeGridListener(GridListener listener)
-    {
-        fGridListeners.remove(listener);
-    }
-
     /**
      * @return the grid size: width is the number of columns, height the number of rows
      */

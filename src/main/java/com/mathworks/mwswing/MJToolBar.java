@@ -15,11 +15,6 @@ public class MJToolBar extends JToolBar
 {
     private boolean fArmed;
 
-    public MJToolBar()
-    {
-        super();
-    }
-
     /**
      * Adds a toggle button for the action, made as <code>JToolBar.add(Action)</code> makes its
      * buttons: the action's text is hidden when it has an icon. It does not take the focus.

@@ -27,9 +27,7 @@ public class SimpleDOMParser
             // Errors are thrown, not printed.
             builder.setErrorHandler(new DefaultHandler());
             return new SimpleElement(builder.parse(new InputSource(reader)).getDocumentElement());
-        } catch (SAXException e) {
-            throw new IOException(e.getMessage(), e);
-        } catch (ParserConfigurationException e) {
+        } catch (SAXException | ParserConfigurationException e) {
             throw new IOException(e.getMessage(), e);
         }
     }

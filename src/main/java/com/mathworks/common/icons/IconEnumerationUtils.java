@@ -48,9 +48,7 @@ public final class IconEnumerationUtils {
         try {
             Class cls = Class.forName(pkg + "." + name.substring(0, dot));
             return cls.isEnum() ? getIcon(Enum.valueOf(cls, name.substring(dot + 1))) : null;
-        } catch (ClassNotFoundException e) {
-            return null;
-        } catch (IllegalArgumentException e) {
+        } catch (ClassNotFoundException | IllegalArgumentException e) {
             return null;
         }
     }

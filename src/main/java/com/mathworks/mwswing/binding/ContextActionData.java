@@ -1,7 +1,6 @@
 package com.mathworks.mwswing.binding;
 
 import com.mathworks.util.InitializationHelper;
-import com.mathworks.util.InitializeBeforeAccess;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,14 +15,12 @@ import java.util.Map;
  * own falls back to the Unspecified follows context and bindings; the EMPTY set has no local
  * bindings. Following a component context means taking that context's bindings instead.
  */
-public final class ContextActionData implements InitializeBeforeAccess {
+public final class ContextActionData extends InitializationHelper {
     private final ActionData fActionData;
     private final Map<String, Context> fFollowsBySet = new HashMap<String, Context>();
     private Context fUnspecifiedFollows;
     private final Map<String, List<KeyStrokeList>> fBindingsBySet = new HashMap<String, List<KeyStrokeList>>();
     private final List<KeyStrokeList> fUnspecifiedBindings = new LinkedList<KeyStrokeList>();
-
-    private final InitializeBeforeAccess fInitializationHelper = new InitializationHelper();
 
     ContextActionData(ActionData actionData) {
         fActionData = actionData;
@@ -81,20 +78,8 @@ public final class ContextActionData implements InitializeBeforeAccess {
         }
         List<KeyStrokeList> bindings = fBindingsBySet.get(set.getID());
         if (bindings == null) {
-            bindings = set.getID().equals(DefaultKeyBindingSet.EMPTY.getID()) ? Collections.<KeyStrokeList>emptyList() : fUnspecifiedBindings;
+            bindings = set == DefaultKeyBindingSet.EMPTY ? Collections.<KeyStrokeList>emptyList() : fUnspecifiedBindings;
         }
         return Collections.unmodifiableList(bindings);
-    }
-
-    public void initializationFinished() {
-        fInitializationHelper.initializationFinished();
-    }
-
-    public void checkMutable() throws IllegalStateException {
-        fInitializationHelper.checkMutable();
-    }
-
-    public void checkImmutable() throws IllegalStateException {
-        fInitializationHelper.checkImmutable();
     }
 }

@@ -1,8 +1,5 @@
 package com.mathworks.mwswing.binding;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.KeyStroke;
@@ -15,7 +12,7 @@ public final class KeyStrokeList {
     private final List<KeyStroke> fKeyStrokes;
 
     public KeyStrokeList(KeyStroke... keyStrokes) {
-        fKeyStrokes = Collections.unmodifiableList(new ArrayList<KeyStroke>(Arrays.asList(keyStrokes)));
+        fKeyStrokes = List.of(keyStrokes);
     }
 
     /** @return the keystrokes, read-only */
@@ -28,7 +25,7 @@ public final class KeyStrokeList {
     }
 
     public KeyStroke[] toKeyStrokeArray() {
-        return fKeyStrokes.toArray(new KeyStroke[fKeyStrokes.size()]);
+        return fKeyStrokes.toArray(new KeyStroke[0]);
     }
 
     @Override
@@ -39,10 +36,5 @@ public final class KeyStrokeList {
     @Override
     public int hashCode() {
         return fKeyStrokes.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return fKeyStrokes.toString();
     }
 }

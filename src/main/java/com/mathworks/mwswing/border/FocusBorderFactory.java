@@ -24,8 +24,8 @@ public final class FocusBorderFactory
 
     /**
      * @return a border that draws a focus rectangle while the component or one of its descendants
-     *         has the focus, and leaves the same space blank otherwise; the component repaints
-     *         itself when the focus comes or goes
+     *         has the focus, and leaves the same space blank otherwise; the component is to be
+     *         repainted when the focus comes or goes
      */
     public static Border create()
     {

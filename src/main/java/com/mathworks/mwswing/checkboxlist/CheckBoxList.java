@@ -77,13 +77,10 @@ public class CheckBoxList extends JList
         return fCheckModel.isIndexChecked(index);
     }
 
+    /** A {@link DefaultListCheckModel} itself ignores a check over its limit. */
     private void toggle(int index)
     {
-        boolean checked = fCheckModel.isIndexChecked(index);
-        if (checked || !(fCheckModel instanceof DefaultListCheckModel)
-                || !((DefaultListCheckModel) fCheckModel).exceedsLimit(index)) {
-            fCheckModel.setIndexChecked(index, !checked);
-        }
+        fCheckModel.setIndexChecked(index, !fCheckModel.isIndexChecked(index));
     }
 
     /** The width from the left of a row to the end of its check box. */

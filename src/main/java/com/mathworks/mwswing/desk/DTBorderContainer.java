@@ -210,16 +210,12 @@ class DTBorderContainer extends JPanel implements DTContainer
 
     public DTSelectable getNext(DTSelectable selectable, boolean inPane)
     {
-        List<DTOccupant> all = occupants();
-        int i = all.indexOf(selectable);
-        return i + 1 < all.size() ? all.get(i + 1) : null;
+        return DTNestingContainer.neighbour(occupants(), selectable, 1);
     }
 
     public DTSelectable getPrevious(DTSelectable selectable, boolean inPane)
     {
-        List<DTOccupant> all = occupants();
-        int i = selectable == null ? all.size() : all.indexOf(selectable);
-        return i > 0 ? all.get(i - 1) : null;
+        return DTNestingContainer.neighbour(occupants(), selectable, -1);
     }
 
     public void replaceChild(Component oldChild, Component newChild)

@@ -21,7 +21,16 @@ public final class DTBorderFactory {
 
     /** Border of a toolbar container: an etched line below the rows of toolbars. */
     public static Border createToolBarContainerBorder() {
-        return BorderFactory.createCompoundBorder(new EtchedLineBorder(false), BorderFactory.createEmptyBorder(1, 0, 1, 0));
+        return BorderFactory.createCompoundBorder(new AbstractBorder() {
+            public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
+                paintLine(g, x, y + height - 2, width);
+            }
+
+            public Insets getBorderInsets(Component c, Insets insets) {
+                insets.set(0, 0, 2, 0);
+                return insets;
+            }
+        }, BorderFactory.createEmptyBorder(1, 0, 1, 0));
     }
 
     /** Border of a toolbar in a container; see BasicToolBarBorder. */
@@ -29,32 +38,15 @@ public final class DTBorderFactory {
         return new BasicToolBarBorder();
     }
 
-    /** Paints an etched horizontal line at the top or the bottom. */
-    private static class EtchedLineBorder extends AbstractBorder {
-        private final boolean fTop;
-
-        EtchedLineBorder(boolean top) {
-            fTop = top;
-        }
-
-        public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
-            paintLine(g, x, fTop ? y : y + height - 2, width);
-        }
-
-        public Insets getBorderInsets(Component c, Insets insets) {
-            insets.set(fTop ? 2 : 0, 0, fTop ? 0 : 2, 0);
-            return insets;
-        }
-    }
-
-    static void paintLine(Graphics g, int x, int y, int width) {
+    /** Paints an etched horizontal line. */
+    private static void paintLine(Graphics g, int x, int y, int width) {
         g.setColor(color("controlShadow", Color.GRAY));
         g.drawLine(x, y, x + width - 1, y);
         g.setColor(color("controlLtHighlight", Color.WHITE));
         g.drawLine(x, y + 1, x + width - 1, y + 1);
     }
 
-    static Color color(String key, Color fallback) {
+    private static Color color(String key, Color fallback) {
         Color color = UIManager.getColor(key);
         return color != null ? color : fallback;
     }

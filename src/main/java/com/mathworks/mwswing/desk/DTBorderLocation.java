@@ -63,10 +63,6 @@ class DTBorderLocation extends DTLocation
 
     Element toXML(Document document)
     {
-        Element element = super.toXML(document);
-        element.setAttribute(TYPE_ATTRIBUTE, BORDER_VALUE);
-        element.setAttribute(EDGE_ATTRIBUTE, Integer.toString(fEdge));
-        DTNestedLocation.writeBounds(this, element);
-        return element;
+        return DTNestedLocation.write(super.toXML(document), this, BORDER_VALUE, EDGE_ATTRIBUTE, Integer.toString(fEdge));
     }
 }

@@ -77,14 +77,6 @@ class DTClientFrame extends DTInternalFrame {
         }
     }
 
-    protected void configureTitleBar(DTTitleBar titleBar) {
-        super.configureTitleBar(titleBar);
-        titleBar.setName(fClient.getName() + "TitleBar");
-        titleBar.setTitle(fClient.getTitle());
-        titleBar.setShortTitle(fClient.getShortTitle());
-        titleBar.setIcon(fClient.getSmallIcon());
-    }
-
     public void propertyChange(PropertyChangeEvent e) {
         super.propertyChange(e);
         if (e.getSource() != fClient) {

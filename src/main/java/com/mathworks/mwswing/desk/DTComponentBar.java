@@ -48,11 +48,6 @@ public class DTComponentBar extends JPanel
         fListeners.add(listener);
     }
 
-    public void removeLayoutListener(LayoutListener listener)
-    {
-        fListeners.remove(listener);
-    }
-
     /** @return the components in layout order */
     public Iterator<Component> iterator()
     {

@@ -51,7 +51,6 @@ class DTDocumentBar extends JComponent implements DTNotifyingList.Listener<DTCli
     private final Map<DTClient, DocumentButton> fButtons = new IdentityHashMap<DTClient, DocumentButton>();
     private JButton fNewButton;
     private DTClient fSelectedDocument;
-    private DropTarget fDropTarget;
     private MJAbstractAction fAlphabetizeAction;
     private MJAbstractAction fAdjustWidthAction;
     private Action[] fHypotheticalMoveActions;
@@ -474,17 +473,16 @@ class DTDocumentBar extends JComponent implements DTNotifyingList.Listener<DTCli
 
     void addDropTargetListener(DropTargetListener listener) throws TooManyListenersException
     {
-        if (fDropTarget == null) {
-            fDropTarget = new DropTarget();
-            fDropTarget.setComponent(this);
+        if (getDropTarget() == null) {
+            setDropTarget(new DropTarget());
         }
-        fDropTarget.addDropTargetListener(listener);
+        getDropTarget().addDropTargetListener(listener);
     }
 
     void removeDropTargetListener(DropTargetListener listener)
     {
-        if (fDropTarget != null) {
-            fDropTarget.removeDropTargetListener(listener);
+        if (getDropTarget() != null) {
+            getDropTarget().removeDropTargetListener(listener);
         }
     }
 

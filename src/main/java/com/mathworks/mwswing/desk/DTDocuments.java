@@ -72,12 +72,10 @@ class DTDocuments extends DTOccupant implements ItemListener {
 
     /** The shared documents are always docked. */
     protected OccupantAction createDockAction() {
-        OccupantAction action = new DockAction() {
+        return disabled(new DockAction() {
             public void actionPerformed(ActionEvent e) {
             }
-        };
-        action.setEnabled(false);
-        return action;
+        });
     }
 
     protected OccupantAction createUndockAction() {
@@ -90,19 +88,20 @@ class DTDocuments extends DTOccupant implements ItemListener {
 
     /** The document area is neither minimized nor maximized as a whole. */
     protected OccupantAction createMinimizeAction() {
-        OccupantAction action = new MinimizeAction() {
+        return disabled(new MinimizeAction() {
             public void actionPerformed(ActionEvent e) {
             }
-        };
-        action.setEnabled(false);
-        return action;
+        });
     }
 
     protected OccupantAction createMaximizeAction() {
-        OccupantAction action = new MaximizeAction() {
+        return disabled(new MaximizeAction() {
             public void actionPerformed(ActionEvent e) {
             }
-        };
+        });
+    }
+
+    private static OccupantAction disabled(OccupantAction action) {
         action.setEnabled(false);
         return action;
     }
@@ -136,13 +135,6 @@ class DTDocuments extends DTOccupant implements ItemListener {
 
         DTOccupant getOccupant() {
             return DTDocuments.this;
-        }
-
-        protected void configureTitleBar(DTTitleBar titleBar) {
-            super.configureTitleBar(titleBar);
-            titleBar.setName("SharedDocumentsTitleBar");
-            titleBar.setTitle(getTitle());
-            titleBar.setShortTitle(getShortTitle());
         }
 
         public void add(DTOccupant occupant, DTLocation location) {

@@ -11,7 +11,9 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TooManyListenersException;
 
@@ -33,7 +35,6 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
     private final FrameTracker fTracker = new FrameTracker();
     private final Map<DTClient, DTComponentMover> fMovers = new IdentityHashMap<DTClient, DTComponentMover>();
     private int fCascadeIndex;
-    private DropTarget fDropTarget;
 
     DTFloatingPane(DTDocumentContainer container)
     {
@@ -86,8 +87,8 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
     @Override
     public void removeAll()
     {
-        for (int i = 0; i < getComponentCount(); i++) {
-            unhook(clientAt(i));
+        for (DTClient doc : clients()) {
+            unhook(doc);
         }
         super.removeAll();
     }
@@ -150,24 +151,22 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
 
     public DTSelectable getNext(DTSelectable selectable, boolean inPane)
     {
-        int i = indexOf(selectable);
-        return i + 1 < getComponentCount() ? clientAt(i + 1) : null;
+        return DTNestingContainer.neighbour(clients(), selectable, 1);
     }
 
     public DTSelectable getPrevious(DTSelectable selectable, boolean inPane)
     {
-        int i = selectable == null ? getComponentCount() : indexOf(selectable);
-        return i > 0 ? clientAt(i - 1) : null;
+        return DTNestingContainer.neighbour(clients(), selectable, -1);
     }
 
-    private int indexOf(DTSelectable selectable)
+    /** @return the documents from top to bottom */
+    private List<DTClient> clients()
     {
+        List<DTClient> clients = new ArrayList<DTClient>();
         for (int i = 0; i < getComponentCount(); i++) {
-            if (clientAt(i) == selectable) {
-                return i;
-            }
+            clients.add(clientAt(i));
         }
-        return -1;
+        return clients;
     }
 
     private DTClient clientAt(int index)
@@ -229,8 +228,7 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
     @Override
     public void doLayout()
     {
-        for (int i = 0; i < getComponentCount(); i++) {
-            DTClient doc = clientAt(i);
+        for (DTClient doc : clients()) {
             if (doc != null) {
                 layoutFrame(doc);
             }
@@ -384,17 +382,16 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
 
     void addDropTargetListener(DropTargetListener listener) throws TooManyListenersException
     {
-        if (fDropTarget == null) {
-            fDropTarget = new DropTarget();
-            fDropTarget.setComponent(this);
+        if (getDropTarget() == null) {
+            setDropTarget(new DropTarget());
         }
-        fDropTarget.addDropTargetListener(listener);
+        getDropTarget().addDropTargetListener(listener);
     }
 
     void removeDropTargetListener(DropTargetListener listener)
     {
-        if (fDropTarget != null) {
-            fDropTarget.removeDropTargetListener(listener);
+        if (getDropTarget() != null) {
+            getDropTarget().removeDropTargetListener(listener);
         }
     }
 }

@@ -169,9 +169,14 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
     }
 
     /**
-     * Sets up a new title bar: its buttons here, the title and icon in subclasses.
+     * Sets up a new title bar: its name, title and icon from the occupant, and its buttons.
      */
     protected void configureTitleBar(DTTitleBar titleBar) {
+        DTOccupant occupant = getOccupant();
+        titleBar.setName(occupant.getName() + "TitleBar");
+        titleBar.setTitle(occupant.getTitle());
+        titleBar.setShortTitle(occupant.getShortTitle());
+        titleBar.setIcon(occupant.getSmallIcon());
         updateTitleBarButtons(titleBar);
     }
 

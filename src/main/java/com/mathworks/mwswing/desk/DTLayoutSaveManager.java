@@ -75,7 +75,7 @@ public class DTLayoutSaveManager {
         group.removeListener(fGroupListener);
     }
 
-    void layoutChanged() {
+    private void layoutChanged() {
         if (fSaveEnabled && fDesktop.getLayoutSavePolicy() == Desktop.LayoutSavePolicy.UPON_CHANGE) {
             fTimer.restart();
         }

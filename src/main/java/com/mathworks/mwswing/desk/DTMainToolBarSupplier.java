@@ -1,10 +1,7 @@
 package com.mathworks.mwswing.desk;
 
-import javax.swing.JToolBar;
-
 /**
- * Supplies the desktop-wide toolbar shown in the main frame.
+ * Supplies the desktop-wide toolbar shown in the main frame (see Desktop.createMainToolBarSupplier).
  */
 public interface DTMainToolBarSupplier {
-    JToolBar getMainToolBar();
 }

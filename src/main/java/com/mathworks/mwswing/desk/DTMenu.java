@@ -36,11 +36,6 @@ class DTMenu extends MJMenu implements MenuListener {
         }
     }
 
-    void merge(JMenu menu) {
-        merge(this, menu);
-        fHasBeenMerged = true;
-    }
-
     /**
      * Moves the items of the source menu to the end of the target menu, after a separator. When
      * the target is this menu, dispose gives the items back.

@@ -54,15 +54,28 @@ public class DTMultipleClientFrame extends DTFrame {
     private List<DTOnTopWindow> fOnTopWindows = new ArrayList<DTOnTopWindow>();
     private JLabel fStatusText;
     private boolean fTitlesVisible = true;
-    private MJAbstractAction fToggleTitlesAction;
-    private Action fNextToolAction;
-    private Action fPrevToolAction;
+    private final MJAbstractAction fToggleTitlesAction = new MJAbstractAction("Titles", true) {
+        public void actionPerformed(ActionEvent e) {
+            setTitlesVisible(!fTitlesVisible);
+        }
+    };
+    private final Action fNextToolAction = new MJAbstractAction() {
+        public void actionPerformed(ActionEvent e) {
+            selectTool(1);
+        }
+    };
+    private final Action fPrevToolAction = new MJAbstractAction() {
+        public void actionPerformed(ActionEvent e) {
+            selectTool(-1);
+        }
+    };
 
     public DTMultipleClientFrame(Desktop desktop, String title, Icon icon, DTGroup group, boolean isMain) {
         super(desktop, title);
         fIsMain = isMain;
         fGroup = isMain ? null : group;
         setName(isMain ? "DesktopMainFrame" : title + "Frame");
+        fToggleTitlesAction.setComponentName("ToggleTitles");
         setFrameIcon(icon);
         fToolBarContainer = new DTToolBarContainer();
         getContentPane().add(fToolBarContainer, BorderLayout.NORTH);
@@ -88,9 +101,7 @@ public class DTMultipleClientFrame extends DTFrame {
             groupFrame.setTitleBarVisible(false);
             groupFrame.setBorderVisible(false);
             setCenter(groupFrame);
-            if (fGroup.getStatusBar() != null) {
-                setStatusBar((Component) fGroup.getStatusBar());
-            }
+            setStatusBar((Component) fGroup.getStatusBar());
             DTLocation location = fGroup.getLastUndockedLocation();
             if (location == null) {
                 location = new DTFloatingLocation(true);
@@ -116,7 +127,7 @@ public class DTMultipleClientFrame extends DTFrame {
     }
 
     boolean contains(DTOccupant occupant) {
-        return occupant != null && fOccupants.contains(occupant);
+        return fOccupants.contains(occupant);
     }
 
     /* Clients */
@@ -335,11 +346,7 @@ public class DTMultipleClientFrame extends DTFrame {
 
     private void removeOccupant(DTOccupant occupant) {
         DTLocation location = occupant.getLocation();
-        if (fBorders != null && location != null && location.isIn(fBorders)) {
-            fBorders.remove(occupant);
-        } else {
-            fNest.remove(occupant);
-        }
+        containerOf(occupant).remove(occupant);
         fOccupants.remove(occupant);
         if (occupant.getLocation() == location && location != null) {
             location.setContainer(null);
@@ -471,24 +478,10 @@ public class DTMultipleClientFrame extends DTFrame {
 
     /** Action that selects the next tool (singleton, group or shared documents) of this frame. */
     Action getNextToolAction() {
-        if (fNextToolAction == null) {
-            fNextToolAction = new MJAbstractAction() {
-                public void actionPerformed(ActionEvent e) {
-                    selectTool(1);
-                }
-            };
-        }
         return fNextToolAction;
     }
 
     Action getPrevToolAction() {
-        if (fPrevToolAction == null) {
-            fPrevToolAction = new MJAbstractAction() {
-                public void actionPerformed(ActionEvent e) {
-                    selectTool(-1);
-                }
-            };
-        }
         return fPrevToolAction;
     }
 
@@ -519,20 +512,11 @@ public class DTMultipleClientFrame extends DTFrame {
 
     /** Checked action that shows or hides the title bars of the main frame's occupants. */
     Action getToggleTitlesAction() {
-        if (fToggleTitlesAction == null) {
-            fToggleTitlesAction = new MJAbstractAction("Titles", fTitlesVisible) {
-                public void actionPerformed(ActionEvent e) {
-                    setTitlesVisible(!fTitlesVisible);
-                }
-            };
-            fToggleTitlesAction.setComponentName("ToggleTitles");
-        }
         return fToggleTitlesAction;
     }
 
-    void setTitlesVisible(boolean visible) {
+    private void setTitlesVisible(boolean visible) {
         fTitlesVisible = visible;
-        getToggleTitlesAction();
         fToggleTitlesAction.setSelected(visible);
         updateTitleBars();
     }
@@ -696,8 +680,8 @@ public class DTMultipleClientFrame extends DTFrame {
         State state = new State();
         String width = element.getAttribute("Width");
         if (width != null && width.length() > 0) {
-            state.fBounds = new Rectangle(intAttribute(element, "X"), intAttribute(element, "Y"),
-                                          intAttribute(element, "Width"), intAttribute(element, "Height"));
+            state.fBounds = new Rectangle(DTNestedLocation.readInt(element, "X", 0), DTNestedLocation.readInt(element, "Y", 0),
+                                          DTNestedLocation.readInt(element, "Width", 0), DTNestedLocation.readInt(element, "Height", 0));
         }
         state.fMaximized = "yes".equalsIgnoreCase(element.getAttribute("Maximized"));
         state.fStatusBar = !"no".equalsIgnoreCase(element.getAttribute("StatusBar"));
@@ -717,15 +701,6 @@ public class DTMultipleClientFrame extends DTFrame {
             }
         }
         return state;
-    }
-
-    private static int intAttribute(SimpleElement element, String name) throws DataFormatException {
-        String value = element.getAttribute(name);
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            throw new DataFormatException("Invalid " + name + ": " + value);
-        }
     }
 
     private static class State {

@@ -116,18 +116,17 @@ class DTNestedLocation extends DTLocation
 
     Element toXML(Document document)
     {
-        Element element = super.toXML(document);
-        element.setAttribute(TYPE_ATTRIBUTE, NESTED_VALUE);
-        element.setAttribute(PATH_ATTRIBUTE, getPath());
-        writeBounds(this, element);
-        return element;
+        return write(super.toXML(document), this, NESTED_VALUE, PATH_ATTRIBUTE, getPath());
     }
 
     /**
-     * Writes the bounds of a nested, tiled or border location, leaving out unspecified values.
+     * Completes the element of a nested, tiled or border location: its type, its own attribute
+     * and its bounds, leaving out unspecified values.
      */
-    static void writeBounds(DTLocation location, Element element)
+    static Element write(Element element, DTLocation location, String type, String name, String value)
     {
+        element.setAttribute(TYPE_ATTRIBUTE, type);
+        element.setAttribute(name, value);
         String[] names = { X_ATTRIBUTE, Y_ATTRIBUTE, WIDTH_ATTRIBUTE, HEIGHT_ATTRIBUTE };
         int[] values = { location.fX, location.fY, location.fWidth, location.fHeight };
         for (int i = 0; i < names.length; i++) {
@@ -135,10 +134,11 @@ class DTNestedLocation extends DTLocation
                 element.setAttribute(names[i], Integer.toString(values[i]));
             }
         }
+        return element;
     }
 
     /**
-     * Reads what writeBounds writes; a missing value stays unspecified.
+     * Reads the bounds that write wrote; a missing value stays unspecified.
      */
     static void readBounds(DTLocation location, SimpleElement element) throws DataFormatException
     {

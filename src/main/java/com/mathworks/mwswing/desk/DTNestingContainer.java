@@ -409,16 +409,22 @@ class DTNestingContainer extends JPanel implements DTContainer
 
     public DTSelectable getNext(DTSelectable selectable, boolean inPane)
     {
-        List<DTOccupant> all = occupantsUnder(fRoot);
-        int i = all.indexOf(selectable);
-        return i + 1 < all.size() ? all.get(i + 1) : null;
+        return neighbour(occupantsUnder(fRoot), selectable, 1);
     }
 
     public DTSelectable getPrevious(DTSelectable selectable, boolean inPane)
     {
-        List<DTOccupant> all = occupantsUnder(fRoot);
-        int i = selectable == null ? all.size() : all.indexOf(selectable);
-        return i > 0 ? all.get(i - 1) : null;
+        return neighbour(occupantsUnder(fRoot), selectable, -1);
+    }
+
+    /**
+     * @return the item after (step 1) or before (step -1) the given one in the list, or null; from
+     * null, the first or the last
+     */
+    static DTSelectable neighbour(List<? extends DTSelectable> list, DTSelectable from, int step)
+    {
+        int i = (from == null && step < 0 ? list.size() : list.indexOf(from)) + step;
+        return i >= 0 && i < list.size() ? list.get(i) : null;
     }
 
     public void replaceChild(Component oldChild, Component newChild)

@@ -1,5 +1,7 @@
 package com.mathworks.mwswing.desk;
 
+import com.mathworks.mwswing.MJUtilities;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -36,7 +38,7 @@ class DTOrganizeLayoutsDialog extends JDialog implements ActionListener, ListSel
     private JButton fClose = new JButton("Close");
 
     DTOrganizeLayoutsDialog(DTLayoutLibrary library, Desktop desktop, Frame owner) {
-        super(owner, desktop.getString("menuitem.OrganizeLayouts").replace("&", "").replace("...", ""), true);
+        super(owner, MJUtilities.exciseAmpersand(desktop.getString("menuitem.OrganizeLayouts")).replace("...", ""), true);
         setName("OrganizeLayoutsDialog");
         fLibrary = library;
         fDesktop = desktop;

@@ -5,7 +5,6 @@ import java.awt.KeyboardFocusManager;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -146,7 +145,7 @@ public class DTSelectionManager implements PropertyChangeListener {
                 }
             }
         }
-        Collections.sort(selected, Collections.reverseOrder(new OrderComparator()));
+        selected.sort(Comparator.comparingInt(DTClient::getSelectionOrder));
         for (int i = 0; i < selected.size(); i++) {
             selected.get(i).setSelectionOrder(i + 1);
         }

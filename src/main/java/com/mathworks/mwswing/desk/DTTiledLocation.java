@@ -55,10 +55,6 @@ class DTTiledLocation extends DTLocation
 
     Element toXML(Document document)
     {
-        Element element = super.toXML(document);
-        element.setAttribute(TYPE_ATTRIBUTE, TILED_VALUE);
-        element.setAttribute(TILE_ATTRIBUTE, Integer.toString(fTile));
-        DTNestedLocation.writeBounds(this, element);
-        return element;
+        return DTNestedLocation.write(super.toXML(document), this, TILED_VALUE, TILE_ATTRIBUTE, Integer.toString(fTile));
     }
 }

@@ -30,7 +30,6 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
     private static final String TILES_TAG = "Tiles";
 
     private final DTDocumentContainer fContainer;
-    private DropTarget fDropTarget;
 
     /**
      * @param gridOrState the grid size (a Dimension, null for 2 x 2) or a state from getState or
@@ -98,16 +97,12 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
 
     public DTSelectable getNext(DTSelectable selectable, boolean inPane)
     {
-        List<DTClient> shown = getShownClients();
-        int i = shown.indexOf(selectable);
-        return i + 1 < shown.size() ? shown.get(i + 1) : null;
+        return DTNestingContainer.neighbour(getShownClients(), selectable, 1);
     }
 
     public DTSelectable getPrevious(DTSelectable selectable, boolean inPane)
     {
-        List<DTClient> shown = getShownClients();
-        int i = selectable == null ? shown.size() : shown.indexOf(selectable);
-        return i > 0 ? shown.get(i - 1) : null;
+        return DTNestingContainer.neighbour(getShownClients(), selectable, -1);
     }
 
     public void replaceChild(Component oldChild, Component newChild)
@@ -292,17 +287,16 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
 
     void addDropTargetListener(DropTargetListener listener) throws TooManyListenersException
     {
-        if (fDropTarget == null) {
-            fDropTarget = new DropTarget();
-            fDropTarget.setComponent(this);
+        if (getDropTarget() == null) {
+            setDropTarget(new DropTarget());
         }
-        fDropTarget.addDropTargetListener(listener);
+        getDropTarget().addDropTargetListener(listener);
     }
 
     void removeDropTargetListener(DropTargetListener listener)
     {
-        if (fDropTarget != null) {
-            fDropTarget.removeDropTargetListener(listener);
+        if (getDropTarget() != null) {
+            getDropTarget().removeDropTargetListener(listener);
         }
     }
 

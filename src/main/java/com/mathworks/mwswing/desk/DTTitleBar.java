@@ -1,6 +1,8 @@
 package com.mathworks.mwswing.desk;
 
+import com.mathworks.mwswing.MJButton;
 import com.mathworks.mwswing.MJPanel;
+import com.mathworks.mwswing.MJUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -96,12 +98,12 @@ class DTTitleBar extends MJPanel {
      * A small borderless button that shows the action's icon, or its name when it has none.
      */
     static JButton createButton(Action action) {
-        JButton button = new JButton(action);
+        JButton button = new MJButton(action);
         if (action.getValue(Action.SMALL_ICON) != null) {
             button.setHideActionText(true);
         }
         Object name = action.getValue(Action.NAME);
-        button.setToolTipText(name == null ? null : name.toString().replace("&", ""));
+        button.setToolTipText(name == null ? null : MJUtilities.exciseAmpersand(name.toString()));
         button.setMargin(new Insets(0, 0, 0, 0));
         button.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         button.setBorderPainted(false);

@@ -5,10 +5,4 @@ package com.mathworks.mwswing.desk;
  * report it as an error.
  */
 public class DTUnableToOpenException extends Exception {
-    public DTUnableToOpenException() {
-    }
-
-    public DTUnableToOpenException(String message) {
-        super(message);
-    }
 }

@@ -4,7 +4,6 @@ import static com.mathworks.mwswing.binding.KeyBindingJobsTest.RES;
 import static com.mathworks.mwswing.binding.KeyBindingJobsTest.xml;
 import static org.junit.Assert.*;
 
-import com.mathworks.mwswing.ExtendedInputMap;
 import com.mathworks.mwswing.binding.ReadWriteException.IOErrorType;
 
 import java.awt.event.KeyEvent;
@@ -37,7 +36,6 @@ public class KeyBindingErrorsTest {
         assertThrows(IllegalStateException.class, () -> m.getActionData("Nope"));
         assertThrows(IllegalStateException.class, () -> m.setCurrentKeyBindingSet("Nope"));
         assertSame(DefaultKeyBindingSet.WINDOWS, m.getCurrentKeyBindingSet());
-        assertThrows(IllegalStateException.class, () -> m.addKeyBindings("Editor", "Nope", new ExtendedInputMap()));
         assertThrows(IllegalStateException.class, () -> m.parseAndRegisterContexts(xml("<Context id='X'" + RES + "><Action id='Nope'/></Context>")));
         assertThrows(IllegalStateException.class, () -> m.parseAndRegisterContexts(xml("<Context id='X'" + RES + "><Action id='Copy' follows='Nope'/></Context>")));
         assertThrows(IllegalStateException.class, () -> m.parseAndRegisterContexts(xml("<Context id='Editor'" + RES + "><Action id='Copy'/></Context>")));

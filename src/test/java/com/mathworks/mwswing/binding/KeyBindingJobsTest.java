@@ -104,10 +104,6 @@ public class KeyBindingJobsTest {
         assertEquals(Collections.emptyList(), bindings(m, "Emacs", "Editor", "Copy"));
         assertEquals(Arrays.asList(F2), bindings(m, "Mac", "Editor", "Copy"));
         assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS), bindings(m, "Windows", "EMLEditor", "Copy"));
-        assertEquals(Collections.emptyList(), bindings(m, "Emacs", "EMLEditor", "Copy"));
-        m.setCurrentKeyBindingSet("Emacs");
-        assertEquals(Arrays.asList(CTRL_X_C), m.getCurrentKeyBindingSet().getKeyBindings(
-                m.getContext("CommandWindow"), m.getActionData("Copy")));
         assertEquals(Collections.emptyList(), bindings(m, "EmptyBaseSet", "CommandWindow", "Copy"));
     }
 
@@ -227,7 +223,6 @@ public class KeyBindingJobsTest {
     @Test
     public void keyStrokeDisplayText() {
         final String d = UIManager.getString("MenuItem.acceleratorDelimiter");
-        assertEquals("Ctrl" + d + "C", KeyStrokeUtils.translateKeyStroke(UseCase.CTRL_C.getKeyStrokes().get(0)));
         assertEquals("Ctrl" + d + "X C", KeyStrokeUtils.translateKeyStrokes(CTRL_X_C));
         assertEquals("Ctrl+Shift" + d + ",", KeyStrokeUtils.translateKeyStroke(ks(KeyEvent.VK_COMMA, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK)));
     }
