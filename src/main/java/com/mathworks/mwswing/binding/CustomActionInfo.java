@@ -25,11 +25,17 @@ public class CustomActionInfo {
     }
 
     /**
-     * @return true when this info says no more than the parent set does for the action in the
-     *         context: the same follows-GLOBAL state and the same local bindings
+     * @return true when this info says no more than the set would show without it for the action
+     *         in the context: the same follows-GLOBAL state and the same local bindings. Without
+     *         it, a context that follows a component context in the parent set shows what the set
+     *         has for that context; any other context shows the parent's.
      */
-    boolean hasNoCustomInfo(Context context, ActionDataID action, DefaultKeyBindingSet parent) {
-        return fFollowsGlobal == (parent.getFollowsContext(context, action) == Context.GLOBAL)
-                && fLocalBindings.equals(parent.getNonGlobalKeyBindings(context, action));
+    boolean hasNoCustomInfo(Context context, ActionDataID action, CustomKeyBindingSet set) {
+        final DefaultKeyBindingSet parent = set.getParent();
+        final boolean follows = parent.getFollowsComponentContext(context, action);
+        final KeyBindingSet shown = follows ? set : parent;
+        final Context resolved = follows ? parent.getFollowsContext(context, action) : context;
+        return fFollowsGlobal == shown.followsGlobalContext(resolved, action)
+                && fLocalBindings.equals(shown.getNonGlobalKeyBindings(resolved, action));
     }
 }

@@ -2,6 +2,7 @@ package com.mathworks.mwswing.binding;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -176,21 +177,14 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
     public void addCustomKeyBinding(final Context context, final ActionDataID id, final KeyStroke... kstrokes) {
         final KeyStrokeList newBinding = new KeyStrokeList(kstrokes);
         final Map<ActionDataID, ModifiableCustomActionInfo> contextInfo = getContextInfo(context);
-        final ModifiableCustomActionInfo custom = contextInfo.get(id);
-        // The first customization copies the parent's local bindings for this context and the
-        // current follows flag, so adding one binding keeps everything else. Unlike global
-        // bindings, duplicates are not filtered here.
-        if (custom == null) { //If there is no custom information, we copy from parent, adding the new binding
-            final List<KeyStrokeList> bindings = new LinkedList<KeyStrokeList>(fParent.getNonGlobalKeyBindings(context, id));
-            bindings.add(newBinding);
-            final boolean localFollowsGlobal = getFollowsContext(context, id).equals(Context.GLOBAL);
-            setCustomKeyBindings(context, id, localFollowsGlobal, bindings);
-        } else {
-            custom.addBinding(newBinding);
-            // Adding a binding can make the entry match the parent again, in which case the entry
-            // is dropped.
-            removeInfoIfNoCustom(contextInfo, custom, context, id);
-        }
+        // The first customization starts from what the context shows now (see getOrPutCurrentInfo),
+        // so adding one binding keeps everything else. As for global bindings, duplicates are
+        // skipped.
+        final ModifiableCustomActionInfo custom = getOrPutCurrentInfo(contextInfo, context, id);
+        custom.addBinding(newBinding);
+        // Adding a binding can make the entry match the parent again, in which case the entry
+        // is dropped.
+        removeInfoIfNoCustom(contextInfo, custom, context, id);
     }
 
     /**
@@ -203,22 +197,29 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
     public void removeCustomKeyBinding(final KeyStrokeList binding, final Context context, final ActionDataID id) {
         final Map<ActionDataID, ModifiableCustomActionInfo> contextMap = getContextInfo(context);
         final ModifiableCustomActionInfo custom = contextMap.get(id);
-        // The else below belongs to the outer if. A stored entry that lacks the binding is an
-        // error. With no stored entry, an entry with an empty local list is stored, whatever the
-        // parent held.
-        if (custom == null || !custom.fLocalBindings.contains(binding))
-            if (custom != null)
-                throw new IllegalStateException("Incorrect binding asked to be removed.");
-            else { //If there is no custom information, store custom information with no local bindings
-                final Context followsContext = getFollowsContext(context, id);
-                final boolean localFollowsGlobal = followsContext.equals(Context.GLOBAL);
-                final List<KeyStrokeList> bindings = new LinkedList<KeyStrokeList>();
-                setCustomKeyBindings(context, id, localFollowsGlobal, bindings);
-            }
-        else {
-            custom.fLocalBindings.remove(binding);
-            removeInfoIfNoCustom(contextMap, custom, context, id);
+        // A stored entry that lacks the binding is an error. With no stored entry, the binding is
+        // removed from what the context shows now (see getOrPutCurrentInfo).
+        if (custom != null && !custom.fLocalBindings.contains(binding))
+            throw new IllegalStateException("Incorrect binding asked to be removed.");
+        final ModifiableCustomActionInfo edited = getOrPutCurrentInfo(contextMap, context, id);
+        edited.fLocalBindings.remove(binding);
+        removeInfoIfNoCustom(contextMap, edited, context, id);
+    }
+
+    /**
+     * Returns the stored entry, first storing one that holds what the context shows now if there is
+     * none: this set's local bindings for it, and the follows flag of the context at the end of its
+     * follows chain, resolved as CustomKeyBindingSetUtils.transformToSetWithEmptyParent does.
+     */
+    private ModifiableCustomActionInfo getOrPutCurrentInfo(final Map<ActionDataID, ModifiableCustomActionInfo> contextInfo, final Context context,
+            final ActionDataID id) {
+        ModifiableCustomActionInfo custom = contextInfo.get(id);
+        if (custom == null) {
+            final Context resolved = getFollowsComponentContext(context, id) ? getFollowsContext(context, id) : context;
+            custom = new ModifiableCustomActionInfo(followsGlobalContext(resolved, id), new LinkedList<KeyStrokeList>(getNonGlobalKeyBindings(context, id)));
+            contextInfo.put(id, custom);
         }
+        return custom;
     }
 
     /**
@@ -228,7 +229,7 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
         Map<ActionDataID, ModifiableCustomActionInfo> contextInfo = fContextEntryMap.get(context);
         if (contextInfo == null) {
             // The map is created and stored even for lookups that end up storing nothing, so
-            // fContextEntryMap can hold empty per-context maps.
+            // fContextEntryMap can hold empty per-context maps; isInfoEqual does not count them.
             contextInfo = new HashMap<ActionDataID, ModifiableCustomActionInfo>();
             fContextEntryMap.put(context, contextInfo);
         }
@@ -245,9 +246,8 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
      */
     public void setCustomKeyBindings(final ContextID context, final ActionDataID id, final boolean localFollowsGlobal, final List<KeyStrokeList> bindings) {
         final Map<ActionDataID, ModifiableCustomActionInfo> contextInfo = getContextInfo(context);
-        // The list is stored as passed, not copied, so later edits through this set change the
-        // caller's list.
-        contextInfo.put(id, new ModifiableCustomActionInfo(localFollowsGlobal, bindings));
+        // A copy of the list is stored, so later edits through this set leave the caller's list alone.
+        contextInfo.put(id, new ModifiableCustomActionInfo(localFollowsGlobal, bindings == null ? null : new LinkedList<KeyStrokeList>(bindings)));
     }
 
     /**
@@ -255,17 +255,11 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
      */
     public void changeFollowsGlobal(final Context context, final ActionDataID id, final boolean doesFollowGlobal) {
         final Map<ActionDataID, ModifiableCustomActionInfo> contextInfo = getContextInfo(context);
-        final ModifiableCustomActionInfo custom = contextInfo.get(id);
-        // With no entry, one is created only when the requested flag differs from the current
-        // resolved one. It copies the parent's local bindings so they stay unchanged.
-        if ((custom == null) && followsGlobalContext(context, id) != doesFollowGlobal) {
-            final List<KeyStrokeList> bindings = new LinkedList<KeyStrokeList>();
-            bindings.addAll(fParent.getNonGlobalKeyBindings(context, id)); //copy all the info from the parent
-            contextInfo.put(id, new ModifiableCustomActionInfo(doesFollowGlobal, bindings));
-        } else if (custom != null) {
-            custom.setFollowsGlobal(doesFollowGlobal);
-            removeInfoIfNoCustom(contextInfo, custom, context, id);
-        }
+        // With no entry, one is made from what the context shows now (see getOrPutCurrentInfo), so
+        // its bindings stay unchanged; it is dropped again if the flag is the one shown already.
+        final ModifiableCustomActionInfo custom = getOrPutCurrentInfo(contextInfo, context, id);
+        custom.setFollowsGlobal(doesFollowGlobal);
+        removeInfoIfNoCustom(contextInfo, custom, context, id);
     }
 
     /*
@@ -273,7 +267,7 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
      */
     private void removeInfoIfNoCustom(final Map<ActionDataID, ModifiableCustomActionInfo> contextInfo, final ModifiableCustomActionInfo custom, final Context context,
             final ActionDataID id) {
-        if (custom.hasNoCustomInfo(context, id, fParent))
+        if (custom.hasNoCustomInfo(context, id, this))
             contextInfo.remove(id);
     }
 
@@ -382,11 +376,12 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
         if (!customSet.fParent.equals(fParent)) return false;
         // Compares per-action lists with List.equals, so order matters.
         if (!customSet.fGlobalMap.equals(fGlobalMap)) return false;
-        if (!customSet.fContextEntryMap.keySet().equals(fContextEntryMap.keySet())) // check if contexts are equal.
-            return false;
-        for (final ContextID id : fContextEntryMap.keySet()) { // now check the maps of each context
-            final Map<ActionDataID, ModifiableCustomActionInfo> sets = customSet.fContextEntryMap.get(id);
-            final Map<ActionDataID, ModifiableCustomActionInfo> thisSets = fContextEntryMap.get(id);
+        // A context missing from one set counts as an empty map, so empty per-context maps do not count.
+        final Set<ContextID> contexts = new HashSet<ContextID>(fContextEntryMap.keySet());
+        contexts.addAll(customSet.fContextEntryMap.keySet());
+        for (final ContextID id : contexts) { // now check the maps of each context
+            final Map<ActionDataID, ModifiableCustomActionInfo> sets = customSet.fContextEntryMap.getOrDefault(id, Collections.emptyMap());
+            final Map<ActionDataID, ModifiableCustomActionInfo> thisSets = fContextEntryMap.getOrDefault(id, Collections.emptyMap());
             if (!sets.keySet().equals(thisSets.keySet())) return false;
             for (final ActionDataID actionDataID : thisSets.keySet()) { //now we loop over all the action data IDs and test them for equality.
                 final ModifiableCustomActionInfo customInfo = sets.get(actionDataID);
@@ -438,7 +433,8 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
         }
 
         private void addBinding(final KeyStrokeList binding) {
-            fLocalBindings.add(binding);
+            if (!fLocalBindings.contains(binding)) // prevent duplication
+                fLocalBindings.add(binding);
         }
     }
 }

@@ -152,13 +152,9 @@ public class CustomKeyBindingSetUtils {
                         + " a component context. This would add considerable complexity, and there is not presently a use case for it.";
         //now we get that context's bindings
         final List<KeyStrokeList> bindings = originalSet.getNonGlobalKeyBindings(resolvedContext, action);
-        // The first addCustomKeyBinding call creates the entry and takes its follows flag from the
-        // new set's empty parent.
-        for (final KeyStrokeList binding : bindings)
-            newSet.addCustomKeyBinding(context, action, binding.toKeyStrokeArray());
-        // This must run after the bindings are added, so that it replaces the follows flag that
-        // the first addCustomKeyBinding captured.
-        newSet.changeFollowsGlobal(context, action, originalSet.getFollowsContext(resolvedContext, action) == Context.GLOBAL); //follows the resolved Context after getting bindings from it.
+        // The entry is stored whole, since edits of the half-built new set would start from what
+        // its other contexts hold so far.
+        newSet.setCustomKeyBindings(context, action, originalSet.getFollowsContext(resolvedContext, action) == Context.GLOBAL, bindings); //follows the resolved Context after getting bindings from it.
     }
 
     /**

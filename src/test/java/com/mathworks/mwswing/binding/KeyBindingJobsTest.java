@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class KeyBindingJobsTest {
     static final String RES = " resbundle='com/mathworks/mwswing/binding/UseCaseText.properties'";
-    static final KeyStrokeList CTRL_INS = UseCase.CTRL_INSERT, F2 = list(KeyEvent.VK_F2, 0),
+    static final KeyStrokeList CTRL_INS = UseCase.CTRL_INSERT, F2 = list(KeyEvent.VK_F2, 0), F5 = list(KeyEvent.VK_F5, 0), F7 = list(KeyEvent.VK_F7, 0),
             CTRL_X_C = new KeyStrokeList(ks(KeyEvent.VK_X, InputEvent.CTRL_MASK), ks(KeyEvent.VK_C, 0));
 
     static KeyStroke ks(int code, int modifiers) {
@@ -45,7 +45,7 @@ public class KeyBindingJobsTest {
         return m.getKeyBindingSet(set).getKeyBindings(m.getContext(context), m.getActionData(action));
     }
 
-    /** Copy: Ctrl+C (Windows), Ctrl+X C (Emacs), F2 (others). Editor adds Ctrl+Insert on Windows and
+    /** Copy: Ctrl+C (Windows), Ctrl+X C (Emacs), F2 (others). Editor adds Ctrl+Insert and F5 on Windows and
      *  follows None on Emacs; EMLEditor follows Editor; CommandWindow has Copy as it is. */
     static KeyBindingManager fixture() throws ReadWriteException {
         final KeyBindingManager m = new KeyBindingManager();
@@ -54,7 +54,7 @@ public class KeyBindingJobsTest {
                 + "<KeySet id='Emacs'><Sequence><Stroke code='VK_X' ctrl='ON'/><Stroke code='VK_C'/></Sequence></KeySet>"
                 + "<KeySet id='Unspecified'><Stroke code='VK_F2'/></KeySet></Action></Actions>"));
         m.parseAndRegisterContexts(xml("<Context id='Editor'" + RES + "><Action id='Copy'>"
-                + "<KeySet id='Windows'><Stroke code='VK_INSERT' ctrl='on'/></KeySet><KeySet id='Emacs' follows='None'/>"
+                + "<KeySet id='Windows'><Stroke code='VK_INSERT' ctrl='on'/><Stroke code='VK_F5'/></KeySet><KeySet id='Emacs' follows='None'/>"
                 + "</Action></Context>"));
         m.parseAndRegisterContexts(xml("<Context id='EMLEditor'" + RES + "><Action id='Copy' follows='Editor'/></Context>"));
         m.parseAndRegisterContexts(xml("<Context id='CommandWindow'" + RES + "><Action id='Copy'/></Context>"));
@@ -100,10 +100,10 @@ public class KeyBindingJobsTest {
     @Test
     public void bindingsFollowSetsAndContexts() throws Exception {
         final KeyBindingManager m = fixture();
-        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS), bindings(m, "Windows", "Editor", "Copy"));
+        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS, F5), bindings(m, "Windows", "Editor", "Copy"));
         assertEquals(Collections.emptyList(), bindings(m, "Emacs", "Editor", "Copy"));
         assertEquals(Arrays.asList(F2), bindings(m, "Mac", "Editor", "Copy"));
-        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS), bindings(m, "Windows", "EMLEditor", "Copy"));
+        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS, F5), bindings(m, "Windows", "EMLEditor", "Copy"));
         assertEquals(Collections.emptyList(), bindings(m, "EmptyBaseSet", "CommandWindow", "Copy"));
     }
 
@@ -208,6 +208,48 @@ public class KeyBindingJobsTest {
         assertSame(DefaultKeyBindingSet.EMPTY, flat.getParent());
         m.addCustomKeyBindingSet(flat);
         assertSameBindings(m, "Mine", m, flat.getID());
+    }
+
+    /** Each edit changes only the key or flag it names, whatever the context follows. */
+    @Test
+    public void customSetEditsChangeOnlyWhatTheyName() throws Exception {
+        final KeyBindingManager m = fixture();
+        final Context editor = m.getContext("Editor"), eml = m.getContext("EMLEditor"), command = m.getContext("CommandWindow");
+        final ActionData copy = m.getActionData("Copy");
+        final CustomKeyBindingSet set = new CustomKeyBindingSet("Edits", DefaultKeyBindingSet.WINDOWS, "Edits", true);
+        set.removeCustomKeyBinding(F5, editor, copy);
+        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS), set.getKeyBindings(editor, copy));
+        // EMLEditor follows Editor: its first edit keeps Editor's edit and Global keys.
+        set.addCustomKeyBinding(eml, copy, F7.toKeyStrokeArray());
+        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS, F7), set.getKeyBindings(eml, copy));
+        // A read-only list given is copied, so later edits work.
+        set.setCustomKeyBindings(command, copy, true, set.getNonGlobalKeyBindings(eml, copy));
+        set.removeCustomKeyBinding(F7, command, copy);
+        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS), set.getKeyBindings(command, copy));
+        // EMLEditor keeps no local key while Editor has one; a set flattened from this shows the same.
+        set.removeCustomKeyBinding(CTRL_INS, eml, copy);
+        set.removeCustomKeyBinding(F7, eml, copy);
+        final CustomKeyBindingSet flat = CustomKeyBindingSetUtils.transformToSetWithEmptyParent(set, m);
+        m.addCustomKeyBindingSet(set);
+        m.addCustomKeyBindingSet(flat);
+        assertSameBindings(m, "Edits", m, flat.getID());
+
+        final CustomKeyBindingSet back = new CustomKeyBindingSet("Back", DefaultKeyBindingSet.WINDOWS, "Back", true);
+        back.addCustomKeyBinding(editor, copy, F7.toKeyStrokeArray());
+        back.changeFollowsGlobal(eml, copy, false);
+        assertEquals(Arrays.asList(CTRL_INS, F5, F7), back.getKeyBindings(eml, copy));
+        // Undone edits leave the set equal to a fresh one, also once written and read back.
+        back.changeFollowsGlobal(eml, copy, true);
+        back.removeCustomKeyBinding(F7, editor, copy);
+        assertTrue(back.isInfoEqual(new CustomKeyBindingSet("Fresh", DefaultKeyBindingSet.WINDOWS, "Fresh", true)));
+        final File file = File.createTempFile("back", ".xml");
+        file.deleteOnExit();
+        CustomKeyBindingSetUtils.writeToFile(file, back);
+        assertTrue(CustomKeyBindingSetUtils.readFromFile(file, m).isInfoEqual(back));
+        // A key already bound is not added again, so one remove unbinds it.
+        back.addCustomKeyBinding(editor, copy, F5.toKeyStrokeArray());
+        back.removeCustomKeyBinding(F5, editor, copy);
+        assertEquals(Arrays.asList(UseCase.CTRL_C, CTRL_INS), back.getKeyBindings(editor, copy));
     }
 
     @Test
