@@ -222,11 +222,13 @@ public class MJFileChooserPerPlatform {
         FilePatternFilter currFilter = null;
         if (fUseJava) {
             FileFilter fileFilter = fFileChooser.getFileFilter();
+            if (fileFilter == fFileChooser.getAcceptAllFileFilter()) {
+                currFilter = ACCEPT_ALL_FILE_FILTER;
+            }
             Iterator<FilePatternFilter> i = fFileFilterHash.keySet().iterator();
             while (i.hasNext()) {
                 FilePatternFilter patterns = i.next();
-                // Matched by identity against the cached wrappers. The Swing accept-all filter has
-                // no entry, so null is returned while it is selected.
+                // Matched by identity against the cached wrappers.
                 if (fileFilter == fFileFilterHash.get(patterns)) {
                     currFilter = patterns;
                     break;

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -75,6 +76,50 @@ public class MJFileChooserPerPlatformTest
         assertEquals(JFileChooser.APPROVE_OPTION, fc.getState());
         assertEquals(Arrays.asList(a, b), Arrays.asList(fc.getSelectedFiles()));
         assertSame(text, fc.getFileFilter());
+    }
+
+    /** The blocking form returns once the dialog closes, with its state and file. */
+    @Test
+    public void blockingOpenDialog() throws Exception
+    {
+        File a = fTemp.newFile("a.txt");
+        MJFileChooserPerPlatform fc = new MJFileChooserPerPlatform(fTemp.getRoot());
+        // The call holds the event thread's caller until the dialog closes, so a timer approves it.
+        Timer approve = new Timer(500, e -> {
+            try {
+                MJFileChooser chooser = waitFor(MJFileChooser.class, null);
+                chooser.setSelectedFile(a);
+                chooser.approveSelection();
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        approve.setRepeats(false);
+        try {
+            onEdt(() -> {
+                approve.start();
+                fc.showOpenDialog(null);
+            });
+        } finally {
+            // Should the call fail at once, no later dialog is approved.
+            approve.stop();
+        }
+        assertEquals(JFileChooser.APPROVE_OPTION, fc.getState());
+        assertEquals(a, fc.getSelectedFile());
+    }
+
+    /** With "All files" chosen in the Swing dialog, the filter is the shared accept-all filter. */
+    @Test
+    public void acceptAllFilterChosen() throws Exception
+    {
+        MJFileChooserPerPlatform fc = new MJFileChooserPerPlatform(fTemp.getRoot());
+        fc.addChoosableFileFilter(new FileExtensionFilter("Text files", "txt", false));
+        fc.showOpenDialog(null, fListener);
+        MJFileChooser chooser = waitFor(MJFileChooser.class, null);
+        onEdt(() -> chooser.setFileFilter(chooser.getAcceptAllFileFilter()));
+        choose(chooser, fTemp.newFile("a.m"));
+        fClosed.poll(10, TimeUnit.SECONDS);
+        assertSame(MJFileChooserPerPlatform.getAcceptAllFileFilter(), fc.getFileFilter());
     }
 
     /** A save dialog adds the filter's extension when asked to; a cancel comes back as CANCEL_OPTION. */
