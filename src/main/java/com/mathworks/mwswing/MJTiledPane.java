@@ -98,7 +98,7 @@ public class MJTiledPane extends JComponent
     public void setGridSize(Dimension size)
     {
         Dimension oldSize = getGridSize();
-        if (oldSize.equals(size)) {
+        if (oldSize.equals(size) && fTiles.length == size.width * size.height) {
             return;
         }
         int oldCount = fTiles.length;

@@ -184,6 +184,21 @@ public class DocumentArrangementTest {
     }
 
     @Test
+    public void retilingToTheSameSizeUndoesTheSpans() throws Exception {
+        open("ArrangeRetileSpans");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2));
+            fDesktop.setDocumentColumnSpan(G, 0, 0, 2);
+        });
+        assertEquals(3, pane(DTTiledPane.class).getTileCount());
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        assertEquals(4, pane(DTTiledPane.class).getTileCount());
+        for (int i = 0; i < 4; i++) {
+            assertTrue("Doc" + i, fDesktop.getClient("Doc" + i, G).isShowing());
+        }
+    }
+
+    @Test
     public void floatingDocumentsAreCascadedAgainAndKeepTheirMinimizedPlaces() throws Exception {
         open("ArrangeFloat");
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.FLOATING, null));
