@@ -899,6 +899,12 @@ class DTDocumentContainer extends MJPanel
                         boolean iconsVisible,
                         boolean shouldResetSizes,
                         List topDocs) {
+        // A 1 x 1 grid is MAXIMIZED, as gridSizeChanged has it; asked for here, it is so from the
+        // start, since the switch must not run inside the tiled pane's resize.
+        if (arrangement == TILED && new Dimension(1, 1).equals(tiledRequest)) {
+            arrangement = MAXIMIZED;
+            tiledRequest = null;
+        }
         // Tear-down empties the old pane and removes it from whichever parent is in use, which is
         // the AWT panel while heavy.
         if (arrangement != fArrangement) {

@@ -198,6 +198,24 @@ public class DocumentArrangementTest {
         }
     }
 
+    /** A 1 x 1 grid is shown MAXIMIZED, asked for from TILED, from MAXIMIZED or never tiled. */
+    @Test
+    public void tiledOneByOneEndsMaximized() throws Exception {
+        open("ArrangeOneByOne");
+        Dimension one = new Dimension(1, 1);
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Plots", Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement("Plots"));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(G));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(G));
+        assertNull(pane(DTTiledPane.class));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        assertEquals(4, pane(DTTiledPane.class).getTileCount());
+        assertNull(pane(DTMaximizedPane.class));
+    }
+
     @Test
     public void floatingDocumentsAreCascadedAgainAndKeepTheirMinimizedPlaces() throws Exception {
         open("ArrangeFloat");
