@@ -138,6 +138,8 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
         floating.setFrame(fContainer.getFrame());
         floating.setContainer(fContainer);
         doc.setLocation(floating);
+        // The location may be the one the document had already, so its actions are told anew.
+        doc.locationChanged();
         layoutFrame(doc);
         revalidate();
         repaint();

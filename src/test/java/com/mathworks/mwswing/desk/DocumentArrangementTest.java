@@ -233,6 +233,17 @@ public class DocumentArrangementTest {
         }
     }
 
+    /** Move and Resize with keys follow the document from the maximized pane to the floating one. */
+    @Test
+    public void floatedDocumentsCanBeMovedAndResized() throws Exception {
+        open("ArrangeFloatKeys");
+        DTClient doc = fDesktop.getDTClient("Doc0", G);
+        assertFalse(doc.getMoveAction().isEnabled() || doc.getResizeAction().isEnabled());
+        DeskTestSupport.onEdt(() -> fContainer.getFloatAction().actionPerformed(null));
+        assertTrue(doc.getMoveAction().isEnabled());
+        assertTrue(doc.getResizeAction().isEnabled());
+    }
+
     @Test
     public void sizesAndSpansNeedATiledPaneAndTheBarOneOfItsPositions() throws Exception {
         open("ArrangeRefused");
