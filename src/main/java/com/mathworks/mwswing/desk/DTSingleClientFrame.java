@@ -28,11 +28,22 @@ public class DTSingleClientFrame extends DTFrame implements PropertyChangeListen
     }
 
     public void addClient(DTClient client, DTLocation location) {
+        boolean added = fClient != client;
         client.setLocation(place(client, location));
+        installMenuBarOf(client, added);
     }
 
     public void addClientHidden(DTClient client, DTLocation location) {
+        boolean added = fClient != client;
         client.setLocationHidden(place(client, location));
+        installMenuBarOf(client, added);
+    }
+
+    /** The menu bar of a client new to this window is built once the client has its location. */
+    private void installMenuBarOf(DTClient client, boolean added) {
+        if (added) {
+            installMenuBar(client, client.getGroup());
+        }
     }
 
     /**
@@ -60,7 +71,6 @@ public class DTSingleClientFrame extends DTFrame implements PropertyChangeListen
             setCenter(internalFrame);
             setStatusBar((Component) client.getStatusBar());
             setStatusBarVisible(client.wasStatusBarVisible());
-            installMenuBar(client, client.getGroup());
             client.addPropertyListener(this);
         }
         location.setFrame(this);

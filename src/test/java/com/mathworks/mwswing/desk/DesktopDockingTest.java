@@ -19,6 +19,8 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -104,6 +106,26 @@ public class DesktopDockingTest {
         assertSame(main, fDesktop.getFrameContainingGroup("Editors"));
         assertSame(main, fDesktop.getContainingFrame(doc));
         assertFalse(groupFrame.isDisplayable());
+    }
+
+    @Test
+    public void undockedToolIsDockedFromItsOwnWindowsMenu() throws Exception {
+        fDesktop = DeskTestSupport.create("DockFromOwnMenu");
+        JComponent tool = addTool("Tree");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
+        JMenuItem[] dock = new JMenuItem[1];
+        SwingTestSupport.onEdt(() -> {
+            JMenu desktopMenu = fDesktop.getContainingFrame(tool).getJMenuBar().getMenu(0);
+            for (int i = 0; i < desktopMenu.getItemCount(); i++) {
+                JMenuItem item = desktopMenu.getItem(i);
+                if (item != null && "Dock Tree".equals(item.getText())) {
+                    dock[0] = item;
+                }
+            }
+        });
+        assertNotNull("Dock Tree in the Desktop menu", dock[0]);
+        DeskTestSupport.onEdt(dock[0]::doClick);
+        assertTrue(fDesktop.isClientDocked(tool));
     }
 
     @Test
