@@ -22,7 +22,7 @@ class DTNestedLocation extends DTLocation
     private static final int[] DIRECTIONS =
         { SwingConstants.NORTH, SwingConstants.EAST, SwingConstants.SOUTH, SwingConstants.WEST };
 
-    private final int[] fPath;
+    private int[] fPath;
 
     /**
      * The whole area.
@@ -75,6 +75,12 @@ class DTNestedLocation extends DTLocation
             directions[i] = DIRECTIONS[letter];
         }
         return directions;
+    }
+
+    /** Takes the path that the occupant's place has come to have. */
+    void setPath(int[] directions)
+    {
+        fPath = directions.clone();
     }
 
     int getPathLength()

@@ -41,7 +41,7 @@ class DTNestingContainer extends JPanel implements DTContainer
     private final Desktop fDesktop;
     private DTFrame fFrame;
     private Node fRoot;
-    /** The path each occupant was added with. */
+    /** The path of each occupant's place: the one it was added with, and steps of later splits. */
     private final Map<DTOccupant, int[]> fPaths = new IdentityHashMap<DTOccupant, int[]>();
     private boolean fMultipleRemove;
     private boolean fRebuilding;
@@ -260,6 +260,9 @@ class DTNestingContainer extends JPanel implements DTContainer
             }
             direction = SwingConstants.WEST;
         }
+        if (j == prefix.length || prefix[j] != opposite(direction)) {
+            insertStep(node, j, opposite(direction));
+        }
         Leaf leaf = new Leaf(occupant);
         Split split = new Split(direction == SwingConstants.EAST || direction == SwingConstants.WEST);
         replace(node, split);
@@ -267,6 +270,35 @@ class DTNestingContainer extends JPanel implements DTContainer
         split.iSecond = isFirstSide(direction) ? node : leaf;
         leaf.iParent = split;
         node.iParent = split;
+    }
+
+    /**
+     * The places under a node that a new split goes around are on its other side: the step to it
+     * is put in their paths, and in those of their nested locations, at the split's depth.
+     */
+    private void insertStep(Node node, int index, int direction)
+    {
+        for (Node n = fCentre; n != null; n = n.iParent) {
+            if (n == node) {
+                fCentrePath = withStep(fCentrePath, index, direction);
+            }
+        }
+        for (DTOccupant occupant : occupantsUnder(node)) {
+            int[] path = withStep(fPaths.get(occupant), index, direction);
+            fPaths.put(occupant, path);
+            if (occupant.getLocation() instanceof DTNestedLocation) {
+                ((DTNestedLocation) occupant.getLocation()).setPath(path);
+            }
+        }
+    }
+
+    private static int[] withStep(int[] path, int index, int direction)
+    {
+        int[] result = new int[path.length + 1];
+        System.arraycopy(path, 0, result, 0, index);
+        result[index] = direction;
+        System.arraycopy(path, index, result, index + 1, path.length - index);
+        return result;
     }
 
     /** Puts a node in another's place in the tree. */

@@ -194,6 +194,24 @@ public class DesktopDockingTest {
         assertTrue(fDesktop.getContainingFrame(other).isVisible());
     }
 
+    /** Tools split around a tool after it was placed: it comes back to its place, not into a tab. */
+    @Test
+    public void toolComesBackWhereItWasAfterOthersSplitAroundIt() throws Exception {
+        fDesktop = createMinMax("NestedPlaceKept");
+        JComponent tree = addTool("Tree");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(new JTextArea("east"), "East", true, DTLocation.create("E"), false);
+            fDesktop.addClient(new JTextArea("south"), "South", true, DTLocation.create("S"), false);
+        });
+        Rectangle placed = boundsInPane(tree);
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, true));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, false));
+        assertEquals(placed, boundsInPane(tree));
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(tree));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(tree, null, false));
+        assertEquals(placed, boundsInPane(tree));
+    }
+
     @Test
     public void edgesAndTitleButtonsNeedDockedMinMax() throws Exception {
         fDesktop = DeskTestSupport.create("NoMinMax");
