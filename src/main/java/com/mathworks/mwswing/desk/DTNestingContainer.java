@@ -378,9 +378,17 @@ class DTNestingContainer extends JPanel implements DTContainer
     // -----------------------------------------------------------------------
     // DTContainer
 
-    /** Adds the occupant at its nested location's path; any other location means an empty path. */
+    /**
+     * Adds the occupant at its nested location's path. An edge location, which no border container
+     * took, means its last nested place, or else the edge's side; any other means an empty path.
+     */
     public void add(DTOccupant occupant, DTLocation location)
     {
+        if (location instanceof DTBorderLocation) {
+            int edge = location.getEdge();
+            location = occupant.getLastNestedLocation() != null ? occupant.getLastNestedLocation()
+                : new DTNestedLocation(isEdge(edge) ? new int[] {edge} : new int[0]);
+        }
         DTNestedLocation nested = location instanceof DTNestedLocation
             ? (DTNestedLocation) location : new DTNestedLocation();
         int[] path = new int[nested.getPathLength()];

@@ -230,6 +230,19 @@ public class DesktopDockingTest {
         assertNotNull(button("MaximizeTool"));
     }
 
+    /** Without docked min/max there is no edge to minimize to: no tool is stacked or hidden. */
+    @Test
+    public void minimizeWithoutDockedMinMaxLeavesTheToolsShowing() throws Exception {
+        fDesktop = DeskTestSupport.create("MinimizeNoMinMax");
+        JComponent other = new JTextArea("Other");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(other, "Other", true, DTLocation.create("E"), false));
+        JComponent lone = addTool("Lone");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(new JTextArea("south"), "South", true, DTLocation.create("S"), false));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized("Lone", true));
+        assertTrue(other.isShowing() && lone.isShowing());
+        assertNull(SwingUtilities.getAncestorOfClass(DTTabbedPane.class, lone));
+    }
+
     /** The showing button named so, or whose action has that component name; null if none. */
     private static AbstractButton button(String name) throws Exception {
         AbstractButton[] found = new AbstractButton[1];
