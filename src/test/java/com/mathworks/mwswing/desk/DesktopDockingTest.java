@@ -19,6 +19,8 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -107,6 +109,26 @@ public class DesktopDockingTest {
     }
 
     @Test
+    public void undockedToolIsDockedFromItsOwnWindowsMenu() throws Exception {
+        fDesktop = DeskTestSupport.create("DockFromOwnMenu");
+        JComponent tool = addTool("Tree");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
+        JMenuItem[] dock = new JMenuItem[1];
+        SwingTestSupport.onEdt(() -> {
+            JMenu desktopMenu = fDesktop.getContainingFrame(tool).getJMenuBar().getMenu(0);
+            for (int i = 0; i < desktopMenu.getItemCount(); i++) {
+                JMenuItem item = desktopMenu.getItem(i);
+                if (item != null && "Dock Tree".equals(item.getText())) {
+                    dock[0] = item;
+                }
+            }
+        });
+        assertNotNull("Dock Tree in the Desktop menu", dock[0]);
+        DeskTestSupport.onEdt(dock[0]::doClick);
+        assertTrue(fDesktop.isClientDocked(tool));
+    }
+
+    @Test
     public void setClientLocationTakesEachKindOfLocation() throws Exception {
         fDesktop = createMinMax("LocationJob3");
         JComponent tool = addTool("Tool");
@@ -172,6 +194,24 @@ public class DesktopDockingTest {
         assertTrue(fDesktop.getContainingFrame(other).isVisible());
     }
 
+    /** Tools split around a tool after it was placed: it comes back to its place, not into a tab. */
+    @Test
+    public void toolComesBackWhereItWasAfterOthersSplitAroundIt() throws Exception {
+        fDesktop = createMinMax("NestedPlaceKept");
+        JComponent tree = addTool("Tree");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(new JTextArea("east"), "East", true, DTLocation.create("E"), false);
+            fDesktop.addClient(new JTextArea("south"), "South", true, DTLocation.create("S"), false);
+        });
+        Rectangle placed = boundsInPane(tree);
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, true));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, false));
+        assertEquals(placed, boundsInPane(tree));
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(tree));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(tree, null, false));
+        assertEquals(placed, boundsInPane(tree));
+    }
+
     @Test
     public void edgesAndTitleButtonsNeedDockedMinMax() throws Exception {
         fDesktop = DeskTestSupport.create("NoMinMax");
@@ -188,6 +228,19 @@ public class DesktopDockingTest {
         addTool("Other");
         assertNotNull(button("MinimizeTool"));
         assertNotNull(button("MaximizeTool"));
+    }
+
+    /** Without docked min/max there is no edge to minimize to: no tool is stacked or hidden. */
+    @Test
+    public void minimizeWithoutDockedMinMaxLeavesTheToolsShowing() throws Exception {
+        fDesktop = DeskTestSupport.create("MinimizeNoMinMax");
+        JComponent other = new JTextArea("Other");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(other, "Other", true, DTLocation.create("E"), false));
+        JComponent lone = addTool("Lone");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(new JTextArea("south"), "South", true, DTLocation.create("S"), false));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized("Lone", true));
+        assertTrue(other.isShowing() && lone.isShowing());
+        assertNull(SwingUtilities.getAncestorOfClass(DTTabbedPane.class, lone));
     }
 
     /** The showing button named so, or whose action has that component name; null if none. */

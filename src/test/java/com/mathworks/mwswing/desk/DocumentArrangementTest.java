@@ -184,6 +184,39 @@ public class DocumentArrangementTest {
     }
 
     @Test
+    public void retilingToTheSameSizeUndoesTheSpans() throws Exception {
+        open("ArrangeRetileSpans");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2));
+            fDesktop.setDocumentColumnSpan(G, 0, 0, 2);
+        });
+        assertEquals(3, pane(DTTiledPane.class).getTileCount());
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        assertEquals(4, pane(DTTiledPane.class).getTileCount());
+        for (int i = 0; i < 4; i++) {
+            assertTrue("Doc" + i, fDesktop.getClient("Doc" + i, G).isShowing());
+        }
+    }
+
+    /** A 1 x 1 grid is shown MAXIMIZED, asked for from TILED, from MAXIMIZED or never tiled. */
+    @Test
+    public void tiledOneByOneEndsMaximized() throws Exception {
+        open("ArrangeOneByOne");
+        Dimension one = new Dimension(1, 1);
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Plots", Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement("Plots"));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(G));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(G));
+        assertNull(pane(DTTiledPane.class));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        assertEquals(4, pane(DTTiledPane.class).getTileCount());
+        assertNull(pane(DTMaximizedPane.class));
+    }
+
+    @Test
     public void floatingDocumentsAreCascadedAgainAndKeepTheirMinimizedPlaces() throws Exception {
         open("ArrangeFloat");
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.FLOATING, null));
@@ -198,6 +231,17 @@ public class DocumentArrangementTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(fDesktop.isClientMinimized("Doc" + i));
         }
+    }
+
+    /** Move and Resize with keys follow the document from the maximized pane to the floating one. */
+    @Test
+    public void floatedDocumentsCanBeMovedAndResized() throws Exception {
+        open("ArrangeFloatKeys");
+        DTClient doc = fDesktop.getDTClient("Doc0", G);
+        assertFalse(doc.getMoveAction().isEnabled() || doc.getResizeAction().isEnabled());
+        DeskTestSupport.onEdt(() -> fContainer.getFloatAction().actionPerformed(null));
+        assertTrue(doc.getMoveAction().isEnabled());
+        assertTrue(doc.getResizeAction().isEnabled());
     }
 
     @Test
