@@ -241,7 +241,7 @@ public class DTLocation
      */
     public static DTLocation createExternal(int aX, int aY)
     {
-        return new DTFloatingLocation(aX, aY, true);
+        return new DTFloatingLocation(aX, aY, UNSPECIFIED, UNSPECIFIED, UNSPECIFIED, true);
     }
 
     /**
@@ -288,7 +288,7 @@ public class DTLocation
      */
     public static DTLocation createExternal(float aFx, float aFy)
     {
-        return new DTFloatingLocation(aFx, aFy, true);
+        return new DTFloatingLocation(aFx, aFy, UNSPECIFIED, UNSPECIFIED, true);
     }
 
     /**
@@ -335,7 +335,7 @@ public class DTLocation
      */
     public static DTLocation createInternal(int aX, int aY)
     {
-        return new DTFloatingLocation(aX, aY, false);
+        return new DTFloatingLocation(aX, aY, UNSPECIFIED, UNSPECIFIED, UNSPECIFIED, false);
     }
 
     /**
@@ -382,7 +382,7 @@ public class DTLocation
      */
     public static DTLocation createInternal(float aFX, float aFY)
     {
-        return new DTFloatingLocation(aFX, aFY, false);
+        return new DTFloatingLocation(aFX, aFY, UNSPECIFIED, UNSPECIFIED, false);
     }
 
     /**

@@ -12,6 +12,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.ArrayList;
@@ -144,6 +146,36 @@ public class DesktopDockingTest {
         DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(one, DTLocation.createInternal(10, 20, 300, 200, 0)));
         assertTrue(fDesktop.getClientLocation(one).isInDocumentContainer());
         assertEquals(new Rectangle(10, 20, 300, 200), boundsInPane(one));
+    }
+
+    @Test
+    public void positionOnlyLocationsPlaceTheFrameThere() throws Exception {
+        fDesktop = DeskTestSupport.create("PositionOnly");
+        JComponent byPixels = addTool("ByPixels");
+        JComponent byFraction = addTool("ByFraction");
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientLocation(byPixels, DTLocation.createExternal(100, 200));
+            fDesktop.setClientLocation(byFraction, DTLocation.createExternal(0.25f, 0.5f));
+        });
+        assertEquals(new Point(100, 200), fDesktop.getContainingFrame(byPixels).getLocation());
+        assertEquals(new Point(screen.x + (int) (0.25f * screen.width), screen.y + (int) (0.5f * screen.height)),
+                fDesktop.getContainingFrame(byFraction).getLocation());
+
+        JComponent one = DeskTestSupport.document("one", "Editors");
+        JComponent two = DeskTestSupport.document("two", "Editors");
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(one, "One");
+            fDesktop.addClient(two, "Two");
+            fDesktop.setDocumentArrangement("Editors", Desktop.FLOATING, null);
+        });
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientLocation(one, DTLocation.createInternal(30, 40));
+            fDesktop.setClientLocation(two, DTLocation.createInternal(0.5f, 0.25f));
+        });
+        Dimension pane = SwingUtilities.getAncestorOfClass(DTFloatingPane.class, two).getSize();
+        assertEquals(new Point(30, 40), boundsInPane(one).getLocation());
+        assertEquals(new Point(pane.width / 2, pane.height / 4), boundsInPane(two).getLocation());
     }
 
     @Test
