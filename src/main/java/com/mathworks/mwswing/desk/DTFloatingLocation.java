@@ -203,17 +203,17 @@ class DTFloatingLocation extends DTLocation
 
     /**
      * Converts fractions into pixels relative to the desktop origin, truncating toward zero. For
-     * example, 0.25 of a width of 800 at x = 100 gives fX = 300. A fraction of exactly 0, or an
-     * unset one, leaves the pixel value untouched.
+     * example, 0.25 of a width of 800 at x = 100 gives fX = 300, and 0 gives the desktop's edge.
+     * An unset fraction leaves the pixel value untouched.
      */
     void initializeLocation(Rectangle desktopBounds)
     {
-        if (fNormalizedX > 0)
+        if (fNormalizedX >= 0)
         {
             fX = desktopBounds.x + (int)(fNormalizedX * desktopBounds.width);
         }
 
-        if (fNormalizedY > 0)
+        if (fNormalizedY >= 0)
         {
             fY = desktopBounds.y + (int)(fNormalizedY * desktopBounds.height);
         }

@@ -61,6 +61,17 @@ public class DesktopDockingTest {
         return tool;
     }
 
+    /** Two documents of "Editors", cascaded in its FLOATING area. */
+    private JComponent[] addFloatingDocuments() throws Exception {
+        JComponent[] docs = {DeskTestSupport.document("one", "Editors"), DeskTestSupport.document("two", "Editors")};
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(docs[0], "One");
+            fDesktop.addClient(docs[1], "Two");
+            fDesktop.setDocumentArrangement("Editors", Desktop.FLOATING, null);
+        });
+        return docs;
+    }
+
     private static Rectangle boundsInPane(Component c) throws Exception {
         Rectangle[] bounds = new Rectangle[1];
         SwingTestSupport.onEdt(() -> bounds[0] = SwingUtilities.getAncestorOfClass(DTInternalFrame.class, c).getBounds());
@@ -162,20 +173,28 @@ public class DesktopDockingTest {
         assertEquals(new Point(screen.x + (int) (0.25f * screen.width), screen.y + (int) (0.5f * screen.height)),
                 fDesktop.getContainingFrame(byFraction).getLocation());
 
-        JComponent one = DeskTestSupport.document("one", "Editors");
-        JComponent two = DeskTestSupport.document("two", "Editors");
+        JComponent[] docs = addFloatingDocuments();
         DeskTestSupport.onEdt(() -> {
-            fDesktop.addClient(one, "One");
-            fDesktop.addClient(two, "Two");
-            fDesktop.setDocumentArrangement("Editors", Desktop.FLOATING, null);
+            fDesktop.setClientLocation(docs[0], DTLocation.createInternal(30, 40));
+            fDesktop.setClientLocation(docs[1], DTLocation.createInternal(0.5f, 0.25f));
         });
+        Dimension pane = SwingUtilities.getAncestorOfClass(DTFloatingPane.class, docs[1]).getSize();
+        assertEquals(new Point(30, 40), boundsInPane(docs[0]).getLocation());
+        assertEquals(new Point(pane.width / 2, pane.height / 4), boundsInPane(docs[1]).getLocation());
+    }
+
+    @Test
+    public void zeroFractionsPlaceTheFrameAtTheOrigin() throws Exception {
+        fDesktop = DeskTestSupport.create("ZeroFraction");
+        JComponent tool = addTool("Tool");
+        JComponent[] docs = addFloatingDocuments();
         DeskTestSupport.onEdt(() -> {
-            fDesktop.setClientLocation(one, DTLocation.createInternal(30, 40));
-            fDesktop.setClientLocation(two, DTLocation.createInternal(0.5f, 0.25f));
+            fDesktop.setClientLocation(tool, DTLocation.createExternal(0f, 0f, 0.5f, 0.5f));
+            fDesktop.setClientLocation(docs[1], DTLocation.createInternal(0f, 0f, 0.5f, 0.5f));
         });
-        Dimension pane = SwingUtilities.getAncestorOfClass(DTFloatingPane.class, two).getSize();
-        assertEquals(new Point(30, 40), boundsInPane(one).getLocation());
-        assertEquals(new Point(pane.width / 2, pane.height / 4), boundsInPane(two).getLocation());
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        assertEquals(screen.getLocation(), fDesktop.getContainingFrame(tool).getLocation());
+        assertEquals("not cascaded below the first", new Point(0, 0), boundsInPane(docs[1]).getLocation());
     }
 
     @Test
