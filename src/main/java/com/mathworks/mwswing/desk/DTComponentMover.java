@@ -78,8 +78,9 @@ public class DTComponentMover extends MouseInputAdapter implements ActionListene
 			return;
 		}
 
-		// A pending coalesce timer still fires after release; dragComponent then sees a null
-		// fDragPoint and does nothing.
+		// The move still pending at the last drag point is made now; a coalesce timer that fires
+		// after release then sees a null fDragPoint and does nothing.
+		dragComponent();
 		fInitialLocation = null;
 		fDragStartPoint = null;
 		fDragPoint = null;

@@ -97,6 +97,27 @@ public class DTComponentMoverTest {
     }
 
     @Test
+    public void releaseMakesTheMoveStillPending() throws Exception {
+        DTComponentMover[] mover = new DTComponentMover[1];
+        JComponent coalesced = moved(mover, false);
+        JComponent smoothed = moved(mover, true);
+        Point[] seen = new Point[2];
+        DeskTestSupport.onEdt(() -> {
+            mouse(coalesced, MouseEvent.MOUSE_PRESSED, 0, 0, false);
+            drag(coalesced, 10, 0);
+            drag(coalesced, 10, 20);
+            mouse(coalesced, MouseEvent.MOUSE_RELEASED, 10, 20, false);
+            seen[0] = coalesced.getLocation();
+            mouse(smoothed, MouseEvent.MOUSE_PRESSED, 0, 0, false);
+            drag(smoothed, 40, 80);
+            mouse(smoothed, MouseEvent.MOUSE_RELEASED, 40, 80, false);
+            seen[1] = smoothed.getLocation();
+        });
+        assertEquals(new Point(30, 30), seen[0]);
+        assertEquals(new Point(50, 90), seen[1]);
+    }
+
+    @Test
     public void smoothingMovesAQuarterThenSnapsToThePointer() throws Exception {
         DTComponentMover[] mover = new DTComponentMover[1];
         JComponent c = moved(mover, true);
