@@ -5283,8 +5283,8 @@ public class Desktop implements DTWindowActivator{
     }
 
     /**
-     * Matching is by identity of the listener, the component and the title string, so the same
-     * objects used when adding must be passed. Only the first match is removed.
+     * Matching is by identity of the listener and the component, and by an equal title. Only the
+     * first match is removed.
      */
     private void removePendingListener(DTClientListener listener, Component component, String title) {
         ClientListenerData data = new ClientListenerData();
@@ -5305,15 +5305,14 @@ public class Desktop implements DTWindowActivator{
         String fTargetTitle;
 
         /**
-         * All three fields are compared with ==. That includes fTargetTitle, so equal strings held
-         * in different objects do not match.
+         * The listener and the component are compared with ==, the title with a null-safe equals.
          */
         public boolean equals(Object other) {
             if (other instanceof ClientListenerData) {
                 ClientListenerData data = (ClientListenerData) other;
                 return (fListener == data.fListener) &&
                     (fTargetComponent == data.fTargetComponent) &&
-                    (fTargetTitle == data.fTargetTitle);
+                    java.util.Objects.equals(fTargetTitle, data.fTargetTitle);
             } else {
                 return false;
             }

@@ -111,6 +111,20 @@ public class DesktopClientsTest {
     }
 
     @Test
+    public void pendingListenerIsRemovedByAnEqualTitle() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsListenerTitle");
+        List<String> events = new ArrayList<>();
+        DTClientListener listener = recorder(DTClientListener.class, events);
+        int n = 1;
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClientListener("Figure " + n, listener);
+            fDesktop.removeClientListener("Figure 1", listener);
+            fDesktop.addClient(new JTree(), "Figure 1");
+        });
+        assertEquals(List.of(), events);
+    }
+
+    @Test
     public void addingRejectsNullAndSecondComponentOfSingletonAndReaddShows() throws Exception {
         fDesktop = DeskTestSupport.create("ClientsRules");
         JTree tree = new JTree();
