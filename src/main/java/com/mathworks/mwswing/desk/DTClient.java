@@ -583,9 +583,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         }
 
         if (!isSingleton()) {
-            // Uses fHidden before it is cleared below, so a hidden client stays invisible in the
-            // registry during this call.
-            fDesktop.getWindowRegistry().setVisible(this, !fHidden && (newLoc != null));
+            // Listed once placed, even if it was hidden: fHidden is cleared below.
+            fDesktop.getWindowRegistry().setVisible(this, newLoc != null);
         }
 
         fHidden = false;

@@ -3,6 +3,7 @@ package com.mathworks.mwswing.desk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -149,6 +150,22 @@ public class DesktopClientsTest {
             assertTrue(fDesktop.isClientShowing(tree));
             assertArrayEquals(new String[] {"Tree"}, fDesktop.getClientTitles());
         });
+    }
+
+    @Test
+    public void documentPlacedHiddenThenShownIsListedAndClosedByCloseAll() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsHiddenShown");
+        JComponent doc = DeskTestSupport.document("later", "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, "Later", false, null, false));
+        DeskTestSupport.onEdt(() -> fDesktop.showClientHidden(doc, null, false));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(doc, null, true));
+        JMenu window = fDesktop.getMainFrame().getJMenuBar().getMenu(1);
+        DeskTestSupport.onEdt(() -> window.setSelected(true));
+        assertTrue(doc.isShowing());
+        assertNotNull(DesktopLayoutTest.find(window, "Later"));
+        String closeAll = fDesktop.getString("action.CloseAllDocuments");
+        DeskTestSupport.onEdt(((JMenuItem) DesktopLayoutTest.find(window, closeAll))::doClick);
+        assertFalse(fDesktop.hasClient("Later"));
     }
 
     @Test
