@@ -454,23 +454,21 @@ public class DTGroup extends DTOccupant implements ItemListener {
     }
 
     /**
-     * With a container, the listener goes straight to it and is not stored here. Without one, it
-     * is stored until the container is built.
+     * The listener goes to the container if there is one, and is stored for every container built
+     * later, as after a dock change.
      */
     public void addEmptyKeyListener(KeyListener listener) {
         if (fDocumentContainer != null) {
             fDocumentContainer.addEmptyKeyListener(listener);
         }
-        else {
-            fEmptyKeyListener = listener;
-        }
+        fEmptyKeyListener = listener;
     }
 
     public void removeEmptyKeyListener(KeyListener listener) {
         if (fDocumentContainer != null) {
             fDocumentContainer.removeEmptyKeyListener(listener);
         }
-        else if (fEmptyKeyListener == listener) {
+        if (fEmptyKeyListener == listener) {
             fEmptyKeyListener = null;
         }
     }

@@ -16,7 +16,11 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyListener;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -117,6 +121,32 @@ public class DesktopDockingTest {
         assertSame(main, fDesktop.getFrameContainingGroup("Editors"));
         assertSame(main, fDesktop.getContainingFrame(doc));
         assertFalse(groupFrame.isDisplayable());
+    }
+
+    @Test
+    public void emptyAreaKeyListenerOutlivesARebuiltDocumentContainer() throws Exception {
+        fDesktop = DeskTestSupport.create("EmptyKeys");
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        KeyListener listener = new KeyAdapter() { };
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setDocumentContainment(Desktop.PER_FRAME);
+            fDesktop.addClient(doc, "Doc");
+        });
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup("Editors").addEmptyKeyListener(listener));
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", true));
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        Container documents = fDesktop.addGroup("Editors").getDocumentContainer();
+        assertEquals(1, count(documents, listener));
+    }
+
+    /** How many times the container and the components in it hold the key listener. */
+    private static int count(Component c, KeyListener listener) {
+        int n = Collections.frequency(Arrays.asList(c.getKeyListeners()), listener);
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            n += count(child, listener);
+        }
+        return n;
     }
 
     @Test
