@@ -12,9 +12,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyListener;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -59,6 +65,17 @@ public class DesktopDockingTest {
         JComponent tool = new JTextArea(name);
         DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, name));
         return tool;
+    }
+
+    /** Two documents of "Editors", cascaded in its FLOATING area. */
+    private JComponent[] addFloatingDocuments() throws Exception {
+        JComponent[] docs = {DeskTestSupport.document("one", "Editors"), DeskTestSupport.document("two", "Editors")};
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(docs[0], "One");
+            fDesktop.addClient(docs[1], "Two");
+            fDesktop.setDocumentArrangement("Editors", Desktop.FLOATING, null);
+        });
+        return docs;
     }
 
     private static Rectangle boundsInPane(Component c) throws Exception {
@@ -129,6 +146,32 @@ public class DesktopDockingTest {
     }
 
     @Test
+    public void emptyAreaKeyListenerOutlivesARebuiltDocumentContainer() throws Exception {
+        fDesktop = DeskTestSupport.create("EmptyKeys");
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        KeyListener listener = new KeyAdapter() { };
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setDocumentContainment(Desktop.PER_FRAME);
+            fDesktop.addClient(doc, "Doc");
+        });
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup("Editors").addEmptyKeyListener(listener));
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", true));
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        Container documents = fDesktop.addGroup("Editors").getDocumentContainer();
+        assertEquals(1, count(documents, listener));
+    }
+
+    /** How many times the container and the components in it hold the key listener. */
+    private static int count(Component c, KeyListener listener) {
+        int n = Collections.frequency(Arrays.asList(c.getKeyListeners()), listener);
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            n += count(child, listener);
+        }
+        return n;
+    }
+
+    @Test
     public void setClientLocationTakesEachKindOfLocation() throws Exception {
         fDesktop = createMinMax("LocationJob3");
         JComponent tool = addTool("Tool");
@@ -166,6 +209,44 @@ public class DesktopDockingTest {
         DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(one, DTLocation.createInternal(10, 20, 300, 200, 0)));
         assertTrue(fDesktop.getClientLocation(one).isInDocumentContainer());
         assertEquals(new Rectangle(10, 20, 300, 200), boundsInPane(one));
+    }
+
+    @Test
+    public void positionOnlyLocationsPlaceTheFrameThere() throws Exception {
+        fDesktop = DeskTestSupport.create("PositionOnly");
+        JComponent byPixels = addTool("ByPixels");
+        JComponent byFraction = addTool("ByFraction");
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientLocation(byPixels, DTLocation.createExternal(100, 200));
+            fDesktop.setClientLocation(byFraction, DTLocation.createExternal(0.25f, 0.5f));
+        });
+        assertEquals(new Point(100, 200), fDesktop.getContainingFrame(byPixels).getLocation());
+        assertEquals(new Point(screen.x + (int) (0.25f * screen.width), screen.y + (int) (0.5f * screen.height)),
+                fDesktop.getContainingFrame(byFraction).getLocation());
+
+        JComponent[] docs = addFloatingDocuments();
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientLocation(docs[0], DTLocation.createInternal(30, 40));
+            fDesktop.setClientLocation(docs[1], DTLocation.createInternal(0.5f, 0.25f));
+        });
+        Dimension pane = SwingUtilities.getAncestorOfClass(DTFloatingPane.class, docs[1]).getSize();
+        assertEquals(new Point(30, 40), boundsInPane(docs[0]).getLocation());
+        assertEquals(new Point(pane.width / 2, pane.height / 4), boundsInPane(docs[1]).getLocation());
+    }
+
+    @Test
+    public void zeroFractionsPlaceTheFrameAtTheOrigin() throws Exception {
+        fDesktop = DeskTestSupport.create("ZeroFraction");
+        JComponent tool = addTool("Tool");
+        JComponent[] docs = addFloatingDocuments();
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientLocation(tool, DTLocation.createExternal(0f, 0f, 0.5f, 0.5f));
+            fDesktop.setClientLocation(docs[1], DTLocation.createInternal(0f, 0f, 0.5f, 0.5f));
+        });
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        assertEquals(screen.getLocation(), fDesktop.getContainingFrame(tool).getLocation());
+        assertEquals("not cascaded below the first", new Point(0, 0), boundsInPane(docs[1]).getLocation());
     }
 
     @Test
