@@ -581,10 +581,16 @@ public class DTToolBarCustomizationPanel extends MJPanel
             DTToolBarConfiguration config = fRegistry.getToolBarConfiguration(fSelectedToolBarKey);
             DTToolBarConfiguration newConfig = fToolBarProxy.getConfiguration();
 
-            // Compared against the registry's saved configuration, not the default, so a tool bar
-            // equal to what is saved is not recorded.
+            if (config == null) {
+                config = fRegistry.getToolBarInfo(fSelectedToolBarKey).getDefaultConfig();
+            }
+
+            // Compared against the registry's saved configuration, or the default when none is
+            // saved; a tool bar back to that is no longer recorded.
             if (!newConfig.equals(config)) {
                 fModifiedConfigMap.put(fSelectedToolBarKey, newConfig);
+            } else {
+                fModifiedConfigMap.remove(fSelectedToolBarKey);
             }
         }
     }

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import com.mathworks.mwswing.MJAbstractAction;
 import com.mathworks.mwswing.SimpleElement;
 import com.mathworks.mwswing.SwingTestSupport;
+import com.mathworks.util.FileUtils;
 
 /** Job 8 of the desk: a client's toolbars, their toggles, customization and layouts. */
 public class DesktopToolBarsTest {
@@ -194,6 +196,24 @@ public class DesktopToolBarsTest {
         JToolBar bar = toolBar();
         assertEquals("Copy", items(bar));
         assertFalse(bar.isVisible());
+    }
+
+    @Test
+    public void okSavesOnlyWhatDiffersFromTheSavedConfiguration() throws Exception {
+        JToolBar bar = addTool("ToolBarsUnchanged", new DTToolBarInfo[] {info("Edit", "Cut", "Copy"), info("Other", "Cut")}, null);
+        customize(() -> { }, JOptionPane.OK_OPTION);
+        assertFalse(new File(FileUtils.getPreferencesDirectory(), "ToolBarsUnchangedToolBars.xml").exists());
+
+        customize(() -> table().setValueAt(Boolean.FALSE, 1, 0), JOptionPane.OK_OPTION);
+        customize(() -> {
+            table().setValueAt(Boolean.TRUE, 1, 0);
+            fPanel.selectToolBar("Other");
+            fPanel.selectToolBar("Edit");
+            table().setValueAt(Boolean.FALSE, 1, 0);
+            assertFalse(fPanel.hasModifications());
+        }, JOptionPane.OK_OPTION);
+        DeskTestSupport.settle();
+        assertEquals("Cut", items(bar));
     }
 
     @Test
