@@ -545,9 +545,12 @@ public class DTToolBarCustomizationPanel extends MJPanel
     */
     public void discardModifications()
     {
-        // Only the pending map is cleared. The proxy still shows the edited layout, so a later
-        // save stores it again if it still differs from the registry.
+        // The pending map is cleared and the tool bar shown again as saved, so that no later save
+        // stores the edited layout again.
         fModifiedConfigMap.clear();
+        String key = fSelectedToolBarKey;
+        fSelectedToolBarKey = null;
+        selectToolBar(key);
     }
 
     private void restoreDefault()

@@ -222,6 +222,7 @@ public class DesktopToolBarsTest {
         customize(() -> table().setValueAt(Boolean.TRUE, 2, 0), JOptionPane.CANCEL_OPTION);
         DeskTestSupport.settle();
         assertEquals("Cut Copy", items(bar));
+        DeskTestSupport.onEdt(() -> assertFalse(fPanel.hasModifications()));
 
         customize(() -> {
             table().setValueAt(Boolean.FALSE, 0, 0);
