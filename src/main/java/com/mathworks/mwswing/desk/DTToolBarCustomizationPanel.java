@@ -80,17 +80,17 @@ public class DTToolBarCustomizationPanel extends MJPanel
     private JTable fItemTable;
     private int fDefaultTableRowHeight;
 
-    private Action fMoveToBeginAction = new MoveToBeginAction();
-    private Action fMoveToLeftAction = new MoveToLeftAction();
-    private Action fMoveToRightAction = new MoveToRightAction();
-    private Action fMoveToEndAction = new MoveToEndAction();
+    private Action fMoveToBeginAction;
+    private Action fMoveToLeftAction;
+    private Action fMoveToRightAction;
+    private Action fMoveToEndAction;
     private Action fSelectFirstAction = new SelectFirstAction();
     private Action fSelectPreviousAction = new SelectPreviousAction();
     private Action fSelectNextAction = new SelectNextAction();
     private Action fSelectLastAction = new SelectLastAction();
-    private Action fAddSeparatorAction = new AddSeparatorAction();
-    private Action fRemoveAction = new RemoveAction();
-    private Action fRestoreDefaultAction = new RestoreDefaultAction();
+    private Action fAddSeparatorAction;
+    private Action fRemoveAction;
+    private Action fRestoreDefaultAction;
 
     private static final String TOOL_SET_KEY = "ToolSetKey";
 
@@ -121,6 +121,14 @@ public class DTToolBarCustomizationPanel extends MJPanel
     {
         fRegistry = aRegistry;
         fDesktop = aDesktop;
+        // These actions read the desktop's strings, so they are built once fDesktop is set.
+        fMoveToBeginAction = new MoveToBeginAction();
+        fMoveToLeftAction = new MoveToLeftAction();
+        fMoveToRightAction = new MoveToRightAction();
+        fMoveToEndAction = new MoveToEndAction();
+        fAddSeparatorAction = new AddSeparatorAction();
+        fRemoveAction = new RemoveAction();
+        fRestoreDefaultAction = new RestoreDefaultAction();
 
         List keys = fRegistry.getKeys();
 

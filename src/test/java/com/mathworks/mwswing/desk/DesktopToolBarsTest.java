@@ -8,7 +8,11 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractAction;
@@ -214,6 +218,35 @@ public class DesktopToolBarsTest {
         }, JOptionPane.OK_OPTION);
         DeskTestSupport.settle();
         assertEquals("Cut", items(bar));
+    }
+
+    @Test
+    public void panelTakesEveryStringFromTheDesktopsBundle() throws Exception {
+        DeskTestSupport.onEdt(() -> fDesktop = new Desktop("ToolBarsStrings", true) {
+            protected ResourceBundle getResourceBundle() {
+                ResourceBundle bundle = super.getResourceBundle();
+                return new ResourceBundle() {
+                    protected Object handleGetObject(String key) {
+                        return "My " + bundle.getString(key);
+                    }
+
+                    public Enumeration<String> getKeys() {
+                        return bundle.getKeys();
+                    }
+                };
+            }
+        });
+        List<String> strings = new ArrayList<String>();
+        customize(() -> find(fPanel, c -> {
+            if (c instanceof AbstractButton) {
+                strings.add(((AbstractButton) c).getText());
+                strings.add(((AbstractButton) c).getToolTipText());
+            }
+            return false;
+        }), JOptionPane.CANCEL_OPTION);
+        strings.removeIf(text -> text == null || text.isEmpty());
+        assertEquals(7, strings.size());
+        assertTrue(strings.toString(), strings.stream().allMatch(text -> text.startsWith("My ")));
     }
 
     @Test
