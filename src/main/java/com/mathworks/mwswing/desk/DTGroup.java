@@ -1298,7 +1298,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
             fLastDocumentLocation = source.fLastDocumentLocation;
         }
 
-        fAlphabetizeDocuments = source.fAlphabetizeDocuments;
+        setAlphabetizeDocuments(source.fAlphabetizeDocuments);
 
         fSelectionOrder = source.fSelectionOrder;
 
@@ -1808,7 +1808,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         // A docked group belongs to the main frame
         fContainingFrame = "yes".equalsIgnoreCase(element.getAttribute("Dock")) ? desktop.getMainFrame() : null;
 
-        fAlphabetizeDocuments = "yes".equalsIgnoreCase(element.getAttribute(ALPHABETIZE_ATTRIBUTE));
+        setAlphabetizeDocuments("yes".equalsIgnoreCase(element.getAttribute(ALPHABETIZE_ATTRIBUTE)));
 
         String value = element.getAttribute("SelectionOrder");
         if (value != null && value.length() > 0) {

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -72,6 +74,52 @@ public class DesktopLayoutTest {
         assertTrue(fDesktop.isClientShowing("Tool"));
         assertFalse(fDesktop.isClientDocked("Tool"));
         assertTrue(fDesktop.isGroupShowing("Editors"));
+    }
+
+    @Test
+    public void alphabetizedDocumentBarStaysSortedAfterARestartAndALayout() throws Exception {
+        fDesktop = DeskTestSupport.create("LayoutAlphabetize");
+        addDocuments("One");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("One", true));
+        clickAlphabetize();
+        DeskTestSupport.onEdt(() -> fDesktop.close());
+
+        fDesktop = DeskTestSupport.create("LayoutAlphabetize");
+        addDocuments("Zeta", "Mid", "Alpha");
+        assertEquals(List.of("Alpha", "Mid", "One", "Zeta"), documents());
+
+        // A layout saved while sorted sorts again when restored.
+        assertTrue(fDesktop.saveLayout("Sorted"));
+        clickAlphabetize();
+        DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Sorted"));
+        addDocuments("Beta");
+        assertEquals(List.of("Alpha", "Beta", "Mid", "One", "Zeta"), documents());
+    }
+
+    /** Clicks Desktop > Document Bar > Alphabetize. */
+    private void clickAlphabetize() throws Exception {
+        JMenu menu = (JMenu) find(fDesktop.getMainFrame().getJMenuBar(), "DesktopMenu");
+        DeskTestSupport.onEdt(() -> menu.setSelected(true));
+        JMenu bar = (JMenu) find(menu, fDesktop.getString("menu.DocumentBar"));
+        DeskTestSupport.onEdt(() -> bar.setSelected(true));
+        DeskTestSupport.onEdt(((JMenuItem) find(bar, fDesktop.getString("action.AlphabetizeDocuments")))::doClick);
+        DeskTestSupport.onEdt(() -> menu.setSelected(false));
+    }
+
+    private void addDocuments(String... names) throws Exception {
+        for (String name : names) {
+            JComponent document = DeskTestSupport.document(name, "Editors");
+            DeskTestSupport.onEdt(() -> fDesktop.addClient(document, name));
+        }
+    }
+
+    /** The titles of the Editors documents, in the order the document bar shows them. */
+    private List<String> documents() {
+        List<String> titles = new ArrayList<String>();
+        for (DTClient client : fDesktop.getGroup("Editors").getDockedDocuments()) {
+            titles.add(client.getTitle());
+        }
+        return titles;
     }
 
     @Test
