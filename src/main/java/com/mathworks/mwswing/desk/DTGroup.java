@@ -239,11 +239,11 @@ public class DTGroup extends DTOccupant implements ItemListener {
             }
             provider = null;
         }
-        // Saved data the constructor did not consume goes to the recoverable recorded by an
-        // earlier setPropertyProvider, if there is one, and is then dropped.
-        if (fRecoverable != null) {
+        // Saved data the constructor did not consume goes to the provider just built, if it is
+        // recoverable, and is then dropped.
+        if (provider instanceof DTRecoverable) {
             if (fPropertyDataElement != null) {
-                fRecoverable.restoreState(fPropertyDataElement);
+                ((DTRecoverable)provider).restoreState(fPropertyDataElement);
                 fPropertyDataElement = null;
             }
         }

@@ -25,7 +25,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
+import com.mathworks.mwswing.SimpleElement;
 import com.mathworks.mwswing.SwingTestSupport;
 import com.mathworks.util.FileUtils;
 
@@ -79,20 +82,20 @@ public class DesktopLayoutTest {
     @Test
     public void alphabetizedDocumentBarStaysSortedAfterARestartAndALayout() throws Exception {
         fDesktop = DeskTestSupport.create("LayoutAlphabetize");
-        addDocuments("One");
+        addDocuments("Editors", "One");
         DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("One", true));
         clickAlphabetize();
         DeskTestSupport.onEdt(() -> fDesktop.close());
 
         fDesktop = DeskTestSupport.create("LayoutAlphabetize");
-        addDocuments("Zeta", "Mid", "Alpha");
+        addDocuments("Editors", "Zeta", "Mid", "Alpha");
         assertEquals(List.of("Alpha", "Mid", "One", "Zeta"), documents());
 
         // A layout saved while sorted sorts again when restored.
         assertTrue(fDesktop.saveLayout("Sorted"));
         clickAlphabetize();
         DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Sorted"));
-        addDocuments("Beta");
+        addDocuments("Editors", "Beta");
         assertEquals(List.of("Alpha", "Beta", "Mid", "One", "Zeta"), documents());
     }
 
@@ -106,9 +109,9 @@ public class DesktopLayoutTest {
         DeskTestSupport.onEdt(() -> menu.setSelected(false));
     }
 
-    private void addDocuments(String... names) throws Exception {
+    private void addDocuments(String group, String... names) throws Exception {
         for (String name : names) {
-            JComponent document = DeskTestSupport.document(name, "Editors");
+            JComponent document = DeskTestSupport.document(name, group);
             DeskTestSupport.onEdt(() -> fDesktop.addClient(document, name));
         }
     }
@@ -120,6 +123,36 @@ public class DesktopLayoutTest {
             titles.add(client.getTitle());
         }
         return titles;
+    }
+
+    /** A group provider whose note is saved with the layout */
+    public static class NoteGroup extends DTGroupBase implements DTRecoverable {
+        String fNote = "default";
+
+        public NoteGroup() {
+            setTitle("Noted");
+        }
+
+        public void saveState(Document document, Element element) {
+            element.setAttribute("Note", fNote);
+        }
+
+        public void restoreState(SimpleElement element) {
+            fNote = element.getAttribute("Note");
+        }
+    }
+
+    @Test
+    public void groupProviderGetsItsSavedStateBackAfterARestart() throws Exception {
+        fDesktop = DeskTestSupport.create("LayoutNote");
+        NoteGroup group = new NoteGroup();
+        group.fNote = "remember me";
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup(group));
+        addDocuments("Noted", "Doc");
+        DeskTestSupport.onEdt(() -> fDesktop.close());
+
+        fDesktop = DeskTestSupport.create("LayoutNote");
+        assertEquals("remember me", ((NoteGroup) fDesktop.getGroup("Noted").getGroupBase()).fNote);
     }
 
     @Test
