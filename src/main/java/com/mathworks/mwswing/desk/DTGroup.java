@@ -68,7 +68,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     private SimpleElement fPropertyDataElement;
     private int fUntitledClientCount;
     private JToolBar fDummyToolBar;
-    private MJAbstractAction fCloseAllAction, fCloseDockedAction, fDockAllAction;
+    private OccupantAction fCloseAllAction, fCloseDockedAction, fDockAllAction;
 
     static final String GROUP_TAG = "Group";
     private static final String CLASS_ATTRIBUTE = "PropertyClass";
@@ -998,6 +998,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     final MJAbstractAction getCloseAllAction() {
         if (fCloseAllAction == null) {
             fCloseAllAction = new CloseDocumentsAction(false);
+            fActions.add(fCloseAllAction);
         }
         return fCloseAllAction;
     }
@@ -1005,6 +1006,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     final MJAbstractAction getCloseDockedAction() {
         if (fCloseDockedAction == null) {
             fCloseDockedAction = new CloseDocumentsAction(true);
+            fActions.add(fCloseDockedAction);
         }
         return fCloseDockedAction;
     }
@@ -1012,6 +1014,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     final MJAbstractAction getDockAllAction() {
         if (fDockAllAction == null) {
             fDockAllAction = new DockAllAction();
+            fActions.add(fDockAllAction);
         }
         return fDockAllAction;
     }

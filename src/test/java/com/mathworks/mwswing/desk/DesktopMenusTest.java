@@ -2,11 +2,14 @@ package com.mathworks.mwswing.desk;
 
 import static org.junit.Assert.*;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -147,6 +150,23 @@ public class DesktopMenusTest {
         texts = texts(open(frame, "DesktopMenu"));
         assertFalse(texts.contains("Helper"));
         assertTrue(texts.contains("Helper2"));
+    }
+
+    @Test
+    public void renamedGroupRenamesItsTitleBarCloseButton() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuRename");
+        DTGroupBase provider = new DTGroupBase() { };
+        provider.setTitle("Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup(provider));
+        addEditors("Doc1");
+        DTGroup group = fDesktop.getGroup("Editors");
+        DeskTestSupport.onEdt(() -> provider.setTitle("Scripts"));
+        List<String> tips = new ArrayList<String>();
+        DTTitleBar bar = group.getInternalFrame().getTitleBar();
+        for (Component button : ((Container) ((BorderLayout) bar.getLayout()).getLayoutComponent(BorderLayout.EAST)).getComponents()) {
+            tips.add(((JButton) button).getToolTipText());
+        }
+        assertTrue(tips.toString(), tips.contains("Close Scripts"));
     }
 
     @Test
