@@ -68,7 +68,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     private SimpleElement fPropertyDataElement;
     private int fUntitledClientCount;
     private JToolBar fDummyToolBar;
-    private MJAbstractAction fCloseAllAction, fCloseDockedAction, fDockAllAction;
+    private OccupantAction fCloseAllAction, fCloseDockedAction, fDockAllAction;
 
     static final String GROUP_TAG = "Group";
     private static final String CLASS_ATTRIBUTE = "PropertyClass";
@@ -239,11 +239,11 @@ public class DTGroup extends DTOccupant implements ItemListener {
             }
             provider = null;
         }
-        // Saved data the constructor did not consume goes to the recoverable recorded by an
-        // earlier setPropertyProvider, if there is one, and is then dropped.
-        if (fRecoverable != null) {
+        // Saved data the constructor did not consume goes to the provider just built, if it is
+        // recoverable, and is then dropped.
+        if (provider instanceof DTRecoverable) {
             if (fPropertyDataElement != null) {
-                fRecoverable.restoreState(fPropertyDataElement);
+                ((DTRecoverable)provider).restoreState(fPropertyDataElement);
                 fPropertyDataElement = null;
             }
         }
@@ -996,6 +996,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     final MJAbstractAction getCloseAllAction() {
         if (fCloseAllAction == null) {
             fCloseAllAction = new CloseDocumentsAction(false);
+            fActions.add(fCloseAllAction);
         }
         return fCloseAllAction;
     }
@@ -1003,6 +1004,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     final MJAbstractAction getCloseDockedAction() {
         if (fCloseDockedAction == null) {
             fCloseDockedAction = new CloseDocumentsAction(true);
+            fActions.add(fCloseDockedAction);
         }
         return fCloseDockedAction;
     }
@@ -1010,6 +1012,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
     final MJAbstractAction getDockAllAction() {
         if (fDockAllAction == null) {
             fDockAllAction = new DockAllAction();
+            fActions.add(fDockAllAction);
         }
         return fDockAllAction;
     }
@@ -1296,7 +1299,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
             fLastDocumentLocation = source.fLastDocumentLocation;
         }
 
-        fAlphabetizeDocuments = source.fAlphabetizeDocuments;
+        setAlphabetizeDocuments(source.fAlphabetizeDocuments);
 
         fSelectionOrder = source.fSelectionOrder;
 
@@ -1806,7 +1809,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         // A docked group belongs to the main frame
         fContainingFrame = "yes".equalsIgnoreCase(element.getAttribute("Dock")) ? desktop.getMainFrame() : null;
 
-        fAlphabetizeDocuments = "yes".equalsIgnoreCase(element.getAttribute(ALPHABETIZE_ATTRIBUTE));
+        setAlphabetizeDocuments("yes".equalsIgnoreCase(element.getAttribute(ALPHABETIZE_ATTRIBUTE)));
 
         String value = element.getAttribute("SelectionOrder");
         if (value != null && value.length() > 0) {

@@ -80,17 +80,17 @@ public class DTToolBarCustomizationPanel extends MJPanel
     private JTable fItemTable;
     private int fDefaultTableRowHeight;
 
-    private Action fMoveToBeginAction = new MoveToBeginAction();
-    private Action fMoveToLeftAction = new MoveToLeftAction();
-    private Action fMoveToRightAction = new MoveToRightAction();
-    private Action fMoveToEndAction = new MoveToEndAction();
+    private Action fMoveToBeginAction;
+    private Action fMoveToLeftAction;
+    private Action fMoveToRightAction;
+    private Action fMoveToEndAction;
     private Action fSelectFirstAction = new SelectFirstAction();
     private Action fSelectPreviousAction = new SelectPreviousAction();
     private Action fSelectNextAction = new SelectNextAction();
     private Action fSelectLastAction = new SelectLastAction();
-    private Action fAddSeparatorAction = new AddSeparatorAction();
-    private Action fRemoveAction = new RemoveAction();
-    private Action fRestoreDefaultAction = new RestoreDefaultAction();
+    private Action fAddSeparatorAction;
+    private Action fRemoveAction;
+    private Action fRestoreDefaultAction;
 
     private static final String TOOL_SET_KEY = "ToolSetKey";
 
@@ -121,6 +121,14 @@ public class DTToolBarCustomizationPanel extends MJPanel
     {
         fRegistry = aRegistry;
         fDesktop = aDesktop;
+        // These actions read the desktop's strings, so they are built once fDesktop is set.
+        fMoveToBeginAction = new MoveToBeginAction();
+        fMoveToLeftAction = new MoveToLeftAction();
+        fMoveToRightAction = new MoveToRightAction();
+        fMoveToEndAction = new MoveToEndAction();
+        fAddSeparatorAction = new AddSeparatorAction();
+        fRemoveAction = new RemoveAction();
+        fRestoreDefaultAction = new RestoreDefaultAction();
 
         List keys = fRegistry.getKeys();
 
@@ -545,9 +553,12 @@ public class DTToolBarCustomizationPanel extends MJPanel
     */
     public void discardModifications()
     {
-        // Only the pending map is cleared. The proxy still shows the edited layout, so a later
-        // save stores it again if it still differs from the registry.
+        // The pending map is cleared and the tool bar shown again as saved, so that no later save
+        // stores the edited layout again.
         fModifiedConfigMap.clear();
+        String key = fSelectedToolBarKey;
+        fSelectedToolBarKey = null;
+        selectToolBar(key);
     }
 
     private void restoreDefault()
@@ -581,10 +592,16 @@ public class DTToolBarCustomizationPanel extends MJPanel
             DTToolBarConfiguration config = fRegistry.getToolBarConfiguration(fSelectedToolBarKey);
             DTToolBarConfiguration newConfig = fToolBarProxy.getConfiguration();
 
-            // Compared against the registry's saved configuration, not the default, so a tool bar
-            // equal to what is saved is not recorded.
+            if (config == null) {
+                config = fRegistry.getToolBarInfo(fSelectedToolBarKey).getDefaultConfig();
+            }
+
+            // Compared against the registry's saved configuration, or the default when none is
+            // saved; a tool bar back to that is no longer recorded.
             if (!newConfig.equals(config)) {
                 fModifiedConfigMap.put(fSelectedToolBarKey, newConfig);
+            } else {
+                fModifiedConfigMap.remove(fSelectedToolBarKey);
             }
         }
     }

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -23,7 +25,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
+import com.mathworks.mwswing.SimpleElement;
 import com.mathworks.mwswing.SwingTestSupport;
 import com.mathworks.util.FileUtils;
 
@@ -72,6 +77,82 @@ public class DesktopLayoutTest {
         assertTrue(fDesktop.isClientShowing("Tool"));
         assertFalse(fDesktop.isClientDocked("Tool"));
         assertTrue(fDesktop.isGroupShowing("Editors"));
+    }
+
+    @Test
+    public void alphabetizedDocumentBarStaysSortedAfterARestartAndALayout() throws Exception {
+        fDesktop = DeskTestSupport.create("LayoutAlphabetize");
+        addDocuments("Editors", "One");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("One", true));
+        clickAlphabetize();
+        DeskTestSupport.onEdt(() -> fDesktop.close());
+
+        fDesktop = DeskTestSupport.create("LayoutAlphabetize");
+        addDocuments("Editors", "Zeta", "Mid", "Alpha");
+        assertEquals(List.of("Alpha", "Mid", "One", "Zeta"), documents());
+
+        // A layout saved while sorted sorts again when restored.
+        assertTrue(fDesktop.saveLayout("Sorted"));
+        clickAlphabetize();
+        DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Sorted"));
+        addDocuments("Editors", "Beta");
+        assertEquals(List.of("Alpha", "Beta", "Mid", "One", "Zeta"), documents());
+    }
+
+    /** Clicks Desktop > Document Bar > Alphabetize. */
+    private void clickAlphabetize() throws Exception {
+        JMenu menu = (JMenu) find(fDesktop.getMainFrame().getJMenuBar(), "DesktopMenu");
+        DeskTestSupport.onEdt(() -> menu.setSelected(true));
+        JMenu bar = (JMenu) find(menu, fDesktop.getString("menu.DocumentBar"));
+        DeskTestSupport.onEdt(() -> bar.setSelected(true));
+        DeskTestSupport.onEdt(((JMenuItem) find(bar, fDesktop.getString("action.AlphabetizeDocuments")))::doClick);
+        DeskTestSupport.onEdt(() -> menu.setSelected(false));
+    }
+
+    private void addDocuments(String group, String... names) throws Exception {
+        for (String name : names) {
+            JComponent document = DeskTestSupport.document(name, group);
+            DeskTestSupport.onEdt(() -> fDesktop.addClient(document, name));
+        }
+    }
+
+    /** The titles of the Editors documents, in the order the document bar shows them. */
+    private List<String> documents() {
+        List<String> titles = new ArrayList<String>();
+        for (DTClient client : fDesktop.getGroup("Editors").getDockedDocuments()) {
+            titles.add(client.getTitle());
+        }
+        return titles;
+    }
+
+    /** A group provider whose note is saved with the layout */
+    public static class NoteGroup extends DTGroupBase implements DTRecoverable {
+        String fNote = "default";
+
+        public NoteGroup() {
+            setTitle("Noted");
+        }
+
+        public void saveState(Document document, Element element) {
+            element.setAttribute("Note", fNote);
+        }
+
+        public void restoreState(SimpleElement element) {
+            fNote = element.getAttribute("Note");
+        }
+    }
+
+    @Test
+    public void groupProviderGetsItsSavedStateBackAfterARestart() throws Exception {
+        fDesktop = DeskTestSupport.create("LayoutNote");
+        NoteGroup group = new NoteGroup();
+        group.fNote = "remember me";
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup(group));
+        addDocuments("Noted", "Doc");
+        DeskTestSupport.onEdt(() -> fDesktop.close());
+
+        fDesktop = DeskTestSupport.create("LayoutNote");
+        assertEquals("remember me", ((NoteGroup) fDesktop.getGroup("Noted").getGroupBase()).fNote);
     }
 
     @Test

@@ -6,8 +6,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractAction;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import com.mathworks.mwswing.MJAbstractAction;
 import com.mathworks.mwswing.SimpleElement;
 import com.mathworks.mwswing.SwingTestSupport;
+import com.mathworks.util.FileUtils;
 
 /** Job 8 of the desk: a client's toolbars, their toggles, customization and layouts. */
 public class DesktopToolBarsTest {
@@ -197,11 +203,59 @@ public class DesktopToolBarsTest {
     }
 
     @Test
+    public void okSavesOnlyWhatDiffersFromTheSavedConfiguration() throws Exception {
+        JToolBar bar = addTool("ToolBarsUnchanged", new DTToolBarInfo[] {info("Edit", "Cut", "Copy"), info("Other", "Cut")}, null);
+        customize(() -> { }, JOptionPane.OK_OPTION);
+        assertFalse(new File(FileUtils.getPreferencesDirectory(), "ToolBarsUnchangedToolBars.xml").exists());
+
+        customize(() -> table().setValueAt(Boolean.FALSE, 1, 0), JOptionPane.OK_OPTION);
+        customize(() -> {
+            table().setValueAt(Boolean.TRUE, 1, 0);
+            fPanel.selectToolBar("Other");
+            fPanel.selectToolBar("Edit");
+            table().setValueAt(Boolean.FALSE, 1, 0);
+            assertFalse(fPanel.hasModifications());
+        }, JOptionPane.OK_OPTION);
+        DeskTestSupport.settle();
+        assertEquals("Cut", items(bar));
+    }
+
+    @Test
+    public void panelTakesEveryStringFromTheDesktopsBundle() throws Exception {
+        DeskTestSupport.onEdt(() -> fDesktop = new Desktop("ToolBarsStrings", true) {
+            protected ResourceBundle getResourceBundle() {
+                ResourceBundle bundle = super.getResourceBundle();
+                return new ResourceBundle() {
+                    protected Object handleGetObject(String key) {
+                        return "My " + bundle.getString(key);
+                    }
+
+                    public Enumeration<String> getKeys() {
+                        return bundle.getKeys();
+                    }
+                };
+            }
+        });
+        List<String> strings = new ArrayList<String>();
+        customize(() -> find(fPanel, c -> {
+            if (c instanceof AbstractButton) {
+                strings.add(((AbstractButton) c).getText());
+                strings.add(((AbstractButton) c).getToolTipText());
+            }
+            return false;
+        }), JOptionPane.CANCEL_OPTION);
+        strings.removeIf(text -> text == null || text.isEmpty());
+        assertEquals(7, strings.size());
+        assertTrue(strings.toString(), strings.stream().allMatch(text -> text.startsWith("My ")));
+    }
+
+    @Test
     public void emptyConfigurationOnlyHidesAndCancelDiscards() throws Exception {
         JToolBar bar = addTool("ToolBarsEmpty", info("Edit", "Cut", "Copy"), null);
         customize(() -> table().setValueAt(Boolean.TRUE, 2, 0), JOptionPane.CANCEL_OPTION);
         DeskTestSupport.settle();
         assertEquals("Cut Copy", items(bar));
+        DeskTestSupport.onEdt(() -> assertFalse(fPanel.hasModifications()));
 
         customize(() -> {
             table().setValueAt(Boolean.FALSE, 0, 0);
