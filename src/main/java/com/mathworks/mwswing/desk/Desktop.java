@@ -871,7 +871,7 @@ public class Desktop implements DTWindowActivator{
     public Component[] getGroupMembers(String groupTitle) {
         synchronized (fClients) {
             // A null title selects clients without a group. A title that names no group selects
-            // them too.
+            // none.
             DTGroup group = (groupTitle == null) ? null : getGroup(groupTitle);
             ArrayList<Component> components;
             int numClients = fClients.size();
@@ -880,7 +880,7 @@ public class Desktop implements DTWindowActivator{
                 DTClient dtClient = fClients.get(i);
                 Component component = dtClient.getComponent();
                 if ((component != null) && !dtClient.hasSurrogateComponent()) {
-                    if (group == dtClient.getGroup()) {
+                    if ((group == dtClient.getGroup()) && ((group != null) || (groupTitle == null))) {
                         components.add(component);
                     }
                 }
@@ -1547,7 +1547,8 @@ public class Desktop implements DTWindowActivator{
     
     public Component getSelectedInGroup(String group) {
         DTClient selectedClient = getSelectedClient();
-        return ((selectedClient != null) && (selectedClient.getGroup() == getGroup(group))) ? selectedClient.getComponent() : null;
+        return ((selectedClient != null) && (selectedClient.getGroup() == getGroup(group))
+                && ((group == null) || (selectedClient.getGroup() != null))) ? selectedClient.getComponent() : null;
     }
 
     public Component getLastDocumentSelectedInGroup(String group) {
@@ -3973,11 +3974,11 @@ public class Desktop implements DTWindowActivator{
 
     /**
      * Passing ANY_GROUP, compared by reference, skips the group filter. Otherwise the client's
-     * group must be the group found under that name. If no group has that name, the lookup yields
-     * null, so only ungrouped clients match.
+     * group must be the group found under that name, and a client that names no group matches
+     * only a null name.
      */
     private boolean clientMatches(DTClient dtClient, String title, String group) {
-        if ((group == ANY_GROUP) || (dtClient.getGroup() == getGroup(group))) {
+        if ((group == ANY_GROUP) || ((dtClient.getGroup() == getGroup(group)) && ((group == null) || (dtClient.getGroupName() != null)))) {
             String name = dtClient.getName();
             String clientTitle = dtClient.getTitle();
             String shortTitle = dtClient.getShortTitle();

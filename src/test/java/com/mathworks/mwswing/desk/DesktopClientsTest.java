@@ -138,6 +138,26 @@ public class DesktopClientsTest {
     }
 
     @Test
+    public void groupTitleThatNamesNoGroupMatchesNoClient() throws Exception {
+        fDesktop = DeskTestSupport.create("ClientsNoGroup");
+        JTree tree = new JTree();
+        JTree grouped = new JTree();
+        grouped.putClientProperty(DTClientProperty.GROUP, "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tree, "Files"));
+        DeskTestSupport.onEdt(() -> {
+            assertSame(tree, fDesktop.getSelected());
+            assertEquals(0, fDesktop.getGroupMembers("Editors").length);
+            assertFalse(fDesktop.hasClient("Files", "Editors"));
+            assertNull(fDesktop.getSelectedInGroup("Editors"));
+            fDesktop.addClient(grouped, "Files");
+        });
+        DeskTestSupport.onEdt(() -> {
+            assertSame(grouped, fDesktop.getClient("Files", "Editors"));
+            assertSame(tree, fDesktop.getClient("Files", null));
+        });
+    }
+
+    @Test
     public void ungroupedSingletonGoesBeforeGroupedOnesWithItsOwnIndex() throws Exception {
         fDesktop = DeskTestSupport.create("ClientsOrder");
         JTextArea grouped = new JTextArea();
