@@ -968,7 +968,7 @@ public class Desktop implements DTWindowActivator{
         if (fRestoringLayout) {
             return;
         }
-        showClient(getDTClient(name, group), location, select);
+        showClient(getDTClient(name, group), DTLocation.clone(location), select);
     }
     
     /** 

@@ -173,6 +173,23 @@ public class DesktopDockingTest {
     }
 
     @Test
+    public void clientsShownByNameWithOneLocationEachKeepTheirOwn() throws Exception {
+        fDesktop = DeskTestSupport.create("SharedLocation");
+        JComponent a = new JTextArea("A");
+        JComponent b = new JTextArea("B");
+        DTLocation location = DTLocation.createExternal(40, 50, 300, 200);
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(a, "Tool A", false, null, false);
+            fDesktop.addClient(b, "Tool B", false, null, false);
+            fDesktop.showClient("Tool A", null, location, false);
+            fDesktop.showClient("Tool B", null, location, false);
+        });
+        assertNotSame(fDesktop.getContainingFrame(a), fDesktop.getContainingFrame(b));
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(b));
+        assertTrue(fDesktop.isClientShowing(a) && a.isShowing());
+    }
+
+    @Test
     public void edgesAndTitleButtonsNeedDockedMinMax() throws Exception {
         fDesktop = DeskTestSupport.create("NoMinMax");
         JComponent tool = addTool("Tool");
