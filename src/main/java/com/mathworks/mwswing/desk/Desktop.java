@@ -4363,9 +4363,10 @@ public class Desktop implements DTWindowActivator{
                 // the location requires a frame to be created or reused
                 if (!dtClient.isDockable() &&
                     ((location == null) || location.isDocked())) {
-                    // A client that cannot dock is always shown undocked in a floating location,
-                    // whatever docked location was requested.
-                    location = new DTFloatingLocation(true);
+                    // A client that cannot dock is always shown undocked, whatever docked location
+                    // was requested. With no location, its last undocked location is reused.
+                    location = ((location == null) && (dtClient.getLastUndockedLocation() != null))
+                            ? dtClient.getLastUndockedLocation() : new DTFloatingLocation(true);
                 }
                 DTFrame frame = null;    // The frame used per this code (main or undocked)
                 Window floating = null;

@@ -173,6 +173,18 @@ public class DesktopDockingTest {
     }
 
     @Test
+    public void undockableClientShownAgainReturnsToItsLastPlace() throws Exception {
+        fDesktop = DeskTestSupport.create("UndockableAgain");
+        JComponent tool = new JTextArea("tool");
+        tool.putClientProperty(DTClientProperty.DOCKABLE, Boolean.FALSE);
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool", true, DTLocation.createExternal(100, 120, 300, 200), false));
+        assertEquals(new Rectangle(100, 120, 300, 200), fDesktop.getContainingFrame(tool).getBounds());
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(tool));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(tool, null, false));
+        assertEquals(new Rectangle(100, 120, 300, 200), fDesktop.getContainingFrame(tool).getBounds());
+    }
+
+    @Test
     public void clientsShownByNameWithOneLocationEachKeepTheirOwn() throws Exception {
         fDesktop = DeskTestSupport.create("SharedLocation");
         JComponent a = new JTextArea("A");
