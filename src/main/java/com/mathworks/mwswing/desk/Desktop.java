@@ -1352,12 +1352,13 @@ public class Desktop implements DTWindowActivator{
             if (loc != null && !loc.isDocked()) {
                 final DTFrame frame = loc.getFrame();
                 if (frame != null) {
-                    boolean curState = (frame.getExtendedState() == Frame.ICONIFIED);
+                    int state = frame.getExtendedState();
+                    boolean curState = ((state & Frame.ICONIFIED) != 0);
 
                     if (minimized && !curState) {
-                        frame.setExtendedState(Frame.ICONIFIED);
+                        frame.setExtendedState(state | Frame.ICONIFIED);
                     } else if (!minimized && curState) {
-                        frame.setExtendedState(Frame.NORMAL);
+                        frame.setExtendedState(state & ~Frame.ICONIFIED);
                     }
                 }
             }
@@ -5047,11 +5048,12 @@ public class Desktop implements DTWindowActivator{
         } else if (!prevLocation.isDocked()) {
             DTFrame frame = prevLocation.getFrame();
             if (frame != null) {
-                boolean curState = (frame.getExtendedState() == Frame.ICONIFIED);
+                int state = frame.getExtendedState();
+                boolean curState = ((state & Frame.ICONIFIED) != 0);
                 if (minimized && !curState) {
-                    frame.setExtendedState(Frame.ICONIFIED);
+                    frame.setExtendedState(state | Frame.ICONIFIED);
                 } else if (!minimized && curState) {
-                    frame.setExtendedState(Frame.NORMAL);
+                    frame.setExtendedState(state & ~Frame.ICONIFIED);
                 }
             }
         } else {

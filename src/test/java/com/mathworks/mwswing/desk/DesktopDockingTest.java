@@ -297,6 +297,39 @@ public class DesktopDockingTest {
         }
     }
 
+    /** The undocked frames keep their state themselves: with no window manager, Xvfb cannot maximize. */
+    @Test
+    public void minimizeAndRestoreOfUndockedWindowsKeepTheMaximizedBits() throws Exception {
+        DeskTestSupport.onEdt(() -> fDesktop = new Desktop("IconifyBit", true) {
+            public boolean isDockedMinMaxEnabled() {
+                return true;
+            }
+
+            protected DTSingleClientFrame createUndockedFrame(DTClient client) {
+                return new DTSingleClientFrame(this, client.getTitle()) {
+                    private int fState;
+                    public int getExtendedState() { return fState; }
+                    public void setExtendedState(int state) { fState = state; }
+                };
+            }
+        });
+        JComponent tool = addTool("Tool");
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, "Doc"));
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientDocked(tool, false);
+            fDesktop.setClientDocked(doc, false);
+        });
+        for (JComponent c : new JComponent[] {tool, doc}) {
+            Frame frame = fDesktop.getContainingFrame(c);
+            DeskTestSupport.onEdt(() -> frame.setExtendedState(Frame.MAXIMIZED_BOTH | Frame.ICONIFIED));
+            DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(c, false));
+            assertEquals(Frame.MAXIMIZED_BOTH, frame.getExtendedState());
+            DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(c, true));
+            assertEquals(Frame.MAXIMIZED_BOTH | Frame.ICONIFIED, frame.getExtendedState());
+        }
+    }
+
     @Test
     public void minimizeEdgeFollowsTheNestedDirection() throws Exception {
         fDesktop = createMinMax("MinimizeEdges");
