@@ -2260,7 +2260,7 @@ public class Desktop implements DTWindowActivator{
 
     public int getDocumentArrangement(String group) {
         final DTGroup fgroup = getGroup(group);
-        if (fgroup == null) {
+        if ((group != null) && (fgroup == null)) {
             return MAXIMIZED;
         } else {
             return syncCall(new CallableWrapper<Integer>() {
@@ -2273,7 +2273,7 @@ public class Desktop implements DTWindowActivator{
 
     public Dimension getDocumentTiledDimension(String group) {
         final DTGroup fgroup = getGroup(group);
-        if (fgroup == null) {
+        if ((group != null) && (fgroup == null)) {
             return new Dimension(1, 1);
         } else {
             return syncCall(new CallableWrapper<Dimension>() {
@@ -2434,7 +2434,7 @@ public class Desktop implements DTWindowActivator{
      */
     public int getDocumentBarPosition(String group) {
         final DTGroup fgroup = getGroup(group);
-        if (fgroup == null) {
+        if ((group != null) && (fgroup == null)) {
             return 1;
         } else {
             return syncCall(new CallableWrapper<Integer>() {

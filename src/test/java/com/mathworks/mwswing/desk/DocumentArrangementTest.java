@@ -227,4 +227,22 @@ public class DocumentArrangementTest {
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Plots", Desktop.TILED, new Dimension(3, 1)));
         assertEquals(new Dimension(3, 1), fDesktop.getDocumentTiledDimension("Plots"));
     }
+
+    @Test
+    public void underPerFrameTheNullGroupIsTheSharedArea() throws Exception {
+        fDesktop = DeskTestSupport.create("ArrangeShared");
+        String shared = null;
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentContainment(Desktop.PER_FRAME));
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(DeskTestSupport.document("a", null), "A");
+            fDesktop.addClient(DeskTestSupport.document("b", null), "B");
+        });
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setDocumentBarPosition(shared, SwingConstants.WEST);
+            fDesktop.setDocumentArrangement(shared, Desktop.TILED, new Dimension(2, 1));
+        });
+        assertEquals(SwingConstants.WEST, fDesktop.getDocumentBarPosition(shared));
+        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(shared));
+        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(shared));
+    }
 }
