@@ -871,7 +871,7 @@ public class Desktop implements DTWindowActivator{
     public Component[] getGroupMembers(String groupTitle) {
         synchronized (fClients) {
             // A null title selects clients without a group. A title that names no group selects
-            // them too.
+            // none.
             DTGroup group = (groupTitle == null) ? null : getGroup(groupTitle);
             ArrayList<Component> components;
             int numClients = fClients.size();
@@ -880,7 +880,7 @@ public class Desktop implements DTWindowActivator{
                 DTClient dtClient = fClients.get(i);
                 Component component = dtClient.getComponent();
                 if ((component != null) && !dtClient.hasSurrogateComponent()) {
-                    if (group == dtClient.getGroup()) {
+                    if ((group == dtClient.getGroup()) && ((group != null) || (groupTitle == null))) {
                         components.add(component);
                     }
                 }
@@ -968,7 +968,7 @@ public class Desktop implements DTWindowActivator{
         if (fRestoringLayout) {
             return;
         }
-        showClient(getDTClient(name, group), location, select);
+        showClient(getDTClient(name, group), DTLocation.clone(location), select);
     }
     
     /** 
@@ -1352,12 +1352,13 @@ public class Desktop implements DTWindowActivator{
             if (loc != null && !loc.isDocked()) {
                 final DTFrame frame = loc.getFrame();
                 if (frame != null) {
-                    boolean curState = (frame.getExtendedState() == Frame.ICONIFIED);
+                    int state = frame.getExtendedState();
+                    boolean curState = ((state & Frame.ICONIFIED) != 0);
 
                     if (minimized && !curState) {
-                        frame.setExtendedState(Frame.ICONIFIED);
+                        frame.setExtendedState(state | Frame.ICONIFIED);
                     } else if (!minimized && curState) {
-                        frame.setExtendedState(Frame.NORMAL);
+                        frame.setExtendedState(state & ~Frame.ICONIFIED);
                     }
                 }
             }
@@ -1547,7 +1548,8 @@ public class Desktop implements DTWindowActivator{
     
     public Component getSelectedInGroup(String group) {
         DTClient selectedClient = getSelectedClient();
-        return ((selectedClient != null) && (selectedClient.getGroup() == getGroup(group))) ? selectedClient.getComponent() : null;
+        return ((selectedClient != null) && (selectedClient.getGroup() == getGroup(group))
+                && ((group == null) || (selectedClient.getGroup() != null))) ? selectedClient.getComponent() : null;
     }
 
     public Component getLastDocumentSelectedInGroup(String group) {
@@ -2258,7 +2260,7 @@ public class Desktop implements DTWindowActivator{
 
     public int getDocumentArrangement(String group) {
         final DTGroup fgroup = getGroup(group);
-        if (fgroup == null) {
+        if ((group != null) && (fgroup == null)) {
             return MAXIMIZED;
         } else {
             return syncCall(new CallableWrapper<Integer>() {
@@ -2271,7 +2273,7 @@ public class Desktop implements DTWindowActivator{
 
     public Dimension getDocumentTiledDimension(String group) {
         final DTGroup fgroup = getGroup(group);
-        if (fgroup == null) {
+        if ((group != null) && (fgroup == null)) {
             return new Dimension(1, 1);
         } else {
             return syncCall(new CallableWrapper<Dimension>() {
@@ -2432,7 +2434,7 @@ public class Desktop implements DTWindowActivator{
      */
     public int getDocumentBarPosition(String group) {
         final DTGroup fgroup = getGroup(group);
-        if (fgroup == null) {
+        if ((group != null) && (fgroup == null)) {
             return 1;
         } else {
             return syncCall(new CallableWrapper<Integer>() {
@@ -3973,11 +3975,11 @@ public class Desktop implements DTWindowActivator{
 
     /**
      * Passing ANY_GROUP, compared by reference, skips the group filter. Otherwise the client's
-     * group must be the group found under that name. If no group has that name, the lookup yields
-     * null, so only ungrouped clients match.
+     * group must be the group found under that name, and a client that names no group matches
+     * only a null name.
      */
     private boolean clientMatches(DTClient dtClient, String title, String group) {
-        if ((group == ANY_GROUP) || (dtClient.getGroup() == getGroup(group))) {
+        if ((group == ANY_GROUP) || ((dtClient.getGroup() == getGroup(group)) && ((group == null) || (dtClient.getGroupName() != null)))) {
             String name = dtClient.getName();
             String clientTitle = dtClient.getTitle();
             String shortTitle = dtClient.getShortTitle();
@@ -4362,9 +4364,10 @@ public class Desktop implements DTWindowActivator{
                 // the location requires a frame to be created or reused
                 if (!dtClient.isDockable() &&
                     ((location == null) || location.isDocked())) {
-                    // A client that cannot dock is always shown undocked in a floating location,
-                    // whatever docked location was requested.
-                    location = new DTFloatingLocation(true);
+                    // A client that cannot dock is always shown undocked, whatever docked location
+                    // was requested. With no location, its last undocked location is reused.
+                    location = ((location == null) && (dtClient.getLastUndockedLocation() != null))
+                            ? dtClient.getLastUndockedLocation() : new DTFloatingLocation(true);
                 }
                 DTFrame frame = null;    // The frame used per this code (main or undocked)
                 Window floating = null;
@@ -5045,11 +5048,12 @@ public class Desktop implements DTWindowActivator{
         } else if (!prevLocation.isDocked()) {
             DTFrame frame = prevLocation.getFrame();
             if (frame != null) {
-                boolean curState = (frame.getExtendedState() == Frame.ICONIFIED);
+                int state = frame.getExtendedState();
+                boolean curState = ((state & Frame.ICONIFIED) != 0);
                 if (minimized && !curState) {
-                    frame.setExtendedState(Frame.ICONIFIED);
+                    frame.setExtendedState(state | Frame.ICONIFIED);
                 } else if (!minimized && curState) {
-                    frame.setExtendedState(Frame.NORMAL);
+                    frame.setExtendedState(state & ~Frame.ICONIFIED);
                 }
             }
         } else {

@@ -294,6 +294,35 @@ public class DesktopDockingTest {
     }
 
     @Test
+    public void undockableClientShownAgainReturnsToItsLastPlace() throws Exception {
+        fDesktop = DeskTestSupport.create("UndockableAgain");
+        JComponent tool = new JTextArea("tool");
+        tool.putClientProperty(DTClientProperty.DOCKABLE, Boolean.FALSE);
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool", true, DTLocation.createExternal(100, 120, 300, 200), false));
+        assertEquals(new Rectangle(100, 120, 300, 200), fDesktop.getContainingFrame(tool).getBounds());
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(tool));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(tool, null, false));
+        assertEquals(new Rectangle(100, 120, 300, 200), fDesktop.getContainingFrame(tool).getBounds());
+    }
+
+    @Test
+    public void clientsShownByNameWithOneLocationEachKeepTheirOwn() throws Exception {
+        fDesktop = DeskTestSupport.create("SharedLocation");
+        JComponent a = new JTextArea("A");
+        JComponent b = new JTextArea("B");
+        DTLocation location = DTLocation.createExternal(40, 50, 300, 200);
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.addClient(a, "Tool A", false, null, false);
+            fDesktop.addClient(b, "Tool B", false, null, false);
+            fDesktop.showClient("Tool A", null, location, false);
+            fDesktop.showClient("Tool B", null, location, false);
+        });
+        assertNotSame(fDesktop.getContainingFrame(a), fDesktop.getContainingFrame(b));
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(b));
+        assertTrue(fDesktop.isClientShowing(a) && a.isShowing());
+    }
+
+    @Test
     public void edgesAndTitleButtonsNeedDockedMinMax() throws Exception {
         fDesktop = DeskTestSupport.create("NoMinMax");
         JComponent tool = addTool("Tool");
@@ -399,6 +428,39 @@ public class DesktopDockingTest {
         if (Toolkit.getDefaultToolkit().isFrameStateSupported(Frame.MAXIMIZED_BOTH)) {
             DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(doc, true));
             assertEquals(Frame.MAXIMIZED_BOTH, frame.getExtendedState());
+        }
+    }
+
+    /** The undocked frames keep their state themselves: with no window manager, Xvfb cannot maximize. */
+    @Test
+    public void minimizeAndRestoreOfUndockedWindowsKeepTheMaximizedBits() throws Exception {
+        DeskTestSupport.onEdt(() -> fDesktop = new Desktop("IconifyBit", true) {
+            public boolean isDockedMinMaxEnabled() {
+                return true;
+            }
+
+            protected DTSingleClientFrame createUndockedFrame(DTClient client) {
+                return new DTSingleClientFrame(this, client.getTitle()) {
+                    private int fState;
+                    public int getExtendedState() { return fState; }
+                    public void setExtendedState(int state) { fState = state; }
+                };
+            }
+        });
+        JComponent tool = addTool("Tool");
+        JComponent doc = DeskTestSupport.document("text", "Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, "Doc"));
+        DeskTestSupport.onEdt(() -> {
+            fDesktop.setClientDocked(tool, false);
+            fDesktop.setClientDocked(doc, false);
+        });
+        for (JComponent c : new JComponent[] {tool, doc}) {
+            Frame frame = fDesktop.getContainingFrame(c);
+            DeskTestSupport.onEdt(() -> frame.setExtendedState(Frame.MAXIMIZED_BOTH | Frame.ICONIFIED));
+            DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(c, false));
+            assertEquals(Frame.MAXIMIZED_BOTH, frame.getExtendedState());
+            DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(c, true));
+            assertEquals(Frame.MAXIMIZED_BOTH | Frame.ICONIFIED, frame.getExtendedState());
         }
     }
 
