@@ -1383,7 +1383,7 @@ public class Desktop implements DTWindowActivator{
         return syncCall(new CallableWrapper<Boolean>() {
             public Boolean call() {
                 if (dtClient == null) {
-                    return true;
+                    return false;
                 } else {
                     DTLocation location = dtClient.getLocation();
                     if (location == null) {
@@ -1460,7 +1460,7 @@ public class Desktop implements DTWindowActivator{
         return syncCall(new CallableWrapper<Boolean>() {
             public Boolean call() {
                 if (dtClient == null) {
-                    return true;
+                    return false;
                 } else {
                     DTLocation location = dtClient.getLocation();
                     if (location == null) {

@@ -306,5 +306,10 @@ public class DesktopDockingTest {
             fDesktop.setClientMaximized(doc, true);
         });
         assertFalse(fDesktop.isClientShowing(doc));
+
+        // a removed or unknown client is neither minimized nor maximized
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(tool));
+        assertFalse(fDesktop.isClientMinimized(tool));
+        assertFalse(fDesktop.isClientMaximized("Nobody"));
     }
 }
