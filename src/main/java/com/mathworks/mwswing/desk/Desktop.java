@@ -4795,8 +4795,8 @@ public class Desktop implements DTWindowActivator{
             // undock.
             fUndockingGroup = true;
         }
-        // 4: docked event, 6: undocked event
-        group.fireGroupEvent(new DTGroupEvent(group.getTitle(), docked ? 4 : 6));
+        // 4: docking event, 6: undocking event, with the group's provider as source
+        group.fireGroupEvent(group.createGroupEvent(docked ? 4 : 6));
 
         // deselect the selected client of the group while it moves
         DTClient selected = fSelectionManager.getSelectedClient();

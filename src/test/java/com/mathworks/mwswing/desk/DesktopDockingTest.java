@@ -71,10 +71,17 @@ public class DesktopDockingTest {
         JComponent tool = addTool("Tool");
         JComponent doc = DeskTestSupport.document("text", "Editors");
         List<Integer> events = new ArrayList<Integer>();
+        DTGroupBase editors = new DTGroupBase() {{ setTitle("Editors"); }};
+        List<Object> sources = new ArrayList<Object>();
         DeskTestSupport.onEdt(() -> {
             fDesktop.addClientListener(tool, new DTClientAdapter() {
                 public void clientDocking(DTClientEvent e) { events.add(e.getType()); }
                 public void clientUndocking(DTClientEvent e) { events.add(e.getType()); }
+            });
+            fDesktop.addGroup(editors);
+            fDesktop.addGroupListener("Editors", new DTGroupAdapter() {
+                public void groupDocking(DTGroupEvent e) { sources.add(e.getSource()); }
+                public void groupUndocking(DTGroupEvent e) { sources.add(e.getSource()); }
             });
             fDesktop.addClient(doc, "Doc");
             fDesktop.showGroup("Editors", true);
@@ -104,6 +111,7 @@ public class DesktopDockingTest {
         assertSame(main, fDesktop.getFrameContainingGroup("Editors"));
         assertSame(main, fDesktop.getContainingFrame(doc));
         assertFalse(groupFrame.isDisplayable());
+        assertEquals("the group's provider is the source", List.of(editors, editors), sources);
     }
 
     @Test
