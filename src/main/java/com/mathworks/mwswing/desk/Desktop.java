@@ -449,19 +449,25 @@ public class Desktop implements DTWindowActivator{
      * Attempts to close this Desktop, giving its groups and clients a chance to veto.
      */
     public void attemptClose() {
-        fIsAttemptingClose = true;
-        // Off the EDT the close transaction is only queued.
-        deferredCall(new DesktopCloseTransaction());
-        fIsAttemptingClose = false;
+        runCloseTransaction(new DesktopCloseTransaction());
     }
 
     /**
      * @see #mustHaveMainFrame()
      */
     public void attemptMainFrameClose() {
-        fIsAttemptingClose = true;
-        deferredCall(new MainFrameCloseTransaction());
-        fIsAttemptingClose = false;
+        runCloseTransaction(new MainFrameCloseTransaction());
+    }
+
+    /** Off the EDT the transaction is queued; the attempting-close flag is set while it runs. */
+    private void runCloseTransaction(final DTCloseTransaction transaction) {
+        deferredCall(new Runnable() {
+            public void run() {
+                fIsAttemptingClose = true;
+                transaction.start();
+                fIsAttemptingClose = false;
+            }
+        });
     }
 
     public DTCloseTransaction getCloseTransaction() {

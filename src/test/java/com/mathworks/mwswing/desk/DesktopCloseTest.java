@@ -108,17 +108,27 @@ public class DesktopCloseTest {
     public void settersCalledOffTheEventThreadRunOnIt() throws Exception {
         fDesktop = DeskTestSupport.create("CloseThreads");
         List<Boolean> onEdt = new ArrayList<>();
+        List<Boolean> attempting = new ArrayList<>();
         JTree tree = new JTree();
         DTClientListener listener = new DTClientAdapter() {
             @Override
             public void clientOpened(DTClientEvent event) {
                 onEdt.add(SwingUtilities.isEventDispatchThread());
             }
+
+            @Override
+            public void clientClosing(DTClientEvent event) {
+                attempting.add(fDesktop.isAttemptingClose());
+                tree.putClientProperty(DTProperty.VETO_CLOSE, Boolean.TRUE);
+            }
         };
         fDesktop.addClient(tree, "Tree", true, null, true, listener);
         fDesktop.setStatusText("Busy");
+        fDesktop.attemptClose();
+        fDesktop.attemptMainFrameClose();
         DeskTestSupport.settle();
         assertEquals(Arrays.asList(true), onEdt);
+        assertEquals("the closer sees both attempts", Arrays.asList(true, true), attempting);
         DeskTestSupport.onEdt(() -> assertTrue(tree.isShowing() && "Busy".equals(statusLabel(fDesktop.getMainFrame()).getText())));
         fDesktop.hideClient(tree);
         fDesktop.enableThreadSafeGetMethods();
