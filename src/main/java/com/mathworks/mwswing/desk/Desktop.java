@@ -3603,9 +3603,9 @@ public class Desktop implements DTWindowActivator{
         if ((fMainFrame != null) && (mainState != null)) {
             fMainFrame.restoreState(mainState);
         }
-        // Queued dock and undock moves are applied only under PER_FRAME. Under PER_GROUP they were
+        // Queued dock and undock moves are applied now. Under PER_GROUP none are queued: they were
         // applied while the groups were read.
-        if (getDocumentContainment() == PER_FRAME) {
+        if (getDocumentContainment() != PER_GROUP) {
             for (DTGroup group: docksToDock) {
                 setGroupDocked(group, true);
             }

@@ -75,6 +75,30 @@ public class DesktopLayoutTest {
     }
 
     @Test
+    public void restoringALayoutMovesTheGroupOutOfTheMainFrame() throws Exception {
+        fDesktop = groupDesktop("LayoutMoves", Desktop.NONE);
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+        assertTrue(fDesktop.saveLayout("Apart"));
+        DeskTestSupport.onEdt(() -> fDesktop.close(false));
+        // the next desktop of the name has the group in its main frame
+        fDesktop = groupDesktop("LayoutMoves", Desktop.NONE);
+        DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Apart"));
+        assertTrue(fDesktop.isGroupShowing("Editors") && !fDesktop.isGroupDocked("Editors"));
+        assertNotSame(fDesktop.getMainFrame(), fDesktop.getFrameContainingGroup("Editors"));
+    }
+
+    /** A desktop of the containment policy, with the group "Editors" showing in its main frame. */
+    private static Desktop groupDesktop(String name, int containment) throws Exception {
+        Desktop desktop = DeskTestSupport.create(name);
+        DeskTestSupport.onEdt(() -> desktop.setDocumentContainment(containment));
+        DeskTestSupport.onEdt(() -> {
+            desktop.addClient(DeskTestSupport.document("one", "Editors"), "Doc");
+            desktop.showGroup("Editors", true);
+        });
+        return desktop;
+    }
+
+    @Test
     public void organizeLayoutsDialogRenamesAndDeletes() throws Exception {
         fDesktop = DeskTestSupport.create("LayoutOrganize");
         DeskTestSupport.onEdt(() -> {
