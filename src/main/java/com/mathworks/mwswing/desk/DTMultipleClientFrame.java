@@ -97,6 +97,10 @@ public class DTMultipleClientFrame extends DTFrame {
                 setCenter(fNest);
             }
         } else if (fGroup != null) {
+            // The group leaves the frame that holds it, as a layout restore moves it here.
+            if (fGroup.getContainingFrame() instanceof DTMultipleClientFrame) {
+                ((DTMultipleClientFrame) fGroup.getContainingFrame()).removeGroup(fGroup);
+            }
             DTGroupFrame groupFrame = fGroup.getGroupFrame();
             groupFrame.setTitleBarVisible(false);
             groupFrame.setBorderVisible(false);
@@ -633,6 +637,12 @@ public class DTMultipleClientFrame extends DTFrame {
             setTitlesVisible(state.fTitles);
             if (state.fToolBars != null) {
                 fToolBarContainer.restoreState(state.fToolBars);
+            }
+            // A group the restore moved here from its own frame is still placed there: dock it.
+            for (DTGroup group : fDesktop.getGroups()) {
+                if (group.getContainingFrame() == this && group.getLocation() != null && group.getLocation().getFrame() != this) {
+                    addGroup(group, null);
+                }
             }
             if (state.fSplit != null) {
                 fNest.restoreState(state.fSplit);

@@ -4834,9 +4834,9 @@ public class Desktop implements DTWindowActivator{
         // position afterwards.
         Point oldLocation = new Point();
         SwingUtilities.convertPointToScreen(oldLocation, getDocumentContainer(group));
-        // Under PER_GROUP the group's own container moves with it. Otherwise its documents have to
-        // move between the shared container and the group's container.
-        if (getDocumentContainment() == PER_GROUP) {
+        // Under PER_GROUP and NONE the group moves, with its own container. Under PER_FRAME its
+        // documents have to move between the shared container and the group's container.
+        if (getDocumentContainment() != PER_FRAME) {
             // Each group has its own document container, which moves with the group.
             fromFrame.removeGroup(group);
             DTMultipleClientFrame toFrame = docked ? fMainFrame : createUndockedFrame(group);

@@ -75,16 +75,25 @@ public class DesktopLayoutTest {
     }
 
     @Test
-    public void restoringALayoutMovesTheGroupOutOfTheMainFrame() throws Exception {
-        fDesktop = groupDesktop("LayoutMoves", Desktop.NONE);
-        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
-        assertTrue(fDesktop.saveLayout("Apart"));
-        DeskTestSupport.onEdt(() -> fDesktop.close(false));
-        // the next desktop of the name has the group in its main frame
-        fDesktop = groupDesktop("LayoutMoves", Desktop.NONE);
-        DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Apart"));
-        assertTrue(fDesktop.isGroupShowing("Editors") && !fDesktop.isGroupDocked("Editors"));
-        assertNotSame(fDesktop.getMainFrame(), fDesktop.getFrameContainingGroup("Editors"));
+    public void restoringALayoutMovesTheGroupOutOfAndIntoTheMainFrame() throws Exception {
+        for (int containment : new int[] {Desktop.NONE, Desktop.PER_GROUP}) {
+            String name = "LayoutMoves" + containment;
+            fDesktop = groupDesktop(name, containment);
+            assertTrue(fDesktop.saveLayout("Together"));
+            DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
+            assertTrue(fDesktop.saveLayout("Apart"));
+            DeskTestSupport.onEdt(() -> fDesktop.close(false));
+            // the next desktop of the name has the group in its main frame
+            fDesktop = groupDesktop(name, containment);
+            DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Apart"));
+            assertTrue(fDesktop.isGroupShowing("Editors") && !fDesktop.isGroupDocked("Editors"));
+            assertNotSame(fDesktop.getMainFrame(), fDesktop.getFrameContainingGroup("Editors"));
+            DeskTestSupport.onEdt(() -> fDesktop.restoreLayout("Together"));
+            assertTrue(name, fDesktop.isGroupShowing("Editors") && fDesktop.isGroupDocked("Editors"));
+            assertSame(fDesktop.getMainFrame(), fDesktop.getFrameContainingGroup("Editors"));
+            DeskTestSupport.onEdt(() -> fDesktop.close(false));
+        }
+        fDesktop = null;
     }
 
     /** A desktop of the containment policy, with the group "Editors" showing in its main frame. */
