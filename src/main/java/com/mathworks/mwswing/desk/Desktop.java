@@ -449,19 +449,25 @@ public class Desktop implements DTWindowActivator{
      * Attempts to close this Desktop, giving its groups and clients a chance to veto.
      */
     public void attemptClose() {
-        fIsAttemptingClose = true;
-        // Off the EDT the close transaction is only queued.
-        deferredCall(new DesktopCloseTransaction());
-        fIsAttemptingClose = false;
+        runCloseTransaction(new DesktopCloseTransaction());
     }
 
     /**
      * @see #mustHaveMainFrame()
      */
     public void attemptMainFrameClose() {
-        fIsAttemptingClose = true;
-        deferredCall(new MainFrameCloseTransaction());
-        fIsAttemptingClose = false;
+        runCloseTransaction(new MainFrameCloseTransaction());
+    }
+
+    /** Off the EDT the transaction is queued; the attempting-close flag is set while it runs. */
+    private void runCloseTransaction(final DTCloseTransaction transaction) {
+        deferredCall(new Runnable() {
+            public void run() {
+                fIsAttemptingClose = true;
+                transaction.start();
+                fIsAttemptingClose = false;
+            }
+        });
     }
 
     public DTCloseTransaction getCloseTransaction() {
@@ -1384,7 +1390,7 @@ public class Desktop implements DTWindowActivator{
         return syncCall(new CallableWrapper<Boolean>() {
             public Boolean call() {
                 if (dtClient == null) {
-                    return true;
+                    return false;
                 } else {
                     DTLocation location = dtClient.getLocation();
                     if (location == null) {
@@ -1461,7 +1467,7 @@ public class Desktop implements DTWindowActivator{
         return syncCall(new CallableWrapper<Boolean>() {
             public Boolean call() {
                 if (dtClient == null) {
-                    return true;
+                    return false;
                 } else {
                     DTLocation location = dtClient.getLocation();
                     if (location == null) {
@@ -3599,9 +3605,9 @@ public class Desktop implements DTWindowActivator{
         if ((fMainFrame != null) && (mainState != null)) {
             fMainFrame.restoreState(mainState);
         }
-        // Queued dock and undock moves are applied only under PER_FRAME. Under PER_GROUP they were
+        // Queued dock and undock moves are applied now. Under PER_GROUP none are queued: they were
         // applied while the groups were read.
-        if (getDocumentContainment() == PER_FRAME) {
+        if (getDocumentContainment() != PER_GROUP) {
             for (DTGroup group: docksToDock) {
                 setGroupDocked(group, true);
             }
@@ -4798,8 +4804,8 @@ public class Desktop implements DTWindowActivator{
             // undock.
             fUndockingGroup = true;
         }
-        // 4: docked event, 6: undocked event
-        group.fireGroupEvent(new DTGroupEvent(group.getTitle(), docked ? 4 : 6));
+        // 4: docking event, 6: undocking event, with the group's provider as source
+        group.fireGroupEvent(group.createGroupEvent(docked ? 4 : 6));
 
         // deselect the selected client of the group while it moves
         DTClient selected = fSelectionManager.getSelectedClient();
@@ -4831,9 +4837,9 @@ public class Desktop implements DTWindowActivator{
         // position afterwards.
         Point oldLocation = new Point();
         SwingUtilities.convertPointToScreen(oldLocation, getDocumentContainer(group));
-        // Under PER_GROUP the group's own container moves with it. Otherwise its documents have to
-        // move between the shared container and the group's container.
-        if (getDocumentContainment() == PER_GROUP) {
+        // Under PER_GROUP and NONE the group moves, with its own container. Under PER_FRAME its
+        // documents have to move between the shared container and the group's container.
+        if (getDocumentContainment() != PER_FRAME) {
             // Each group has its own document container, which moves with the group.
             fromFrame.removeGroup(group);
             DTMultipleClientFrame toFrame = docked ? fMainFrame : createUndockedFrame(group);
