@@ -96,7 +96,9 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                         fSingletonItemCount++;
                     }
                 }
-                addSeparator();
+                if (fSingletonItemCount > 0) {
+                    addSeparator();
+                }
             }
 
             boolean foundOne = false;

@@ -130,6 +130,25 @@ public class DesktopMenusTest {
     }
 
     @Test
+    public void mainFrameMenuWithEveryToolInAGroupListsTheGroup() throws Exception {
+        SwingTestSupport.onEdt(() -> fDesktop = new Desktop("MenuAllGrouped", false));
+        JTextArea tool = new JTextArea("t");
+        JTextArea props = new JTextArea("p");
+        tool.putClientProperty(DTClientProperty.GROUP, "Alpha");
+        props.putClientProperty(DTClientProperty.GROUP, "Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
+        DeskTestSupport.onEdt(() -> fDesktop.initMainFrame(false, false));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(props, "Props"));
+        JMenu menu = open(fDesktop.getMainFrame(), "DesktopMenu");
+        List<String> texts = texts(menu);
+        int layouts = texts.indexOf("Organize Layouts...");
+        assertEquals(List.of("Organize Layouts...", "-", "Alpha", "   Tool", "   Props", "-", "Alpha Toolbar"),
+                     texts.subList(layouts, layouts + 7));
+        DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Alpha", true));
+        assertFalse(texts(menu).contains("Alpha"));
+    }
+
+    @Test
     public void groupFrameMenuFollowsTheGroupSingletons() throws Exception {
         fDesktop = DeskTestSupport.create("MenuGroupSingletons");
         JTextArea helper = new JTextArea("h");
