@@ -466,12 +466,12 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
     }
 
     private void updateGroupSeparator() {
-        // The separator is shown only while at least one toggle in the scanned group range is
+        // The separator is shown only while at least one group or group singleton toggle is
         // visible, and it is created or removed on demand. fGroupSeparator stays null while it is
         // absent.
         boolean visible = false;
         int start = getFirstGroupIndex();
-        int end = start + fGroupItemCount;
+        int end = start + fGroupItemCount + fGroupSingletonItemCount;
         for (int i = start ; i < end ; i++) {
             if (getMenuComponent(i).isVisible()) {
                 visible = true;

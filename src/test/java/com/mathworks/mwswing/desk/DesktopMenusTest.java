@@ -149,6 +149,29 @@ public class DesktopMenusTest {
     }
 
     @Test
+    public void groupSeparatorStaysBelowTheGroupSingletonToggles() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuGroupSeparator");
+        DTGroupBase alpha = new DTGroupBase() {
+            {
+                setTitle("Alpha");
+            }
+        };
+        JTextArea tool = new JTextArea("t");
+        tool.putClientProperty(DTClientProperty.GROUP, "Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup(alpha));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool", false, null, false));
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup("Beta"));
+        JMenu menu = open(fDesktop.getMainFrame(), "DesktopMenu");
+        DeskTestSupport.onEdt(() -> alpha.setPermitUserClose(false));
+        DeskTestSupport.onEdt(() -> alpha.setPermitUserClose(true));
+        List<String> texts = texts(menu);
+        int alphaIndex = texts.indexOf("Alpha");
+        assertEquals(List.of("Alpha", "Beta", "-"), texts.subList(alphaIndex, alphaIndex + 3));
+        DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Beta", true));
+        assertFalse(texts(menu).contains("Beta"));
+    }
+
+    @Test
     public void groupFrameMenuFollowsTheGroupSingletons() throws Exception {
         fDesktop = DeskTestSupport.create("MenuGroupSingletons");
         JTextArea helper = new JTextArea("h");
