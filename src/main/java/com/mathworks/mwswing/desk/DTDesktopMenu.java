@@ -127,11 +127,11 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                 DTNotifyingList singletons = group.getSingletons();
                 singletons.addListener(this);
                 if (singletons.size() > 0) {
+                    addSeparator();
                     for (int i = 0, msize = singletons.size() ; i < msize ; i++) {
                         add(new ToggleItem((DTClient) singletons.get(i)));
                         fSingletonItemCount++;
                     }
-                    addSeparator();
                 }
             }
             if (fDesktop.hasMainFrame() || !fDesktop.canHaveMainFrame()) {
@@ -439,6 +439,15 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
              + fLayoutItemCount + (fLayoutItemCount > 0 ? 1 : 0);   // adds layout items and separator
     }
 
+    /**
+     * The menu index of the singleton at that index of the list. The section's separator is below
+     * the singletons in the main frame, and above them in other frames, where menuSelected puts
+     * one above the tool bar toggles.
+     */
+    private int getSingletonIndex(int index) {
+        return getFirstSingletonIndex() + (fFrame.isMainFrame() ? 0 : 1) + index;
+    }
+
     private int getFirstGroupIndex() {
         return getFirstSingletonIndex() + fSingletonItemCount + (fSingletonItemCount > 0 ? 1 : 0);  // adds their singleton items and the separator
     }
@@ -490,14 +499,13 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
         if (obj instanceof DTClient) {
             DTClient client = (DTClient) obj;
             if (client.getGroup() == fGroup) {
-                // The list index maps directly onto the singleton section, which begins at
-                // getFirstSingletonIndex.
-                add(new ToggleItem(client), getFirstSingletonIndex() + index);
-                fSingletonItemCount += 1;
-                // The first singleton also brings in the section's separator.
-                if (fSingletonItemCount == 1) {
-                    insertSeparator(getFirstSingletonIndex() + 1);
+                // The first singleton also brings in the section's separator, at the start of the
+                // section: the item then goes on the side getSingletonIndex gives.
+                if (fSingletonItemCount == 0) {
+                    insertSeparator(getFirstSingletonIndex());
                 }
+                add(new ToggleItem(client), getSingletonIndex(index));
+                fSingletonItemCount += 1;
 
             } else {
                 int index2 = getGroupIndex(client.getGroup());
@@ -539,7 +547,7 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
         if (obj instanceof DTClient) {
             DTClient client = (DTClient) obj;
              if (client.getGroup() == fGroup) {
-                int mIndex = getFirstSingletonIndex() + index;
+                int mIndex = getSingletonIndex(index);
                 JMenuItem item = (JMenuItem) getMenuComponent(mIndex);
                 remove(mIndex);
                 fSingletonItemCount -= 1;
@@ -583,8 +591,8 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
             DTClient client = (DTClient) obj;
             int oldMIndex, newMIndex;
             if (client.getGroup() == fGroup) {
-                oldMIndex = oldIndex + getFirstSingletonIndex();
-                newMIndex = newIndex + getFirstSingletonIndex();
+                oldMIndex = getSingletonIndex(oldIndex);
+                newMIndex = getSingletonIndex(newIndex);
             } else {
                 // As in objectAdded: after the group's toggle, at the index in the group's own list.
                 oldMIndex = newMIndex = getGroupIndex(client.getGroup()) + 1 + client.getGroup().getSingletons().indexOf(client);

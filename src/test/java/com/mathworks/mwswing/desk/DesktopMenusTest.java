@@ -65,6 +65,13 @@ public class DesktopMenusTest {
         return texts;
     }
 
+    /** A tool of that group. */
+    private static JTextArea tool(String text, String group) {
+        JTextArea area = new JTextArea(text);
+        area.putClientProperty(DTClientProperty.GROUP, group);
+        return area;
+    }
+
     private JComponent addEditors(String... names) throws Exception {
         JComponent first = null;
         for (String name : names) {
@@ -132,10 +139,8 @@ public class DesktopMenusTest {
     @Test
     public void mainFrameMenuWithEveryToolInAGroupListsTheGroup() throws Exception {
         SwingTestSupport.onEdt(() -> fDesktop = new Desktop("MenuAllGrouped", false));
-        JTextArea tool = new JTextArea("t");
-        JTextArea props = new JTextArea("p");
-        tool.putClientProperty(DTClientProperty.GROUP, "Alpha");
-        props.putClientProperty(DTClientProperty.GROUP, "Alpha");
+        JTextArea tool = tool("t", "Alpha");
+        JTextArea props = tool("p", "Alpha");
         DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
         DeskTestSupport.onEdt(() -> fDesktop.initMainFrame(false, false));
         DeskTestSupport.onEdt(() -> fDesktop.addClient(props, "Props"));
@@ -156,8 +161,7 @@ public class DesktopMenusTest {
                 setTitle("Alpha");
             }
         };
-        JTextArea tool = new JTextArea("t");
-        tool.putClientProperty(DTClientProperty.GROUP, "Alpha");
+        JTextArea tool = tool("t", "Alpha");
         DeskTestSupport.onEdt(() -> fDesktop.addGroup(alpha));
         DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool", false, null, false));
         DeskTestSupport.onEdt(() -> fDesktop.addGroup("Beta"));
@@ -174,10 +178,8 @@ public class DesktopMenusTest {
     @Test
     public void groupFrameMenuFollowsTheGroupSingletons() throws Exception {
         fDesktop = DeskTestSupport.create("MenuGroupSingletons");
-        JTextArea helper = new JTextArea("h");
-        JTextArea helper2 = new JTextArea("h2");
-        helper.putClientProperty(DTClientProperty.GROUP, "Editors");
-        helper2.putClientProperty(DTClientProperty.GROUP, "Editors");
+        JTextArea helper = tool("h", "Editors");
+        JTextArea helper2 = tool("h2", "Editors");
         DeskTestSupport.onEdt(() -> fDesktop.addClient(helper, "Helper"));
         addEditors("Doc1");
         DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
@@ -189,6 +191,27 @@ public class DesktopMenusTest {
         texts = texts(open(frame, "DesktopMenu"));
         assertFalse(texts.contains("Helper"));
         assertTrue(texts.contains("Helper2"));
+    }
+
+    @Test
+    public void groupFrameMenuHasOneSeparatorEachSideOfTheTools() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuGroupFrameTools");
+        JTextArea outline = tool("o", "Alpha");
+        JTextArea helper = tool("h", "Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(DeskTestSupport.document("Doc", "Alpha"), "Doc"));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(outline, "Outline"));
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Alpha", false));
+        Frame frame = fDesktop.getFrameContainingGroup("Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(outline, true));
+        List<String> texts = texts(open(frame, "DesktopMenu"));
+        int resize = texts.indexOf("Resize Outline");
+        assertEquals(List.of("Resize Outline", "-", "Outline", "-", "Alpha Toolbar"), texts.subList(resize, resize + 5));
+        // The same when the group's first tool comes while the frame is up.
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(outline));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(helper, "Helper"));
+        texts = texts(open(frame, "DesktopMenu"));
+        resize = texts.indexOf("Resize Helper");
+        assertEquals(List.of("Resize Helper", "-", "Helper", "-", "Alpha Toolbar"), texts.subList(resize, resize + 5));
     }
 
     @Test
