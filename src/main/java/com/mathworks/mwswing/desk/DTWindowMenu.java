@@ -460,7 +460,8 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
         /**
          * Stays false while the superclass constructor runs, because fields are only assigned
          * after it returns. Any setEnabled call made from there is not counted: the code that
-         * creates the item counts it itself through isEnabled().
+         * creates the item counts it itself through isEnabled(). Nor is one made once the item is
+         * out of the menu, such as the re-enabling by MJUtilities.dispose.
          */
         boolean fSuperDone;
 
@@ -476,7 +477,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
             if (flag != isEnabled()) {
                 super.setEnabled(flag);
                 setVisible(flag);
-                if (fSuperDone) {
+                if (fSuperDone && getParent() != null) {
                     if (fType == SINGLETON) {
                         if (flag) {
                             fShowingSingletonCount++;

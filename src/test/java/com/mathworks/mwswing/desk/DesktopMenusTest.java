@@ -250,4 +250,14 @@ public class DesktopMenusTest {
         DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Editors", true));
         assertFalse(texts(window).contains("Editors"));
     }
+
+    @Test
+    public void windowMenuEndsWithNoSeparatorOnceTheLastToolIsRemoved() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuLastTool");
+        JTextArea tool = new JTextArea("t");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
+        JMenu window = open(fDesktop.getMainFrame(), "DesktopWindowMenu");
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(tool));
+        assertEquals(List.of(fDesktop.getString("action.CloseAllDocuments")), texts(window));
+    }
 }
