@@ -236,7 +236,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
 
         if (fDocumentContainer != null) {
             // Strip the items of the previous document container from the top of the menu
-            while (fFirstSingletonIndex > fBaseItemCount + 1) {
+            while (fFirstSingletonIndex > fBaseItemCount + (fSingletonSeparator != null ? 1 : 0)) {
                 Component item = getMenuComponent(0);
                 remove(0);
                 if (item instanceof JMenuItem) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.mathworks.mwswing.SwingTestSupport;
+import com.mathworks.util.PlatformInfo;
 
 /** The Desktop and Window menus of the desktop's frames. */
 public class DesktopMenusTest {
@@ -259,5 +263,67 @@ public class DesktopMenusTest {
         JMenu window = open(fDesktop.getMainFrame(), "DesktopWindowMenu");
         DeskTestSupport.onEdt(() -> fDesktop.removeClient(tool));
         assertEquals(List.of(fDesktop.getString("action.CloseAllDocuments")), texts(window));
+    }
+
+    /**
+     * Runs the named public static method of this class with the library's classes loaded anew
+     * while os.name reads as a Mac's, since PlatformInfo takes the platform once, when loaded.
+     */
+    private static void runAsOnAMac(String method) throws Throwable {
+        URL[] urls = {DesktopMenusTest.class.getProtectionDomain().getCodeSource().getLocation(),
+                      Desktop.class.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader mac = new URLClassLoader(urls, DesktopMenusTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.startsWith("com.mathworks.")) {
+                        try {
+                            c = findClass(name);
+                        } catch (ClassNotFoundException e) {
+                            // left to the parent
+                        }
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            Class.forName("com.mathworks.util.PlatformInfo", true, mac);
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        try {
+            mac.loadClass(DesktopMenusTest.class.getName()).getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test
+    public void windowMenuOnAMacWithNoToolsHoldsTheSelectedGroupsCloseAllOnly() throws Throwable {
+        runAsOnAMac("selectDocumentsOfEachGroupInTurn");
+    }
+
+    public static void selectDocumentsOfEachGroupInTurn() throws Exception {
+        assertTrue(PlatformInfo.isMacintosh());
+        Desktop desktop = DeskTestSupport.create("MenuCloseAll");
+        try {
+            for (String group : new String[] {"Alpha", "Beta"}) {
+                JComponent doc = DeskTestSupport.document(group, group);
+                DeskTestSupport.onEdt(() -> desktop.addClient(doc, group));
+            }
+            for (String group : new String[] {"Alpha", "Beta"}) {
+                DeskTestSupport.onEdt(() -> desktop.setClientSelected(group, true));
+                List<String> texts = texts(open(desktop.getMainFrame(), "DesktopWindowMenu"));
+                int close = texts.indexOf("Close All " + group + " Documents");
+                assertEquals(List.of("Close All " + group + " Documents", desktop.getString("action.CloseAllDocuments")),
+                             texts.subList(close, close + 2));
+            }
+        } finally {
+            SwingTestSupport.onEdt(() -> desktop.close(false));
+        }
     }
 }
