@@ -6,6 +6,9 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.mathworks.mwswing.SwingTestSupport;
+import com.mathworks.util.PlatformInfo;
 
 /** The Desktop and Window menus of the desktop's frames. */
 public class DesktopMenusTest {
@@ -66,6 +70,13 @@ public class DesktopMenusTest {
             }
         }
         return texts;
+    }
+
+    /** A tool of that group. */
+    private static JTextArea tool(String text, String group) {
+        JTextArea area = new JTextArea(text);
+        area.putClientProperty(DTClientProperty.GROUP, group);
+        return area;
     }
 
     private JComponent addEditors(String... names) throws Exception {
@@ -133,12 +144,49 @@ public class DesktopMenusTest {
     }
 
     @Test
+    public void mainFrameMenuWithEveryToolInAGroupListsTheGroup() throws Exception {
+        SwingTestSupport.onEdt(() -> fDesktop = new Desktop("MenuAllGrouped", false));
+        JTextArea tool = tool("t", "Alpha");
+        JTextArea props = tool("p", "Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
+        DeskTestSupport.onEdt(() -> fDesktop.initMainFrame(false, false));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(props, "Props"));
+        JMenu menu = open(fDesktop.getMainFrame(), "DesktopMenu");
+        List<String> texts = texts(menu);
+        int layouts = texts.indexOf("Organize Layouts...");
+        assertEquals(List.of("Organize Layouts...", "-", "Alpha", "   Tool", "   Props", "-", "Alpha Toolbar"),
+                     texts.subList(layouts, layouts + 7));
+        DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Alpha", true));
+        assertFalse(texts(menu).contains("Alpha"));
+    }
+
+    @Test
+    public void groupSeparatorStaysBelowTheGroupSingletonToggles() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuGroupSeparator");
+        DTGroupBase alpha = new DTGroupBase() {
+            {
+                setTitle("Alpha");
+            }
+        };
+        JTextArea tool = tool("t", "Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup(alpha));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool", false, null, false));
+        DeskTestSupport.onEdt(() -> fDesktop.addGroup("Beta"));
+        JMenu menu = open(fDesktop.getMainFrame(), "DesktopMenu");
+        DeskTestSupport.onEdt(() -> alpha.setPermitUserClose(false));
+        DeskTestSupport.onEdt(() -> alpha.setPermitUserClose(true));
+        List<String> texts = texts(menu);
+        int alphaIndex = texts.indexOf("Alpha");
+        assertEquals(List.of("Alpha", "Beta", "-"), texts.subList(alphaIndex, alphaIndex + 3));
+        DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Beta", true));
+        assertFalse(texts(menu).contains("Beta"));
+    }
+
+    @Test
     public void groupFrameMenuFollowsTheGroupSingletons() throws Exception {
         fDesktop = DeskTestSupport.create("MenuGroupSingletons");
-        JTextArea helper = new JTextArea("h");
-        JTextArea helper2 = new JTextArea("h2");
-        helper.putClientProperty(DTClientProperty.GROUP, "Editors");
-        helper2.putClientProperty(DTClientProperty.GROUP, "Editors");
+        JTextArea helper = tool("h", "Editors");
+        JTextArea helper2 = tool("h2", "Editors");
         DeskTestSupport.onEdt(() -> fDesktop.addClient(helper, "Helper"));
         addEditors("Doc1");
         DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Editors", false));
@@ -167,6 +215,27 @@ public class DesktopMenusTest {
             tips.add(((JButton) button).getToolTipText());
         }
         assertTrue(tips.toString(), tips.contains("Close Scripts"));
+    }
+
+    @Test
+    public void groupFrameMenuHasOneSeparatorEachSideOfTheTools() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuGroupFrameTools");
+        JTextArea outline = tool("o", "Alpha");
+        JTextArea helper = tool("h", "Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(DeskTestSupport.document("Doc", "Alpha"), "Doc"));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(outline, "Outline"));
+        DeskTestSupport.onEdt(() -> fDesktop.setGroupDocked("Alpha", false));
+        Frame frame = fDesktop.getFrameContainingGroup("Alpha");
+        DeskTestSupport.onEdt(() -> fDesktop.setClientSelected(outline, true));
+        List<String> texts = texts(open(frame, "DesktopMenu"));
+        int resize = texts.indexOf("Resize Outline");
+        assertEquals(List.of("Resize Outline", "-", "Outline", "-", "Alpha Toolbar"), texts.subList(resize, resize + 5));
+        // The same when the group's first tool comes while the frame is up.
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(outline));
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(helper, "Helper"));
+        texts = texts(open(frame, "DesktopMenu"));
+        resize = texts.indexOf("Resize Helper");
+        assertEquals(List.of("Resize Helper", "-", "Helper", "-", "Alpha Toolbar"), texts.subList(resize, resize + 5));
     }
 
     @Test
@@ -204,5 +273,77 @@ public class DesktopMenusTest {
         assertEquals(List.of("Documents", "-", "Editors", "Other"), all.subList(documents, documents + 4));
         DeskTestSupport.onEdt(() -> fDesktop.removeGroup("Editors", true));
         assertFalse(texts(window).contains("Editors"));
+    }
+
+    @Test
+    public void windowMenuEndsWithNoSeparatorOnceTheLastToolIsRemoved() throws Exception {
+        fDesktop = DeskTestSupport.create("MenuLastTool");
+        JTextArea tool = new JTextArea("t");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));
+        JMenu window = open(fDesktop.getMainFrame(), "DesktopWindowMenu");
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(tool));
+        assertEquals(List.of(fDesktop.getString("action.CloseAllDocuments")), texts(window));
+    }
+
+    /**
+     * Runs the named public static method of this class with the library's classes loaded anew
+     * while os.name reads as a Mac's, since PlatformInfo takes the platform once, when loaded.
+     */
+    private static void runAsOnAMac(String method) throws Throwable {
+        URL[] urls = {DesktopMenusTest.class.getProtectionDomain().getCodeSource().getLocation(),
+                      Desktop.class.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader mac = new URLClassLoader(urls, DesktopMenusTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.startsWith("com.mathworks.")) {
+                        try {
+                            c = findClass(name);
+                        } catch (ClassNotFoundException e) {
+                            // left to the parent
+                        }
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            Class.forName("com.mathworks.util.PlatformInfo", true, mac);
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        try {
+            mac.loadClass(DesktopMenusTest.class.getName()).getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test
+    public void windowMenuOnAMacWithNoToolsHoldsTheSelectedGroupsCloseAllOnly() throws Throwable {
+        runAsOnAMac("selectDocumentsOfEachGroupInTurn");
+    }
+
+    public static void selectDocumentsOfEachGroupInTurn() throws Exception {
+        assertTrue(PlatformInfo.isMacintosh());
+        Desktop desktop = DeskTestSupport.create("MenuCloseAll");
+        try {
+            for (String group : new String[] {"Alpha", "Beta"}) {
+                JComponent doc = DeskTestSupport.document(group, group);
+                DeskTestSupport.onEdt(() -> desktop.addClient(doc, group));
+            }
+            for (String group : new String[] {"Alpha", "Beta"}) {
+                DeskTestSupport.onEdt(() -> desktop.setClientSelected(group, true));
+                List<String> texts = texts(open(desktop.getMainFrame(), "DesktopWindowMenu"));
+                int close = texts.indexOf("Close All " + group + " Documents");
+                assertEquals(List.of("Close All " + group + " Documents", desktop.getString("action.CloseAllDocuments")),
+                             texts.subList(close, close + 2));
+            }
+        } finally {
+            SwingTestSupport.onEdt(() -> desktop.close(false));
+        }
     }
 }
