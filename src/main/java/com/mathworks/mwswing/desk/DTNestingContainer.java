@@ -144,7 +144,7 @@ class DTNestingContainer extends JPanel implements DTContainer
         {
             if (iPending >= 0 && getWidth() > 0 && getHeight() > 0) {
                 int size = (getOrientation() == HORIZONTAL_SPLIT ? getWidth() : getHeight()) - getDividerSize();
-                setDividerLocation((int) (iPending * size));
+                setDividerLocation((int) Math.round(iPending * size));
                 iPending = -1;
             }
             super.doLayout();
@@ -315,7 +315,7 @@ class DTNestingContainer extends JPanel implements DTContainer
         }
     }
 
-    /** Rebuilds the components from the tree. */
+    /** Rebuilds the components from the tree; each split that stands keeps its proportion. */
     private void rebuild()
     {
         applyProportions(fRoot, new int[0]);
@@ -604,9 +604,7 @@ class DTNestingContainer extends JPanel implements DTContainer
         if (node instanceof Split) {
             Split split = (Split) node;
             Double proportion = fPendingProportions.remove(Arrays.toString(path));
-            if (proportion != null) {
-                split.iPane.setProportion(proportion);
-            }
+            split.iPane.setProportion(proportion != null ? proportion : split.iPane.getProportion());
             int[] first = Arrays.copyOf(path, path.length + 1);
             int[] second = first.clone();
             first[path.length] = split.iHorizontal ? SwingConstants.WEST : SwingConstants.NORTH;

@@ -27,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -283,22 +284,38 @@ public class DesktopDockingTest {
         assertTrue(fDesktop.getContainingFrame(other).isVisible());
     }
 
-    /** Tools split around a tool after it was placed: it comes back to its place, not into a tab. */
+    /**
+     * Tools split around a tool after it was placed: it comes back to its place, not into a tab, and
+     * the splits that stand keep their proportions, a divider moved by hand too.
+     */
     @Test
     public void toolComesBackWhereItWasAfterOthersSplitAroundIt() throws Exception {
         fDesktop = createMinMax("NestedPlaceKept");
         JComponent tree = addTool("Tree");
+        JComponent east = new JTextArea("east");
+        JComponent south = new JTextArea(12, 20);
         DeskTestSupport.onEdt(() -> {
-            fDesktop.addClient(new JTextArea("east"), "East", true, DTLocation.create("E"), false);
-            fDesktop.addClient(new JTextArea("south"), "South", true, DTLocation.create("S"), false);
+            fDesktop.addClient(east, "East", true, DTLocation.create("E"), false);
+            fDesktop.addClient(south, "South", true, DTLocation.create("S"), false);
         });
-        Rectangle placed = boundsInPane(tree);
+        List<Rectangle> placed = Arrays.asList(boundsInPane(tree), boundsInPane(east), boundsInPane(south));
         DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, true));
         DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, false));
-        assertEquals(placed, boundsInPane(tree));
+        assertEquals(placed, Arrays.asList(boundsInPane(tree), boundsInPane(east), boundsInPane(south)));
+        DeskTestSupport.onEdt(() -> fDesktop.hideClient(east));
+        DeskTestSupport.onEdt(() -> fDesktop.showClient(east, null, false));
+        assertEquals(placed, Arrays.asList(boundsInPane(tree), boundsInPane(east), boundsInPane(south)));
         DeskTestSupport.onEdt(() -> fDesktop.hideClient(tree));
         DeskTestSupport.onEdt(() -> fDesktop.showClient(tree, null, false));
-        assertEquals(placed, boundsInPane(tree));
+        assertEquals(placed.get(0), boundsInPane(tree));
+
+        JSplitPane outer = (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class,
+            SwingUtilities.getAncestorOfClass(DTInternalFrame.class, south));
+        DeskTestSupport.onEdt(() -> outer.setDividerLocation(outer.getDividerLocation() + 60));
+        int moved = outer.getDividerLocation();
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, true));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientMaximized(tree, false));
+        assertEquals("a divider moved by hand stays", moved, outer.getDividerLocation(), 2);
     }
 
     @Test
