@@ -3952,10 +3952,16 @@ public class Desktop implements DTWindowActivator{
         }
     }
 
+    /**
+     * A former client has left its group, so it is matched by the group name it was added with:
+     * ANY_GROUP matches any, null a client that named no group.
+     */
     private DTClient getFormerClient(String title, String group) {
         synchronized (fFormerClients) {
             for (DTClient dtClient: fFormerClients) {
-                if (clientMatches(dtClient, title, group)) {
+                String groupName = dtClient.getGroupName();
+                if ((group == ANY_GROUP || (group == null ? groupName == null : group.equals(groupName)))
+                        && clientMatches(dtClient, title, ANY_GROUP)) {
                     return dtClient;
                 }
             }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,14 @@ public class DesktopClientsTest {
             }
             return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : null;
         }));
+    }
+
+    /** A guest tool of the group, remembered when it is removed. */
+    private static JComponent guest(String group) {
+        JComponent tool = new JTextArea("props");
+        tool.putClientProperty(DTClientProperty.GROUP, group);
+        tool.putClientProperty(DTProperty.GUEST, Boolean.TRUE);
+        return tool;
     }
 
     @Test
@@ -106,6 +115,18 @@ public class DesktopClientsTest {
             assertNull(fDesktop.getClient("Doc 2"));
             assertArrayEquals(new Object[] {doc1}, fDesktop.getGroupMembers("Editors"));
         });
+
+        // a removed guest tool of the group that is still open comes back where it was
+        JComponent props = guest("Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(props, "Props"));
+        DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(props, DTLocation.createExternal(100, 120, 300, 200)));
+        DeskTestSupport.onEdt(() -> fDesktop.removeClient(props));
+        assertTrue(fDesktop.hadClient("Props", "Editors") && fDesktop.hadClient("Props"));
+        assertFalse("it named a group", fDesktop.hadClient("Props", null));
+        JComponent again = guest("Editors");
+        DeskTestSupport.onEdt(() -> fDesktop.addClient(again, "Props"));
+        assertEquals(new Rectangle(100, 120, 300, 200), fDesktop.getContainingFrame(again).getBounds());
+        assertFalse(fDesktop.hadClient("Props", "Editors"));
         assertEquals(Arrays.asList("clientOpened", "clientDocked", "clientRelocated"), clientEvents.subList(0, 3));
         assertTrue(clientEvents.contains("clientActivated") && clientEvents.contains("clientDeactivated"));
         assertEquals(Arrays.asList("groupDocked", "groupOpened", "groupActivating", "groupActivated"), groupEvents.subList(0, 4));
