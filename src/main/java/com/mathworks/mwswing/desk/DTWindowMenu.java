@@ -186,7 +186,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
                 fShowingSingletonCount--;
                 updateSingletonSeparator();
             }
-            remove(index);
+            remove(item);
             MJUtilities.dispose(item);
             fSingletonCount--;
             updateLastSingletonTag();
@@ -197,7 +197,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
                 fShowingGroupCount--;
                 updateGroupSeparator();
             }
-            remove(index);
+            remove(item);
             MJUtilities.dispose(item);
             fGroupCount--;
             updateLastGroupTag();
@@ -346,8 +346,9 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
             }
         } else {
             if (show && (fGroupSeparator == null)) {
-                // The group separator goes directly after the last singleton item.
-                int index = fFirstSingletonIndex + fSingletonCount;
+                // The group separator goes directly before the first group item, after the last
+                // singleton item and the shared-documents item when present.
+                int index = getFirstGroupIndex() - 1;
                 insertSeparator(index);
                 fGroupSeparator = getMenuComponent(index);
             } else if (!show && (fGroupSeparator != null)) {

@@ -66,6 +66,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -2535,6 +2536,7 @@ public class Desktop implements DTWindowActivator{
                     stream.flush();
                     stream.close();
                 } catch (Exception e) {
+                    IOUtils.closeQuietly(stream);
                     PrintStream errorStream = getErrorReportingStream();
                     errorStream.println(getString("error.FailureDuringSave"));
                     // The stack trace is written to the temporary directory only while the desktop
@@ -2581,10 +2583,8 @@ public class Desktop implements DTWindowActivator{
         boolean restored = false;
         File initFile = getInitFile(false);
         if (initFile != null) {
-            try {
-                FileInputStream stream = new FileInputStream(initFile);
+            try (FileInputStream stream = new FileInputStream(initFile)) {
                 restored = restoreLayout(stream);
-                stream.close();
             } catch (FileNotFoundException e) { // no layout has been saved yet
             } catch (IOException e) {
                 getErrorReportingStream().println(getString("error.ReadingConfigFile"));
@@ -2635,10 +2635,8 @@ public class Desktop implements DTWindowActivator{
         if (url == null) {
             return;
         }
-        try {
-            InputStream stream = url.openStream();
+        try (InputStream stream = url.openStream()) {
             restoreLayout(stream);
-            stream.close();
         } catch (FileNotFoundException e) {
             PrintStream errStream = getErrorReportingStream();
             errStream.println(getString("error.CantFindLayout") + " " + url.toString());
@@ -2893,6 +2891,7 @@ public class Desktop implements DTWindowActivator{
             // finishes.
             while (!ct.isDone()) {
                 if (FactoryUtils.processPendingEvents()) {
+                    fIsAttemptingClose = false;
                     return false;
                 }
 

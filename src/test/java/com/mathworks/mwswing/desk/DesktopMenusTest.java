@@ -346,4 +346,36 @@ public class DesktopMenusTest {
             SwingTestSupport.onEdt(() -> desktop.close(false));
         }
     }
+
+    @Test
+    public void windowMenuOnAMacTakesOutARemovedGroupAndPutsTheGroupSeparatorBelowTheSharedDocuments() throws Throwable {
+        runAsOnAMac("removeAGroupThenShowAnotherBesideTheSharedDocuments");
+    }
+
+    public static void removeAGroupThenShowAnotherBesideTheSharedDocuments() throws Exception {
+        assertTrue(PlatformInfo.isMacintosh());
+        Desktop desktop = DeskTestSupport.create("MenuMacGroups");
+        try {
+            DeskTestSupport.onEdt(() -> desktop.addGroup("Other"));
+            DeskTestSupport.onEdt(() -> desktop.showGroup("Other", true));
+            JMenu window = open(desktop.getMainFrame(), "DesktopWindowMenu");
+            DeskTestSupport.onEdt(() -> desktop.removeGroup("Other", true));
+            assertFalse(texts(window).contains("Other"));
+            DeskTestSupport.onEdt(() -> desktop.setDocumentContainment(Desktop.PER_FRAME));
+            JComponent doc1 = DeskTestSupport.document("Doc1", "Editors");
+            DeskTestSupport.onEdt(() -> desktop.addClient(doc1, "Doc1"));
+            DeskTestSupport.onEdt(() -> desktop.removeGroup("Editors", true));
+            // The separator that comes with the next group showing goes below the Documents item,
+            // which then leaves with the shared document container.
+            JComponent doc2 = DeskTestSupport.document("Doc2", "Scripts");
+            DeskTestSupport.onEdt(() -> desktop.addClient(doc2, "Doc2"));
+            List<String> texts = texts(open(desktop.getMainFrame(), "DesktopWindowMenu"));
+            int documents = texts.indexOf("Documents");
+            assertEquals(List.of("Documents", "-", "Scripts"), texts.subList(documents, documents + 3));
+            DeskTestSupport.onEdt(() -> desktop.setDocumentContainment(Desktop.PER_GROUP));
+            assertFalse(texts(window).contains("Documents"));
+        } finally {
+            SwingTestSupport.onEdt(() -> desktop.close(false));
+        }
+    }
 }
