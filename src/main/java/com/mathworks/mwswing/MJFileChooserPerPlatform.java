@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -346,10 +347,11 @@ public class MJFileChooserPerPlatform {
     /** Pops up a blocking open file dialog
      */
     public void showOpenDialog(final Component parent) throws HeadlessException {
-    	// The listener notifies objectToWaitOn when the dialog closes. Foxtrot's Worker.post runs
-    	// the waiting task off the event thread and keeps dispatching events meanwhile, so this
-    	// call blocks the caller while the UI stays responsive.
-    	final Object objectToWaitOn = new Object();
+    	// The listener sets and notifies objectToWaitOn when the dialog closes, so a dialog that
+    	// closes before the wait begins is not missed. Foxtrot's Worker.post runs the waiting task
+    	// off the event thread and keeps dispatching events meanwhile, so this call blocks the
+    	// caller while the UI stays responsive.
+    	final AtomicBoolean objectToWaitOn = new AtomicBoolean();
         showOpenDialog(parent, createSynchronousDialogSupportChangeListener(objectToWaitOn));
         createAndStartSynchronousFoxTrotTask(objectToWaitOn);
     }
@@ -375,27 +377,30 @@ public class MJFileChooserPerPlatform {
     /** Pops up a blocking save file dialog
      */
     public void showSaveDialog(final Component parent) throws HeadlessException {
-       	final Object objectToWaitOn = new Object();
+       	final AtomicBoolean objectToWaitOn = new AtomicBoolean();
         showSaveDialog(parent, createSynchronousDialogSupportChangeListener(objectToWaitOn));
         createAndStartSynchronousFoxTrotTask(objectToWaitOn);
     }
     
     private static ChangeListener createSynchronousDialogSupportChangeListener(
-    		final Object objectToNotify) {
+    		final AtomicBoolean objectToNotify) {
     	return new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 synchronized (objectToNotify) {
+                    objectToNotify.set(true);
                     objectToNotify.notifyAll();
                 }
             }
         };
     }
     
-    private static void createAndStartSynchronousFoxTrotTask(final Object objectToWaitOn) {
+    private static void createAndStartSynchronousFoxTrotTask(final AtomicBoolean objectToWaitOn) {
         final Task task = new Task() {
 					public Object run()	throws Exception {
 		                synchronized (objectToWaitOn) {
-		                    objectToWaitOn.wait();
+		                    while (!objectToWaitOn.get()) {
+		                        objectToWaitOn.wait();
+		                    }
                         }
                         return null;
 					}
@@ -587,8 +592,8 @@ public class MJFileChooserPerPlatform {
     private class MacCallbackClass implements NativeMacObjC.FileDialogRequester {
         //Callback is received when other processing is over, such as cancelling
         //or choosing an option in open/save dialog
-        public void callback(File currentDirectory, String[] selectedFiles, Boolean cancelled) {
-            if (cancelled.equals(Boolean.FALSE)) {
+        public void callback(File currentDirectory, String[] selectedFiles, Boolean approved) {
+            if (approved.equals(Boolean.FALSE)) {
                 fState = JFileChooser.CANCEL_OPTION;
             } else {
                 fState = JFileChooser.APPROVE_OPTION;

@@ -189,9 +189,10 @@ public class MJStartup
                 try
                 {
                     File propertiesFile = new File("accessibility.properties");
-                    FileInputStream inputStream = new FileInputStream(propertiesFile);
-                    properties.load(inputStream);
-                    inputStream.close();
+                    try (FileInputStream inputStream = new FileInputStream(propertiesFile))
+                    {
+                        properties.load(inputStream);
+                    }
                 }
                 catch (Exception e)
                 {

@@ -79,8 +79,8 @@ public class TextComponentUtils
     public static String getFunctionAt(JTextComponent text, int caretPos, boolean permitPeriods)
     {
         try {
-            // At an offset at or past the document end, getText throws; the exception is logged
-            // and null is returned.
+            // At the document end getText gives the document's closing newline, so the walk below
+            // runs; past the end it throws, and the exception is logged and null is returned.
             if (caretPos == 0 || isIdentifierChar(text.getText(caretPos,1).charAt(0))) {
                 // if at start of file or within an identifer get the entire identifier.
                 return getIdentifierAt(text, caretPos, permitPeriods);

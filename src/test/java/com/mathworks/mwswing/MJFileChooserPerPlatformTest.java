@@ -78,8 +78,11 @@ public class MJFileChooserPerPlatformTest
         assertSame(text, fc.getFileFilter());
     }
 
-    /** The blocking form returns once the dialog closes, with its state and file. */
-    @Test
+    /**
+     * The blocking form returns once the dialog closes, with its state and file, also when the
+     * native dialog answers before the wait begins (the stand-in answers cancelled at once).
+     */
+    @Test(timeout = 30000)
     public void blockingOpenDialog() throws Exception
     {
         File a = fTemp.newFile("a.txt");
@@ -106,6 +109,10 @@ public class MJFileChooserPerPlatformTest
         }
         assertEquals(JFileChooser.APPROVE_OPTION, fc.getState());
         assertEquals(a, fc.getSelectedFile());
+
+        MJFileChooserPerPlatform nativeFc = new MJFileChooserPerPlatform(fTemp.getRoot(), false);
+        onEdt(() -> nativeFc.showSaveDialog(null));
+        assertEquals(JFileChooser.CANCEL_OPTION, nativeFc.getState());
     }
 
     /** With "All files" chosen in the Swing dialog, the filter is the shared accept-all filter. */
