@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.Icon;
@@ -282,9 +283,7 @@ public final class ActionData extends AbstractNamedUniqueID implements Initializ
             one.getDescription().equals(two.getDescription()) &&
 
             // Make sure that the icon name are the same
-            ((one.getIcon() == null && two.getIcon() == null) || one.getIconName().equals(
-                two.getIconName()))
-            &&
+            Objects.equals(one.getIconName(), two.getIconName()) &&
 
             // Make sure that the label is the same
             one.getLabel().equals(two.getLabel()) &&

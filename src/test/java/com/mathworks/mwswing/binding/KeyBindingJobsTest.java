@@ -281,6 +281,17 @@ public class KeyBindingJobsTest {
         for (String set : new String[] { "Windows", "Emacs", "Mac", UseCase.CUSTOM_KEY_SET.getID() }) {
             assertSameBindings(code, set, read, set);
         }
+        // Icon names are compared as given, whether or not the icons load.
+        final ActionData none = icon(null), copy = icon("CommonIcon.COPY"), a = icon("Gone.A"), b = icon("Gone.B");
+        assertTrue(ActionData.areCompletelyEquivalent(a, icon("Gone.A")));
+        assertFalse(ActionData.areCompletelyEquivalent(a, b));
+        assertFalse(ActionData.areCompletelyEquivalent(none, copy));
+    }
+
+    static ActionData icon(String name) {
+        final ActionData action = new ActionData("Act", "Act", "Cat", "Desc", null, name);
+        action.initializationFinished();
+        return action;
     }
 
     @Test
