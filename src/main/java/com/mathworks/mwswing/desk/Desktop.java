@@ -943,7 +943,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         showClient(dtClient, DTLocation.clone(location), select, hidden);
     }
     
@@ -986,7 +986,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientShowing((DTClient)fComponentToClientMap.get(component));
+        return isClientShowing(fComponentToClientMap.get(component));
     }
 
     /** Checks whether a component is hidden from display.
@@ -996,7 +996,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientHidden((DTClient)fComponentToClientMap.get(component));
+        return isClientHidden(fComponentToClientMap.get(component));
     }
 
     /** Checks whether the component is being shown.
@@ -1041,7 +1041,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         fDeferredFacade.toFront(dtClient, DTContainer.Scope.FRAME);
     }
 
@@ -1063,7 +1063,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         fDeferredFacade.toFront(dtClient, DTContainer.Scope.GROUP);
     }
 
@@ -1076,7 +1076,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         fDeferredFacade.toFront(dtClient, DTContainer.Scope.NEST);
     }
 
@@ -1133,7 +1133,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         fDeferredFacade.setClientSelected(dtClient, selected);
     }
     
@@ -1157,7 +1157,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientSelected((DTClient)fComponentToClientMap.get(component));
+        return isClientSelected(fComponentToClientMap.get(component));
     }
 
     public boolean isClientSelected(String name) {
@@ -1184,7 +1184,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null && !fRestoringLayout) {
             dtClient = fClientBeingCreated;
         }
@@ -1283,7 +1283,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientDocked((DTClient)fComponentToClientMap.get(component));
+        return isClientDocked(fComponentToClientMap.get(component));
     }
 
     public boolean isClientDocked(String name) {
@@ -1319,7 +1319,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null && !fRestoringLayout) {
             dtClient = fClientBeingCreated;
         }
@@ -1376,7 +1376,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientMinimized((DTClient)fComponentToClientMap.get(component));
+        return isClientMinimized(fComponentToClientMap.get(component));
     }
 
     public boolean isClientMinimized(String name) {
@@ -1407,7 +1407,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null && !fRestoringLayout) {
             dtClient = fClientBeingCreated;
         }
@@ -1453,7 +1453,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientMaximized((DTClient)fComponentToClientMap.get(component));
+        return isClientMaximized(fComponentToClientMap.get(component));
     }
 
     public boolean isClientMaximized(String name) {
@@ -1484,7 +1484,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return false;
         }
-        return isClientUnfurled((DTClient)fComponentToClientMap.get(component));
+        return isClientUnfurled(fComponentToClientMap.get(component));
     }
 
     public boolean isClientUnfurled(String name) {
@@ -1601,7 +1601,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return null;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null) {
             // not registered yet
             return null;
@@ -1619,7 +1619,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return null;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         return (dtClient == null) ? null : dtClient.getTitle();
     }
 
@@ -1633,7 +1633,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return null;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         return (dtClient == null) ? null : dtClient.getShortTitle();
     }
 
@@ -1647,7 +1647,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null && !fRestoringLayout) {
             dtClient = fClientBeingCreated;
         }
@@ -1686,7 +1686,7 @@ public class Desktop implements DTWindowActivator{
             return null;
         }
 
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null) {
             return null;
         }
@@ -1711,7 +1711,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return null;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         if (dtClient == null) {
             return null;
         }
@@ -1734,7 +1734,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return null;
         }
-        final DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        final DTClient dtClient = fComponentToClientMap.get(component);
         return syncCall(new CallableWrapper<Insets>() {
             public Insets call() { return getInternalFrameInsets(dtClient); }
         });
@@ -1764,7 +1764,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        hideClient((DTClient)fComponentToClientMap.get(component));
+        hideClient(fComponentToClientMap.get(component));
     }
 
     public void hideClient(String name) {
@@ -1783,7 +1783,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         fDeferredFacade.closeClient(dtClient);
     }
 
@@ -1814,7 +1814,7 @@ public class Desktop implements DTWindowActivator{
         if (component == null) {
             return null;
         }
-        DTClient dtClient = (DTClient)fComponentToClientMap.get(component);
+        DTClient dtClient = fComponentToClientMap.get(component);
         return (dtClient == null) ? null : dtClient.getGroupName();
     }
 
@@ -3407,7 +3407,7 @@ public class Desktop implements DTWindowActivator{
             if (versionNodes.getLength() < 1) {
                 throw new DataFormatException("Missing " + VERSION_TAG + " tag");
             }
-            SimpleElement version = (SimpleElement) versionNodes.item(0);
+            SimpleElement version = versionNodes.item(0);
 
             // Check the major version
             fMajorVersionBeingRestored = -1;
@@ -3496,7 +3496,7 @@ public class Desktop implements DTWindowActivator{
         Object mainState = null;
         SimpleNodeList frameNodes = root.getChildrenByTagName("Frame");
         if (frameNodes.getLength() > 0) {
-            SimpleElement frameElement = (SimpleElement) frameNodes.item(0);
+            SimpleElement frameElement = frameNodes.item(0);
             // Only a Frame element that is a direct child of the root holds the main frame's
             // state. Frame elements nested inside groups are ignored here.
             if (frameElement.getParentNode() == root) {
@@ -3509,7 +3509,7 @@ public class Desktop implements DTWindowActivator{
         List<DTGroup> docksToUndock = new ArrayList<DTGroup>();
         SimpleNodeList groups = root.getChildrenByTagName("Group");
         for (int i = 0, numGroups = groups.getLength(); i < numGroups; i++) {
-            SimpleElement groupElement = (SimpleElement) groups.item(i);
+            SimpleElement groupElement = groups.item(i);
             DTGroup restoredGroup = new DTGroup(this, groupElement);
             // While the main frame is starting, guest groups are parked as former groups instead
             // of being opened.
@@ -3570,7 +3570,7 @@ public class Desktop implements DTWindowActivator{
         // Restore the config of the clients
         SimpleNodeList clients = root.getChildrenByTagName("Client");
         for (int i = 0, numClients = clients.getLength(); i < numClients; i++) {
-            SimpleElement clientElement = (SimpleElement) clients.item(i);
+            SimpleElement clientElement = clients.item(i);
             DTClient restoredClient = new DTClient(this, clientElement);
             DTClient existing = null;
             // A saved singleton is matched first by name and group, then by component class name
@@ -3683,7 +3683,7 @@ public class Desktop implements DTWindowActivator{
     protected void addGroups(SimpleElement root) {
         SimpleNodeList groups = root.getChildrenByTagName("Group");
         for (int i = 0, numGroups = groups.getLength(); i < numGroups; i++) {
-            SimpleElement groupElement = (SimpleElement) groups.item(i);
+            SimpleElement groupElement = groups.item(i);
             try {
                 DTGroup restoredGroup = new DTGroup(this, groupElement);
                 if (fGroups.indexOf(restoredGroup) == -1) {
@@ -3702,7 +3702,7 @@ public class Desktop implements DTWindowActivator{
     protected void addSingletons(SimpleElement root) {
         SimpleNodeList clients = root.getChildrenByTagName("Client");
         for (int i = 0, numClients = clients.getLength(); i < numClients; i++) {
-            SimpleElement clientElement = (SimpleElement) clients.item(i);
+            SimpleElement clientElement = clients.item(i);
             try {
                 DTClient restoredClient = new DTClient(this, clientElement);
                 if (restoredClient.isSingleton()) {
