@@ -2266,26 +2266,26 @@ public class Desktop implements DTWindowActivator{
     }
 
     public int getDocumentArrangement(String group) {
-        final DTGroup fgroup = getGroup(group);
-        if ((group != null) && (fgroup == null)) {
+        final DTGroup dtGroup = getGroup(group);
+        if ((group != null) && (dtGroup == null)) {
             return MAXIMIZED;
         } else {
             return syncCall(new CallableWrapper<Integer>() {
                 public Integer call() {
-                    return getDocumentArrangement(fgroup);
+                    return getDocumentArrangement(dtGroup);
                 }
             });
         }
     }
 
     public Dimension getDocumentTiledDimension(String group) {
-        final DTGroup fgroup = getGroup(group);
-        if ((group != null) && (fgroup == null)) {
+        final DTGroup dtGroup = getGroup(group);
+        if ((group != null) && (dtGroup == null)) {
             return new Dimension(1, 1);
         } else {
             return syncCall(new CallableWrapper<Dimension>() {
                 public Dimension call() {
-                    return getDocumentTiledDimension(fgroup);
+                    return getDocumentTiledDimension(dtGroup);
                 }
             });
         }
@@ -2301,14 +2301,14 @@ public class Desktop implements DTWindowActivator{
     public void setDocumentArrangement(final String group, final int arrangement, final Dimension tiledDimension) {
         // A null group name targets the shared container. A name that matches no group creates
         // that group first.
-        DTGroup fgroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fgroup = getGroup(group);
-            if (fgroup == null) {
-                fgroup = this.addGroup(group);
+            dtGroup = getGroup(group);
+            if (dtGroup == null) {
+                dtGroup = this.addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentArrangement(fgroup, arrangement, tiledDimension);
+        fDeferredFacade.setDocumentArrangement(dtGroup, arrangement, tiledDimension);
     }
 
     @DeferredFacadeMethod
@@ -2320,32 +2320,30 @@ public class Desktop implements DTWindowActivator{
     }
 
     public void cascadeDockedDocuments(String group) {
-        DTGroup fGroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fGroup = getGroup(group);
+            dtGroup = getGroup(group);
         }
-        if (fGroup != null) {
-            final DTGroup group2 = fGroup;
-            fDeferredFacade.cascadeDockedDocuments(group2);
+        if (dtGroup != null) {
+            fDeferredFacade.cascadeDockedDocuments(dtGroup);
         }
     }
 
     @DeferredFacadeMethod
-    protected void cascadeDockedDocuments(DTGroup group2) {
-        DTDocumentContainer dc = getDocumentContainer(group2);
+    protected void cascadeDockedDocuments(DTGroup group) {
+        DTDocumentContainer dc = getDocumentContainer(group);
         if (dc != null) {
             dc.cascadeDocuments();
         }
     }
 
     public void minimizedDockedDocuments(String group) {
-        DTGroup fGroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fGroup = getGroup(group);
+            dtGroup = getGroup(group);
         }
-        if (fGroup != null) {
-            final DTGroup fGroup2 = fGroup;
-            fDeferredFacade.minimizeDockedDocuments(fGroup2);
+        if (dtGroup != null) {
+            fDeferredFacade.minimizeDockedDocuments(dtGroup);
         }
     }
 
@@ -2358,14 +2356,14 @@ public class Desktop implements DTWindowActivator{
     }
 
     public void setDocumentColumnWidths(final String group, final float[] widths) {
-        DTGroup fgroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fgroup = getGroup(group);
-            if (fgroup == null) {
-                fgroup = addGroup(group);
+            dtGroup = getGroup(group);
+            if (dtGroup == null) {
+                dtGroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentColumnWidths(fgroup, widths);
+        fDeferredFacade.setDocumentColumnWidths(dtGroup, widths);
     }
 
     @DeferredFacadeMethod
@@ -2377,14 +2375,14 @@ public class Desktop implements DTWindowActivator{
     }
 
     public void setDocumentRowHeights(final String group, final float[] heights) {
-        DTGroup fgroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fgroup = getGroup(group);
-            if (fgroup == null) {
-                fgroup = addGroup(group);
+            dtGroup = getGroup(group);
+            if (dtGroup == null) {
+                dtGroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentRowHeights(fgroup, heights);
+        fDeferredFacade.setDocumentRowHeights(dtGroup, heights);
     }
 
     @DeferredFacadeMethod
@@ -2396,14 +2394,14 @@ public class Desktop implements DTWindowActivator{
     }
 
     public void setDocumentColumnSpan(final String group, final int row, final int column, final int span) {
-        DTGroup fgroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fgroup = getGroup(group);
-            if (fgroup == null) {
-                fgroup = addGroup(group);
+            dtGroup = getGroup(group);
+            if (dtGroup == null) {
+                dtGroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentColumnSpan(fgroup, row, column, span);
+        fDeferredFacade.setDocumentColumnSpan(dtGroup, row, column, span);
     }
 
     @DeferredFacadeMethod
@@ -2415,14 +2413,14 @@ public class Desktop implements DTWindowActivator{
     }
 
     public void setDocumentRowSpan(final String group, final int row, final int column, final int span) {
-        DTGroup fgroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fgroup = getGroup(group);
-            if (fgroup == null) {
-                fgroup = addGroup(group);
+            dtGroup = getGroup(group);
+            if (dtGroup == null) {
+                dtGroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentRowSpan(fgroup, row, column, span);
+        fDeferredFacade.setDocumentRowSpan(dtGroup, row, column, span);
     }
 
     @DeferredFacadeMethod
@@ -2440,13 +2438,13 @@ public class Desktop implements DTWindowActivator{
      * @return the bar position
      */
     public int getDocumentBarPosition(String group) {
-        final DTGroup fgroup = getGroup(group);
-        if ((group != null) && (fgroup == null)) {
+        final DTGroup dtGroup = getGroup(group);
+        if ((group != null) && (dtGroup == null)) {
             return 1;
         } else {
             return syncCall(new CallableWrapper<Integer>() {
                 public Integer call() {
-                    return getDocumentBarPosition(fgroup);
+                    return getDocumentBarPosition(dtGroup);
                 }
             });
         }
@@ -2468,14 +2466,14 @@ public class Desktop implements DTWindowActivator{
      * @param position the bar position
      */
     public void setDocumentBarPosition(final String group, final int position) {
-        DTGroup fgroup = null;
+        DTGroup dtGroup = null;
         if (group != null) {
-            fgroup = getGroup(group);
-            if (fgroup == null) {
-                fgroup = addGroup(group);
+            dtGroup = getGroup(group);
+            if (dtGroup == null) {
+                dtGroup = addGroup(group);
             }
         }
-        fDeferredFacade.setDocumentBarPosition(fgroup, position);
+        fDeferredFacade.setDocumentBarPosition(dtGroup, position);
     }
 
     @DeferredFacadeMethod
