@@ -252,8 +252,8 @@ public class Desktop implements DTWindowActivator{
     /**
      * With createFrame false, initMainFrame has to be called later to get a main frame.
      */
-    public Desktop(String tilingDT, boolean createFrame) {
-        fDTName = tilingDT;
+    public Desktop(String name, boolean createFrame) {
+        fDTName = name;
         if (createFrame) {
             initMainFrame( true );
         }
@@ -1842,17 +1842,17 @@ public class Desktop implements DTWindowActivator{
         return getFormerGroup(group) != null;
     }
 
-    public void addGroup(DTGroupPropertyProvider dTGroupProvider) {
-        String title = (String) dTGroupProvider.getGroupProperty(DTGroupProperty.NAME);
+    public void addGroup(DTGroupPropertyProvider provider) {
+        String title = (String) provider.getGroupProperty(DTGroupProperty.NAME);
         // A provider without a NAME property is looked up by its TITLE instead.
         if (title == null) {
-            title = (String) dTGroupProvider.getGroupProperty(DTGroupProperty.TITLE);
+            title = (String) provider.getGroupProperty(DTGroupProperty.TITLE);
         }
         DTGroup group = getGroup(title);
         if (group == null) {
-            addGroup(new DTGroup(this, dTGroupProvider, fMainFrame));
+            addGroup(new DTGroup(this, provider, fMainFrame));
         } else if (group.getPropertyProvider() == null) {
-            group.setPropertyProvider(dTGroupProvider);
+            group.setPropertyProvider(provider);
         }
     }
 
@@ -2002,10 +2002,9 @@ public class Desktop implements DTWindowActivator{
     }
 
     public boolean isGroupMinimized(String title){
-        final String fTitle = title;
         return syncCall(new CallableWrapper<Boolean>() {
             public Boolean call() {
-                DTGroup group = getGroup( fTitle );
+                DTGroup group = getGroup( title );
                 return ((group == null) ? false : isGroupMinimized(group));
             }
         });
@@ -2033,10 +2032,9 @@ public class Desktop implements DTWindowActivator{
     }
 
     public boolean isGroupMaximized(String title){
-        final String fTitle = title;
         return syncCall(new CallableWrapper<Boolean>() {
             public Boolean call() {
-                DTGroup group = getGroup(fTitle);
+                DTGroup group = getGroup(title);
                 return ((group == null) ? false : isGroupMaximized(group));
             }
         });
@@ -2544,10 +2542,10 @@ public class Desktop implements DTWindowActivator{
                         PrintStream stackStream = null;
                         try {
                             String filename = DTUtilities.getTempDirectory() + "MATLABDesktopSaveError.log";
-                            FileOutputStream fStream = new FileOutputStream(filename);
-                            stackStream = new PrintStream(fStream);
+                            FileOutputStream fileStream = new FileOutputStream(filename);
+                            stackStream = new PrintStream(fileStream);
                             e.printStackTrace(stackStream);
-                        } catch (Exception e2) {
+                        } catch (Exception ignored) {
                             //Ignore exception.
                         } finally {
                             if (stackStream != null) {
@@ -2674,13 +2672,13 @@ public class Desktop implements DTWindowActivator{
     }
     
     /** Sets the document containment policy (NONE, PER_FRAME or PER_GROUP), redocking the documents of the main frame. */
-    public void setDocumentContainment(final int whatToDo) {
+    public void setDocumentContainment(final int containment) {
         // Runs on the EDT. Documents docked in the main frame are hidden, every document container
         // in the main frame is removed, and the documents are then reshown maximized under the new
         // policy.
         deferredCall(new Runnable() {
             public void run() {
-                if (fDocumentContainment != whatToDo) {
+                if (fDocumentContainment != containment) {
                     DTClient[] documents = null;
                     if (fMainFrame != null) {
                         documents = new DTClient[fClients.size()];
@@ -2706,7 +2704,7 @@ public class Desktop implements DTWindowActivator{
                             fMainFrame.removeDocuments(fMainFrame.getSharedDocuments());
                         }
                     }
-                    fDocumentContainment = whatToDo;
+                    fDocumentContainment = containment;
                     if (fMainFrame != null) {
                         // The flag is set during the reshow so that showing the documents neither
                         // selects them nor requests focus. endRestore closes the batch.
@@ -3273,9 +3271,9 @@ public class Desktop implements DTWindowActivator{
         }
         // Save the state of the other frames first, so that the group documents
         // have their undocked state updated.
-        for (DTFrame frame2: fFrames) {
-            if (!frame2.isMainFrame()) {
-                frame2.saveState();
+        for (DTFrame frame: fFrames) {
+            if (!frame.isMainFrame()) {
+                frame.saveState();
             }
         }
         
@@ -3447,19 +3445,19 @@ public class Desktop implements DTWindowActivator{
                 }
             
                 // Handle selection of client components properly
-                DTClient selectedComponent = fSelectionManager.getSelectedClient();
+                DTClient selectedClient = fSelectionManager.getSelectedClient();
                 // A selected client whose component did not end up on screen loses the selection.
-                if ((selectedComponent != null) &&
-                    (selectedComponent.getComponent() != null) &&
-                    !selectedComponent.getComponent().isShowing()) {
-                    selectedComponent.setSelected(false);
+                if ((selectedClient != null) &&
+                    (selectedClient.getComponent() != null) &&
+                    !selectedClient.getComponent().isShowing()) {
+                    selectedClient.setSelected(false);
                 }
             
                 // if there are showing singleton clients, but none getting the focus,
                 // set the focus to the first showing singleton
                 if (fSelectionManager.getSelectedClient() == null) {
-                    int partyCount = fSingletons.size();
-                    for (int i = 0; i < partyCount; i++) {
+                    int numSingletons = fSingletons.size();
+                    for (int i = 0; i < numSingletons; i++) {
                         DTClient candidate = fSingletons.get(i);
                         if (candidate.isShowing() && candidate.getComponent().isShowing()) {
                             candidate.setSelected(true);
@@ -3519,13 +3517,13 @@ public class Desktop implements DTWindowActivator{
                 boolean oldShowing;
                 boolean wasShowing = restoredGroup.wasShowing();
                 boolean newInMain = (restoredGroup.getContainingFrame() == fMainFrame) && (fMainFrame != null);
-                int existingGroup = fGroups.indexOf(restoredGroup);
-                if (existingGroup == -1) {
+                int existingIndex = fGroups.indexOf(restoredGroup);
+                if (existingIndex == -1) {
                     addGroup(restoredGroup);
                     oldInMain = false;
                     oldShowing = false;
                 } else {
-                    DTGroup group = fGroups.get(existingGroup);
+                    DTGroup group = fGroups.get(existingIndex);
                     oldInMain = (group.getContainingFrame() == fMainFrame) && (fMainFrame != null);
                     oldShowing = group.isShowing() || (oldInMain && group.wasShowing());
                     // Don't wipe out DTGroups if the layout only defines a part of them.
@@ -3580,9 +3578,9 @@ public class Desktop implements DTWindowActivator{
                     existing = findClientOfClass(restoredClient.getComponentClassName(), restoredClient.getGroupName());
                 }
             } else {
-                int existingClient = fClients.indexOf(restoredClient);
-                if (existingClient != -1) {
-                    existing = fClients.get(existingClient);
+                int existingIndex = fClients.indexOf(restoredClient);
+                if (existingIndex != -1) {
+                    existing = fClients.get(existingIndex);
                 }
             }
             if (existing == null) {
@@ -3636,14 +3634,14 @@ public class Desktop implements DTWindowActivator{
         // removed, count becomes 4 and index stays 2, so the element that moved into slot 2 is
         // visited next.
         while (index < count) {
-            DTClient singleton = fClients.get(index);
-            if (singleton.showPending() ||
-                    (!singleton.isSingleton() && singleton.getComponent() == null)) {
+            DTClient client = fClients.get(index);
+            if (client.showPending() ||
+                    (!client.isSingleton() && client.getComponent() == null)) {
                 // During main-frame initialization, grouped singletons are left for their group to
                 // reopen. Documents and ungrouped singletons are shown here.
-                if (!fInitializingMain || !singleton.isSingleton() ||
-                    singleton.getGroup() == null) { // defer groups
-                    setClientShowing(singleton, true, singleton.getLastLocation(), false);
+                if (!fInitializingMain || !client.isSingleton() ||
+                    client.getGroup() == null) { // defer groups
+                    setClientShowing(client, true, client.getLastLocation(), false);
                 }
             }
             // Don't increase the index if some of the clients in the list got closed.
@@ -3843,11 +3841,11 @@ public class Desktop implements DTWindowActivator{
         if (!fLocalizeUIElements && sEnglishResources == null && PlatformInfo.getVersion() >= 7) {
             // Load the English bundle without locale fallback, using the Java 7 API via reflection
             try {
-                Class RBClass = Class.forName("java.util.ResourceBundle");
-                Class RBCClass = Class.forName("java.util.ResourceBundle$Control");
-                Object c = RBCClass.getMethod("getNoFallbackControl", List.class).invoke(null, Collections.singletonList("java.properties"));
+                Class bundleClass = Class.forName("java.util.ResourceBundle");
+                Class controlClass = Class.forName("java.util.ResourceBundle$Control");
+                Object control = controlClass.getMethod("getNoFallbackControl", List.class).invoke(null, Collections.singletonList("java.properties"));
 
-                sEnglishResources = (ResourceBundle) RBClass.getMethod("getBundle", String.class, Locale.class, RBCClass).invoke(null, RESOURCE_PATH, Locale.ENGLISH, c);
+                sEnglishResources = (ResourceBundle) bundleClass.getMethod("getBundle", String.class, Locale.class, controlClass).invoke(null, RESOURCE_PATH, Locale.ENGLISH, control);
             } catch (Exception e) {
             }
         }
@@ -3904,8 +3902,8 @@ public class Desktop implements DTWindowActivator{
      * @return the client, or <code>null</code> if none is found
      */
     protected DTClient findClientOfClass(String name) {
-        int partyCount = fClients.size();
-        for (int i = 0; i < partyCount; i++) {
+        int numClients = fClients.size();
+        for (int i = 0; i < numClients; i++) {
             DTClient candidate = fClients.get(i);
             if (name.equals(candidate.getComponentClassName())) {
                 return candidate;
@@ -3915,8 +3913,8 @@ public class Desktop implements DTWindowActivator{
     }
 
     protected DTClient findClientOfClass(String name, String groupName) {
-        int partyCount = fClients.size();
-        for (int i = 0; i < partyCount; i++) {
+        int numClients = fClients.size();
+        for (int i = 0; i < numClients; i++) {
             DTClient candidate = fClients.get(i);
             // The group names must be equal, and two null names also count as equal.
             if (name.equals(candidate.getComponentClassName()) &&
@@ -4886,11 +4884,11 @@ public class Desktop implements DTWindowActivator{
                 }
             }
             // undock and redock each document
-            DTClient[] docked2 = new DTClient[group.getDockedDocuments().size()]; // avoid concurrent modification
-            group.getDockedDocuments().toArray(docked2);
+            DTClient[] dockedDocuments = new DTClient[group.getDockedDocuments().size()]; // avoid concurrent modification
+            group.getDockedDocuments().toArray(dockedDocuments);
             // The documents are hidden before the group changes frames, then reshown at their last
             // docked locations.
-            for (DTClient client: docked2) {
+            for (DTClient client: dockedDocuments) {
                 setClientShowing(client, false, null, false);
             }
             DTMultipleClientFrame frame = docked ? fMainFrame : createUndockedFrame(group);
@@ -4918,14 +4916,14 @@ public class Desktop implements DTWindowActivator{
                     group.getDocumentContainer().setBarPosition(mainPosition);
                 }
             }
-            for (DTClient client: docked2) {
+            for (DTClient client: dockedDocuments) {
                 setClientShowing(client, true, client.getLastDockedLocation(), false);
             }
             // Bring the most recently selected document to the front and select it.
             DTClient top = null;
             // The document with the highest selection order ends up in front and selected.
             int order = -1;
-            for (DTClient client: docked2) {
+            for (DTClient client: dockedDocuments) {
                 if (!client.isSingleton() && client.getSelectionOrder() > order) {
                     top = client;
                     order = client.getSelectionOrder();
