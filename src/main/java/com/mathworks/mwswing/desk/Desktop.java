@@ -61,6 +61,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -2451,7 +2452,7 @@ public class Desktop implements DTWindowActivator{
     protected int getDocumentBarPosition(DTGroup group) {
         DTDocumentContainer dc = getDocumentContainer(group);
         if (dc == null) {
-            return 5;
+            return SwingConstants.SOUTH;
         } else {
             return dc.getBarPosition();
         }
@@ -5031,7 +5032,7 @@ public class Desktop implements DTWindowActivator{
                     }
                     // edge 2 or still unknown falls back to edge 7
                     if (edge == 2 || edge == Desktop.NEAREST_EDGE) {
-                        edge = 7;
+                        edge = SwingConstants.WEST;
                     }
                 }
                 // Minimizing an occupant that is not shown records a border location on the chosen
@@ -5075,7 +5076,7 @@ public class Desktop implements DTWindowActivator{
                     }
                     // edge 2 or still unknown falls back to edge 7
                     if (edge == 2 || edge == Desktop.NEAREST_EDGE) {
-                        edge = 7;
+                        edge = SwingConstants.WEST;
                     }
                 }
                 // A docked occupant already minimized on the same edge is not moved.
@@ -5121,11 +5122,11 @@ public class Desktop implements DTWindowActivator{
             DTLocation lastLocation = occupant.getLastLocation();
             if (maximized) {
                 if (lastLocation == null) {
-                    occupant.setLastLocation(new DTBorderLocation(0));
+                    occupant.setLastLocation(new DTBorderLocation(SwingConstants.CENTER));
                 } else if (!lastLocation.isDocked()) {
                     ((DTFloatingLocation)lastLocation).setMaximized(true);
                 } else if (!lastLocation.isMaximized()) {
-                    occupant.setLastLocation(new DTBorderLocation(0));
+                    occupant.setLastLocation(new DTBorderLocation(SwingConstants.CENTER));
                 }
             } else if (lastLocation != null) {
                 if (!lastLocation.isDocked()) {
@@ -5151,7 +5152,7 @@ public class Desktop implements DTWindowActivator{
         } else {
             DTLocation newLocation = null;
             if (maximized) {
-                newLocation = new DTBorderLocation(0);
+                newLocation = new DTBorderLocation(SwingConstants.CENTER);
             } else if (prevLocation.isMaximized()) {
                 // Un-maximizing a docked occupant returns it to its last nested location, or to a
                 // default nested location if there is none.
