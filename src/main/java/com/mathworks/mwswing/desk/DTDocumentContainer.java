@@ -908,7 +908,7 @@ class DTDocumentContainer extends MJPanel
         // Tear-down empties the old pane and removes it from whichever parent is in use, which is
         // the AWT panel while heavy.
         if (arrangement != fArrangement) {
-            Container contents = isHeavy() ? (Container)fHeavyPanel : this;
+            Container contents = isHeavy() ? fHeavyPanel : this;
             switch (fArrangement) {
             case MAXIMIZED:
                 fMaximizedPane.removeAll();
@@ -1075,7 +1075,7 @@ class DTDocumentContainer extends MJPanel
 
                 int count = fDocuments.size();
                 for (int i = 0; i < count; i++) {
-                    DTClient doc = (DTClient)fDocuments.get(i);
+                    DTClient doc = fDocuments.get(i);
                     DTTiledLocation loc = (DTTiledLocation)doc.getLocation();
                     loc.setTile(-1);
                 }
@@ -2967,7 +2967,7 @@ class DTDocumentContainer extends MJPanel
                 if (tilesList.getLength() < 1) {
                     throw new DataFormatException("Missing Tiles");
                 }
-                fTiledState = DTTiledPane.stateFromXML((SimpleElement) tilesList.item(0));
+                fTiledState = DTTiledPane.stateFromXML(tilesList.item(0));
             }
         }
 
