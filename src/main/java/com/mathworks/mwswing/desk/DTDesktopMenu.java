@@ -1063,7 +1063,7 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
             if ((action = fDocumentContainer.getDocumentBar().getAdjustWidthAction()) != null) {
                 // Adjust Width is disabled while the bar is hidden or its position is -1.
                 if (!fDocumentContainer.getDocumentBar().isVisible() ||
-                    fDocumentContainer.getBarPosition() == -1) {
+                    fDocumentContainer.getBarPosition() == DTDocumentContainer.HIDE_DOCUMENT_BAR) {
                     action.setEnabled(false);
                 }
                 add(action);
@@ -1134,7 +1134,7 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
             // With the bar hidden, no bar position (-1) or no selected document, the menu shows a
             // generic title and is disabled.
             if (!fDocumentContainer.getDocumentBar().isVisible() ||
-                fDocumentContainer.getBarPosition() == -1 ||
+                fDocumentContainer.getBarPosition() == DTDocumentContainer.HIDE_DOCUMENT_BAR ||
                 client == null) {
                 setText(fDesktop.getString("menu.MoveOnBar"));
                 setEnabled(false);

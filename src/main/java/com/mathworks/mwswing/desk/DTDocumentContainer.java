@@ -106,7 +106,7 @@ class DTDocumentContainer extends MJPanel
     private MouseListener fBackgroundListener;
 
     private DTDocumentBar fDocumentBar;
-    private int fDocumentBarPosition = -1;
+    private int fDocumentBarPosition = HIDE_DOCUMENT_BAR;
 
     private DTClient fLastSelectedDocument;
     private boolean fIsSelected;

@@ -266,7 +266,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
             // all. Each insert must also raise fFirstSingletonIndex.
             insert(container.getCloseAllAction(), 0);
             fFirstSingletonIndex++;
-            if (fFrame.isMainFrame() && fDesktop.getDocumentContainment() == 1) {
+            if (fFrame.isMainFrame() && fDesktop.getDocumentContainment() == Desktop.PER_FRAME) {
                 insert(((DTMultipleClientFrame)fFrame).getSharedDocuments().getUndockAction(), 0);
                 fFirstSingletonIndex++;
             }
@@ -319,7 +319,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
         // On a Mac, a separator exists only while it is shown, so inserting or removing it shifts
         // later indices. Elsewhere it is kept and only hidden.
         boolean show = (fShowingSingletonCount > 0) ||
-                       ((fDocumentContainer != null) && fFrame.isMainFrame() && (fDesktop.getDocumentContainment() == 1));
+                       ((fDocumentContainer != null) && fFrame.isMainFrame() && (fDesktop.getDocumentContainment() == Desktop.PER_FRAME));
         if (!PlatformInfo.isMacintosh()) {
             if (fSingletonSeparator != null) {
                 fSingletonSeparator.setVisible(show);
