@@ -452,7 +452,7 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
         return getFirstSingletonIndex() + fSingletonItemCount + (fSingletonItemCount > 0 ? 1 : 0);  // adds their singleton items and the separator
     }
 
-    private int getGroupIndex(DTGroup g) {
+    private int getGroupIndex(DTGroup group) {
         // Group singleton toggles are ToggleItems too, so the scan passes over them. It stops at
         // the first other component, such as a separator. Returns -1 when the group has no toggle
         // in the menu.
@@ -461,7 +461,7 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
             if (!(item instanceof ToggleItem)) {
                 break;
             }
-            if (((ToggleItem) item).getAction() == g.getToggleAction()) {
+            if (((ToggleItem) item).getAction() == group.getToggleAction()) {
                 return i;
             }
         }
@@ -508,18 +508,18 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                 fSingletonItemCount += 1;
 
             } else {
-                int index2 = getGroupIndex(client.getGroup());
-                if (index2 == -1) {
+                int gIndex = getGroupIndex(client.getGroup());
+                if (gIndex == -1) {
                     return;
                 }
-                index2 += 1;
+                gIndex += 1;
                 // The item goes right after its group's toggle, offset by its position in the
                 // group's singleton list. A group or client not found leaves the menu unchanged.
-                int index3 = client.getGroup().getSingletons().indexOf(client);
-                if (index3 == -1) {
+                int singletonIndex = client.getGroup().getSingletons().indexOf(client);
+                if (singletonIndex == -1) {
                     return;
                 }
-                add(new ToggleItem(client, true), index2 + index3);
+                add(new ToggleItem(client, true), gIndex + singletonIndex);
                 fGroupSingletonItemCount += 1;
             }
 
@@ -565,13 +565,13 @@ class DTDesktopMenu extends MJMenu implements MenuListener, DTNotifyingList.List
                     return;
                 }
 
-                int index3 = client.getGroup().getSingletons().indexOf(client);
-                if (index3 == -1) {
+                int singletonIndex = client.getGroup().getSingletons().indexOf(client);
+                if (singletonIndex == -1) {
                     return;
                 }
-                int index2 = gIndex + index3 + 1;
-                JMenuItem item = (JMenuItem) getMenuComponent(index2);
-                remove(index2);
+                int mIndex = gIndex + singletonIndex + 1;
+                JMenuItem item = (JMenuItem) getMenuComponent(mIndex);
+                remove(mIndex);
                 fGroupSingletonItemCount -= 1;
                 MJUtilities.dispose(item);
             }

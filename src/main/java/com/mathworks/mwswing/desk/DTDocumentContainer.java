@@ -2079,12 +2079,12 @@ class DTDocumentContainer extends MJPanel
             boolean northEastOfDiagonal = px > py;
             // True when the point lies above the diagonal from the bottom-left to the top-right
             // corner, that is, when x/w + y/h < 1.
-            boolean southEastOfDiagonal = px < h * w - py;
+            boolean northWestOfAntiDiagonal = px < h * w - py;
 
             if (northEastOfDiagonal) {
-                return southEastOfDiagonal ? SwingConstants.NORTH : SwingConstants.EAST;
+                return northWestOfAntiDiagonal ? SwingConstants.NORTH : SwingConstants.EAST;
             } else {
-                return southEastOfDiagonal ? SwingConstants.WEST : SwingConstants.SOUTH;
+                return northWestOfAntiDiagonal ? SwingConstants.WEST : SwingConstants.SOUTH;
             }
         }
 

@@ -410,9 +410,9 @@ class DTMaximizedPane extends MJPanel implements DTContainer, DTDropTarget
     }
 
     /**
-     * @return the DTLocation for aDropTarget if aDropTarget is dropped at the specified location.
+     * @return the DTLocation for aDragged if aDragged is dropped at the specified location.
      */
-    public DTLocation getDropLocation(Object aDropTarget,
+    public DTLocation getDropLocation(Object aDragged,
                                       int aX,
                                       int aY,
                                       DTLocation aCurrentLocation)
@@ -449,12 +449,12 @@ class DTMaximizedPane extends MJPanel implements DTContainer, DTDropTarget
         return location;
     }
 
-    public String getDropHint(Object aDropTarget, DTLocation aLocation)
+    public String getDropHint(Object aDragged, DTLocation aLocation)
     {
         // A null location means the drop lies outside this pane.
         return (aLocation == null) ?
-               DTDragUtilities.getToLeaveHint(aDropTarget) :
-               DTDragUtilities.getToOutlineHint(aDropTarget);
+               DTDragUtilities.getToLeaveHint(aDragged) :
+               DTDragUtilities.getToOutlineHint(aDragged);
     }
 
     public void drawDropOutline(DTLocation aLocation)
@@ -468,12 +468,12 @@ class DTMaximizedPane extends MJPanel implements DTContainer, DTDropTarget
         DTDragUtilities.drawOutline(getParent(), getBounds());
     }
 
-    public void drop(Object aDropTarget, DTLocation aLocation)
+    public void drop(Object aDragged, DTLocation aLocation)
     {
-        // A drop only selects the client; the target must be a DTClient.
+        // A drop only selects the client; the dragged object must be a DTClient.
         if (aLocation != null)
         {
-            ((DTClient) aDropTarget).setSelected(true);
+            ((DTClient) aDragged).setSelected(true);
         }
     }
 

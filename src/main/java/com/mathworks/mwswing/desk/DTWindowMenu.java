@@ -389,13 +389,13 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
         // activation action. Separators and items without an action are passed over.
         boolean found = false;
         for (int i = getMenuComponentCount() - 1; i >= 0; i--) {
-            Component c = getMenuComponent(i);
-            if (c instanceof JMenuItem) {
-                Action a = ((JMenuItem)c).getAction();
-                if (a != null) {
-                    if (a instanceof DTWindowRegistry.ActivationAction) {
-                        ((JMenuItem)c).putClientProperty("MenuMergeTagKey",
-                                                         (found) ? null : DTMenuMergeTag.LAST_DOCUMENT);
+            Component item = getMenuComponent(i);
+            if (item instanceof JMenuItem) {
+                Action action = ((JMenuItem)item).getAction();
+                if (action != null) {
+                    if (action instanceof DTWindowRegistry.ActivationAction) {
+                        ((JMenuItem)item).putClientProperty("MenuMergeTagKey",
+                                                            (found) ? null : DTMenuMergeTag.LAST_DOCUMENT);
                         found = true;
                     } else {
                         break;
@@ -472,22 +472,22 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
             fSuperDone = true;
         }
 
-        public void setEnabled(boolean flag) {
+        public void setEnabled(boolean enabled) {
             // Acts only on a real change, so repeated calls with the same value never
             // double-count.
-            if (flag != isEnabled()) {
-                super.setEnabled(flag);
-                setVisible(flag);
+            if (enabled != isEnabled()) {
+                super.setEnabled(enabled);
+                setVisible(enabled);
                 if (fSuperDone && getParent() != null) {
                     if (fType == SINGLETON) {
-                        if (flag) {
+                        if (enabled) {
                             fShowingSingletonCount++;
                         } else {
                             fShowingSingletonCount--;
                         }
                         updateSingletonSeparator();
                     } else if (fType == GROUP) {
-                        if (flag) {
+                        if (enabled) {
                             fShowingGroupCount++;
                         } else {
                             fShowingGroupCount--;
