@@ -266,7 +266,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
             // all. Each insert must also raise fFirstSingletonIndex.
             insert(container.getCloseAllAction(), 0);
             fFirstSingletonIndex++;
-            if (fFrame.isMainFrame() && fDesktop.getDocumentContainment() == 1) {
+            if (fFrame.isMainFrame() && fDesktop.getDocumentContainment() == Desktop.PER_FRAME) {
                 insert(((DTMultipleClientFrame)fFrame).getSharedDocuments().getUndockAction(), 0);
                 fFirstSingletonIndex++;
             }
@@ -319,7 +319,7 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
         // On a Mac, a separator exists only while it is shown, so inserting or removing it shifts
         // later indices. Elsewhere it is kept and only hidden.
         boolean show = (fShowingSingletonCount > 0) ||
-                       ((fDocumentContainer != null) && fFrame.isMainFrame() && (fDesktop.getDocumentContainment() == 1));
+                       ((fDocumentContainer != null) && fFrame.isMainFrame() && (fDesktop.getDocumentContainment() == Desktop.PER_FRAME));
         if (!PlatformInfo.isMacintosh()) {
             if (fSingletonSeparator != null) {
                 fSingletonSeparator.setVisible(show);
@@ -389,13 +389,13 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
         // activation action. Separators and items without an action are passed over.
         boolean found = false;
         for (int i = getMenuComponentCount() - 1; i >= 0; i--) {
-            Component c = getMenuComponent(i);
-            if (c instanceof JMenuItem) {
-                Action a = ((JMenuItem)c).getAction();
-                if (a != null) {
-                    if (a instanceof DTWindowRegistry.ActivationAction) {
-                        ((JMenuItem)c).putClientProperty("MenuMergeTagKey",
-                                                         (found) ? null : DTMenuMergeTag.LAST_DOCUMENT);
+            Component item = getMenuComponent(i);
+            if (item instanceof JMenuItem) {
+                Action action = ((JMenuItem)item).getAction();
+                if (action != null) {
+                    if (action instanceof DTWindowRegistry.ActivationAction) {
+                        ((JMenuItem)item).putClientProperty("MenuMergeTagKey",
+                                                            (found) ? null : DTMenuMergeTag.LAST_DOCUMENT);
                         found = true;
                     } else {
                         break;
@@ -472,22 +472,22 @@ class DTWindowMenu extends DTMenu implements DTNotifyingList.Listener {
             fSuperDone = true;
         }
 
-        public void setEnabled(boolean flag) {
+        public void setEnabled(boolean enabled) {
             // Acts only on a real change, so repeated calls with the same value never
             // double-count.
-            if (flag != isEnabled()) {
-                super.setEnabled(flag);
-                setVisible(flag);
+            if (enabled != isEnabled()) {
+                super.setEnabled(enabled);
+                setVisible(enabled);
                 if (fSuperDone && getParent() != null) {
                     if (fType == SINGLETON) {
-                        if (flag) {
+                        if (enabled) {
                             fShowingSingletonCount++;
                         } else {
                             fShowingSingletonCount--;
                         }
                         updateSingletonSeparator();
                     } else if (fType == GROUP) {
-                        if (flag) {
+                        if (enabled) {
                             fShowingGroupCount++;
                         } else {
                             fShowingGroupCount--;
