@@ -204,7 +204,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
                     catch (NoSuchMethodException ex) { }
                 }
                 try {
-                    Method method = cls.getMethod("getInstance", null);
+                    Method method = cls.getMethod("getInstance");
                     if (method != null) {
                         int modifiers = method.getModifiers();
                         if (!Modifier.isPublic(modifiers)) {
@@ -214,7 +214,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
                             fDesktop.getErrorReportingStream().println(fPropertyClassName + " has a getInstance method but it's not static");
                         }
                         else {
-                            provider = (DTGroupPropertyProvider)method.invoke(null, null);
+                            provider = (DTGroupPropertyProvider)method.invoke(null);
                         }
                     }
                 }
@@ -629,7 +629,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         if (result == null && fDocumentCount > 0) {
             for (int i = 0; fIcon == null && i < fClients.size(); i++) {
-                DTClient client = (DTClient)fClients.get(i);
+                DTClient client = fClients.get(i);
                 if (!client.isSingleton()) {
                     fIcon = client.getIcon();
                 }
@@ -646,7 +646,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         if (result == null && fDocumentCount > 0) {
             for (int i = 0; fSmallIcon == null && i < fClients.size(); i++) {
-                DTClient client = (DTClient)fClients.get(i);
+                DTClient client = fClients.get(i);
                 if (!client.isSingleton()) {
                     fSmallIcon = client.getSmallIcon();
                 }
@@ -1186,7 +1186,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         int count = fPropertyListeners.size();
         for (int i = 0; i < count; i++) {
-            PropertyChangeListener listener = (PropertyChangeListener)fPropertyListeners.get(i);
+            PropertyChangeListener listener = fPropertyListeners.get(i);
             listener.propertyChange(e);
             // Listeners may remove themselves while being notified
             int len = fPropertyListeners.size();
@@ -1659,7 +1659,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
                 }
             }
             else {
-                fLastDocumentLocation = ((DTClient)getDockedDocuments().get(0)).getLocation();
+                fLastDocumentLocation = getDockedDocuments().get(0).getLocation();
             }
             if (fLastDocumentLocation != null) {
                 fLastDocumentLocation = DTLocation.clone(fLastDocumentLocation);
@@ -1823,18 +1823,17 @@ public class DTGroup extends DTOccupant implements ItemListener {
 
         SimpleNodeList nodes = element.getChildNodes();
         for (int i = 0, n = nodes.getLength(); i < n; i++) {
-            // Every child node is cast to SimpleElement.
-            SimpleElement childElement = (SimpleElement)nodes.item(i);
+            SimpleElement childElement = nodes.item(i);
             String nodeName = childElement.getNodeName();
             if ("ToolBars".equals(nodeName)) {
                 fToolBarState = DTToolBarContainer.stateFromXML(childElement);
                 // Keys and labels are read as parallel lists. Each toolbar name not yet registered
                 // is registered with this group as owner, with its saved label.
-                List keys = DTToolBarContainer.keysFromState(fToolBarState);
-                List labels = DTToolBarContainer.labelsFromState(fToolBarState);
+                List<String> keys = DTToolBarContainer.keysFromState(fToolBarState);
+                List<String> labels = DTToolBarContainer.labelsFromState(fToolBarState);
                 for (int j = 0; j < keys.size(); j++) {
-                    String name = (String)keys.get(j);
-                    String label = (String)labels.get(j);
+                    String name = keys.get(j);
+                    String label = labels.get(j);
                     if (name != null && label != null && !desktop.getToolBarRegistry().isRegistered(name)) {
                         ToolBarData info = new ToolBarData();
                         info.iLabel = label;
