@@ -818,8 +818,8 @@ public class DTGroup extends DTOccupant implements ItemListener {
                 // deferring listener can reply later.
                 for (int i = 0; i < listeners.length && can != 0; i++) {
                     listeners[i].groupClosing(e);
-                    Object r = fPropertyProvider.getProperty(DTProperty.VETO_CLOSE);
-                    if (r != null && !r.equals(Boolean.FALSE)) {
+                    Object veto = fPropertyProvider.getProperty(DTProperty.VETO_CLOSE);
+                    if (veto != null && !veto.equals(Boolean.FALSE)) {
                         can = 0;
                     }
                     else if (fPropertyProvider.getProperty(DTProperty.DEFER_CLOSE) != null) {
@@ -1133,25 +1133,25 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         else if (source instanceof DTClient) {
             DTClient client = (DTClient)source;
-            String v = e.getPropertyName();
-            if ("Occupant Selected".equals(v)) {
+            String propertyName = e.getPropertyName();
+            if ("Occupant Selected".equals(propertyName)) {
                 // Selecting a docked singleton selects its group without deferred focus.
                 if ((Boolean)e.getNewValue() && client.isSingleton() && client.getLocation() != null && client.getLocation().isDocked()) {
                     setSelected(true, false);
                 }
             }
-            else if (DTClientProperty.TITLE.toString().equals(v) || DTClientProperty.SHORT_TITLE.toString().equals(v)) {
+            else if (DTClientProperty.TITLE.toString().equals(propertyName) || DTClientProperty.SHORT_TITLE.toString().equals(propertyName)) {
                 // Title changes reorder only when documents are alphabetized and the client is
                 // docked.
                 if (fAlphabetizeDocuments && getDockedDocuments().contains(client)) {
                     getDockedDocuments().updateOrder();
                 }
             }
-            else if (DTClientProperty.ICON.toString().equals(v)) {
+            else if (DTClientProperty.ICON.toString().equals(propertyName)) {
                 fIcon = client.getIcon();
                 fSmallIcon = client.getSmallIcon();
             }
-            else if (DTClientProperty.SMALL_ICON.toString().equals(v)) {
+            else if (DTClientProperty.SMALL_ICON.toString().equals(propertyName)) {
                 fSmallIcon = client.getSmallIcon();
             }
             else if (DTClientProperty.TOOL_BAR.toString().equals(e.getPropertyName())) {
@@ -1389,9 +1389,9 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
     }
 
-    void setOnTopSingletonsVisible(boolean as) {
+    void setOnTopSingletonsVisible(boolean visible) {
         if (fContainingFrame instanceof DTMultipleClientFrame) {
-            ((DTMultipleClientFrame)fContainingFrame).setOnTopWindowsVisible(this, as);
+            ((DTMultipleClientFrame)fContainingFrame).setOnTopWindowsVisible(this, visible);
         }
     }
 
@@ -1788,15 +1788,15 @@ public class DTGroup extends DTOccupant implements ItemListener {
         // e.g. "a.b.Res:title.key" gives bundle "a.b.Res" and key "title.key".
         if (element.hasAttribute("TitleResource")) {
             String resourceRef = element.getAttribute("TitleResource");
-            String controlClassName;
+            String bundleName;
             String key;
             int i = resourceRef.indexOf(':');
             if (i == -1) {
                 throw new DataFormatException("Invalid TitleResource: " + resourceRef);
             }
-            controlClassName = resourceRef.substring(0, i);
+            bundleName = resourceRef.substring(0, i);
             key = resourceRef.substring(i+1);
-            fTitle = ResourceBundle.getBundle(controlClassName).getString(key);
+            fTitle = ResourceBundle.getBundle(bundleName).getString(key);
         }
         fPropertyClassName = element.getAttribute(CLASS_ATTRIBUTE);
 
