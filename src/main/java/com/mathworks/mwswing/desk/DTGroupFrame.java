@@ -212,7 +212,7 @@ class DTGroupFrame extends DTInternalFrame
             }
         } else {
             getDocumentContainer().add(occupant, optionalLocation);
-            if ((getDocumentContainer().getArrangement() == 1)
+            if ((getDocumentContainer().getArrangement() == DTDocumentContainer.MAXIMIZED)
                     && !getDocumentContainer().isRestoringDocuments()) {
                 updateTitle();
             }
@@ -247,7 +247,7 @@ class DTGroupFrame extends DTInternalFrame
             }
         } else {
             getDocumentContainer().remove(occupant);
-            if (getDocumentContainer().getArrangement() == 1) {
+            if (getDocumentContainer().getArrangement() == DTDocumentContainer.MAXIMIZED) {
                 updateTitle();
             }
 
@@ -298,7 +298,7 @@ class DTGroupFrame extends DTInternalFrame
 
             // Handle toolbars and maximized doc state.
             mergeToolBars(client);
-            if (getDocumentContainer().getArrangement() == 1) {
+            if (getDocumentContainer().getArrangement() == DTDocumentContainer.MAXIMIZED) {
                 updateTitle();
             }
         }
@@ -345,7 +345,7 @@ class DTGroupFrame extends DTInternalFrame
         mergeToolBars(getDocumentContainer().getMostRecentlySelected());
         // Merges the most recently selected document once the restore ends, then sets the title
         // when the arrangement is 1.
-        if (getDocumentContainer().getArrangement() == 1) {
+        if (getDocumentContainer().getArrangement() == DTDocumentContainer.MAXIMIZED) {
             updateTitle();
         }
     }
@@ -398,7 +398,7 @@ class DTGroupFrame extends DTInternalFrame
         min.height += docHeight;
 
         // Make room for the document bar, if there is one.
-        if (container.getBarPosition() != -1) {
+        if (container.getBarPosition() != DTDocumentContainer.HIDE_DOCUMENT_BAR) {
             Rectangle rect = container.getBarBounds();
             // TOP equals NORTH in SwingConstants, so a bar on the top or bottom adds height and a
             // bar on either side adds width.
@@ -449,7 +449,7 @@ class DTGroupFrame extends DTInternalFrame
         String title = fGroup.getTitle();
         String shortTitle = title;
         DTDocumentContainer documentContainer = getDocumentContainer();
-        if (fGroup.shouldAppendDocumentTitle() && (documentContainer.getArrangement() == 1)
+        if (fGroup.shouldAppendDocumentTitle() && (documentContainer.getArrangement() == DTDocumentContainer.MAXIMIZED)
                 && (documentContainer.getMaximizedDocument() != null)) {
             // Example: group "Group" with maximized document "Doc" gives "Group - Doc"; the short
             // title uses the document's short title.
@@ -519,7 +519,7 @@ class DTGroupFrame extends DTInternalFrame
         if (fMaximizedButtons == null) {
             return; // Too early.
         }
-        boolean visible = (getDocumentContainer().getArrangement() == 1)
+        boolean visible = (getDocumentContainer().getArrangement() == DTDocumentContainer.MAXIMIZED)
                 && (fMaximizedButtons.getClient() != null);
         fMaximizedButtons.setVisible(visible);
     }
@@ -552,7 +552,7 @@ class DTGroupFrame extends DTInternalFrame
                     // merge another client first; the runnable then finds fMergedDocument changed
                     // and does nothing. With arrangement 1 this step is skipped.
                     if ((client == fMergedDocument)
-                            && (fGroup.getDocumentContainer().getArrangement() != 1)) {
+                            && (fGroup.getDocumentContainer().getArrangement() != DTDocumentContainer.MAXIMIZED)) {
                         // Deselected: decide later which toolbars to show.
                         SwingUtilities.invokeLater(new DeselectionToolBarUpdater(client));
                     }
@@ -821,7 +821,7 @@ class DTGroupFrame extends DTInternalFrame
                 // Float is inserted just before the last item, which is maximize. With tiling
                 // hidden, the count is 1 and float goes in at 0. With tiling shown, the count is 4
                 // and it goes in at 3.
-                fArrangementComboBox.insertItemAt(fActions[3], length - (1));
+                fArrangementComboBox.insertItemAt(fActions[3], length - 1);
             } else {
                 fArrangementComboBox.removeItem(fActions[3]);
             }
