@@ -842,13 +842,13 @@ class DTGroupFrame extends DTInternalFrame
 
         public Dimension getMinimumSize() {
             Insets insets = getInsets();
-            Dimension tbProviderSize = fArrangementToolBar.getPreferredSize();
-            Dimension cbProviderSize = fArrangementComboBox.getPreferredSize();
+            Dimension toolBarSize = fArrangementToolBar.getPreferredSize();
+            Dimension comboBoxSize = fArrangementComboBox.getPreferredSize();
             // With tile controls shown, the narrower combo box sets the minimum width. Otherwise
             // the toolbar's width does. Height leaves 2 extra for the combo box.
-            int width = fIsShowingTileControls ? cbProviderSize.width : tbProviderSize.width;
+            int width = fIsShowingTileControls ? comboBoxSize.width : toolBarSize.width;
             return new Dimension(width + insets.left + insets.right,
-                                 Math.max(tbProviderSize.height, cbProviderSize.height + 2));
+                                 Math.max(toolBarSize.height, comboBoxSize.height + 2));
         }
 
         /**
@@ -856,10 +856,10 @@ class DTGroupFrame extends DTInternalFrame
          */
         public Dimension getPreferredSize() {
             Insets insets = getInsets();
-            Dimension tbProviderSize = fArrangementToolBar.getPreferredSize();
-            Dimension cbProviderSize = fArrangementComboBox.getPreferredSize();
-            return new Dimension(tbProviderSize.width + insets.left + insets.right,
-                                 Math.max(tbProviderSize.height, cbProviderSize.height + 2));
+            Dimension toolBarSize = fArrangementToolBar.getPreferredSize();
+            Dimension comboBoxSize = fArrangementComboBox.getPreferredSize();
+            return new Dimension(toolBarSize.width + insets.left + insets.right,
+                                 Math.max(toolBarSize.height, comboBoxSize.height + 2));
         }
 
         public Insets getInsets() {
@@ -868,14 +868,14 @@ class DTGroupFrame extends DTInternalFrame
         }
 
         public void doLayout() {
-            Insets i = getInsets();
+            Insets insets = getInsets();
 
             Dimension toolBarNeed = fArrangementToolBar.getPreferredSize();
 
-            int xMin = i.left;
-            int xMax = getWidth() - i.right;
-            int yMin = i.top;
-            int height = getHeight() - i.top - i.bottom;
+            int xMin = insets.left;
+            int xMax = getWidth() - insets.right;
+            int yMin = insets.top;
+            int height = getHeight() - insets.top - insets.bottom;
 
             // Too narrow for the toolbar: show the combo and move the toolbar out of sight, else the reverse.
             int comboWidth = fArrangementComboBox.getPreferredSize().width;
@@ -894,8 +894,7 @@ class DTGroupFrame extends DTInternalFrame
 
         void cleanup() {
             fArrangementToolBar.dispose();
-            Action[] actions = fActions;
-            for (Action action : actions) {
+            for (Action action : fActions) {
                 // Removes the listener added to each action in the constructor.
                 action.removePropertyChangeListener(fSelectionListener);
             }
