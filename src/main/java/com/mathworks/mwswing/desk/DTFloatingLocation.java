@@ -425,10 +425,10 @@ class DTFloatingLocation extends DTLocation
         return result;
     }
 
-    Element toXML(Document featureDoc)
+    Element toXML(Document document)
     {
-        Element initialLoc = super.toXML(featureDoc);
-        initialLoc.setAttribute("Type", "floating");
+        Element element = super.toXML(document);
+        element.setAttribute("Type", "floating");
 
         // If the frame is maximized, the saved restore bounds are written
         // rather than the current, maximized bounds.
@@ -456,67 +456,67 @@ class DTFloatingLocation extends DTLocation
         // tells the two forms apart.
         if (x != Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("X", Integer.toString(x));
+            element.setAttribute("X", Integer.toString(x));
         }
         else if (fNormalizedX != (float) Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("X", Float.toString(fNormalizedX));
+            element.setAttribute("X", Float.toString(fNormalizedX));
         }
 
         if (y != Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("Y", Integer.toString(y));
+            element.setAttribute("Y", Integer.toString(y));
         }
         else if (fNormalizedY != (float) Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("Y", Float.toString(fNormalizedY));
+            element.setAttribute("Y", Float.toString(fNormalizedY));
         }
 
         // Depth is written whenever set and has no fractional form.
         if (fZ != Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute(Z_ATTRIBUTE, Integer.toString(fZ));
+            element.setAttribute(Z_ATTRIBUTE, Integer.toString(fZ));
         }
 
         if (width != Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("Width", Integer.toString(width));
+            element.setAttribute("Width", Integer.toString(width));
         }
         else if (fNormalizedWidth != (float) Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("Width", Float.toString(fNormalizedWidth));
+            element.setAttribute("Width", Float.toString(fNormalizedWidth));
         }
 
         if (height != Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("Height", Integer.toString(height));
+            element.setAttribute("Height", Integer.toString(height));
         }
         else if (fNormalizedHeight != (float) Integer.MIN_VALUE)
         {
-            initialLoc.setAttribute("Height", Float.toString(fNormalizedHeight));
+            element.setAttribute("Height", Float.toString(fNormalizedHeight));
         }
 
         if (fIsMaximized)
         {
-            initialLoc.setAttribute(MAXIMIZED_ATTRIBUTE, YES_VALUE);
+            element.setAttribute(MAXIMIZED_ATTRIBUTE, YES_VALUE);
         }
 
         if (fIsMinimized)
         {
-            initialLoc.setAttribute(MINIMIZED_ATTRIBUTE, YES_VALUE);
+            element.setAttribute(MINIMIZED_ATTRIBUTE, YES_VALUE);
         }
 
         if (fIsExternal)
         {
-            initialLoc.setAttribute(EXTERNAL_ATTRIBUTE, YES_VALUE);
+            element.setAttribute(EXTERNAL_ATTRIBUTE, YES_VALUE);
         }
 
         if (fIsEntirelyVisible)
         {
-            initialLoc.setAttribute(ENTIRELY_VISIBLE_ATTRIBUTE, YES_VALUE);
+            element.setAttribute(ENTIRELY_VISIBLE_ATTRIBUTE, YES_VALUE);
         }
 
-        return initialLoc;
+        return element;
     }
 
     /**
