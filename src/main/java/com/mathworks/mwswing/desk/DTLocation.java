@@ -431,12 +431,12 @@ public class DTLocation
     /**
      * Creates a new DTLocation to describe the location of an occupant at an edge.
      *
-     * @param aTile the edge the occupant is located at.
+     * @param aEdge the edge the occupant is located at.
      * @return DTLocation a DTLocation of type BORDER describing a border location of an occupant.
      */
-    public static DTLocation createAtEdge(int aTile)
+    public static DTLocation createAtEdge(int aEdge)
     {
-        return new DTBorderLocation(aTile);
+        return new DTBorderLocation(aEdge);
     }
 
     /**
