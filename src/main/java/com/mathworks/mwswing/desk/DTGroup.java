@@ -204,7 +204,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
                     catch (NoSuchMethodException ex) { }
                 }
                 try {
-                    Method method = cls.getMethod("getInstance", null);
+                    Method method = cls.getMethod("getInstance");
                     if (method != null) {
                         int modifiers = method.getModifiers();
                         if (!Modifier.isPublic(modifiers)) {
@@ -214,7 +214,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
                             fDesktop.getErrorReportingStream().println(fPropertyClassName + " has a getInstance method but it's not static");
                         }
                         else {
-                            provider = (DTGroupPropertyProvider)method.invoke(null, null);
+                            provider = (DTGroupPropertyProvider)method.invoke(null);
                         }
                     }
                 }
@@ -629,7 +629,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         if (result == null && fDocumentCount > 0) {
             for (int i = 0; fIcon == null && i < fClients.size(); i++) {
-                DTClient client = (DTClient)fClients.get(i);
+                DTClient client = fClients.get(i);
                 if (!client.isSingleton()) {
                     fIcon = client.getIcon();
                 }
@@ -646,7 +646,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         if (result == null && fDocumentCount > 0) {
             for (int i = 0; fSmallIcon == null && i < fClients.size(); i++) {
-                DTClient client = (DTClient)fClients.get(i);
+                DTClient client = fClients.get(i);
                 if (!client.isSingleton()) {
                     fSmallIcon = client.getSmallIcon();
                 }
@@ -818,8 +818,8 @@ public class DTGroup extends DTOccupant implements ItemListener {
                 // deferring listener can reply later.
                 for (int i = 0; i < listeners.length && can != 0; i++) {
                     listeners[i].groupClosing(e);
-                    Object r = fPropertyProvider.getProperty(DTProperty.VETO_CLOSE);
-                    if (r != null && !r.equals(Boolean.FALSE)) {
+                    Object veto = fPropertyProvider.getProperty(DTProperty.VETO_CLOSE);
+                    if (veto != null && !veto.equals(Boolean.FALSE)) {
                         can = 0;
                     }
                     else if (fPropertyProvider.getProperty(DTProperty.DEFER_CLOSE) != null) {
@@ -1133,25 +1133,25 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         else if (source instanceof DTClient) {
             DTClient client = (DTClient)source;
-            String v = e.getPropertyName();
-            if ("Occupant Selected".equals(v)) {
+            String propertyName = e.getPropertyName();
+            if ("Occupant Selected".equals(propertyName)) {
                 // Selecting a docked singleton selects its group without deferred focus.
                 if ((Boolean)e.getNewValue() && client.isSingleton() && client.getLocation() != null && client.getLocation().isDocked()) {
                     setSelected(true, false);
                 }
             }
-            else if (DTClientProperty.TITLE.toString().equals(v) || DTClientProperty.SHORT_TITLE.toString().equals(v)) {
+            else if (DTClientProperty.TITLE.toString().equals(propertyName) || DTClientProperty.SHORT_TITLE.toString().equals(propertyName)) {
                 // Title changes reorder only when documents are alphabetized and the client is
                 // docked.
                 if (fAlphabetizeDocuments && getDockedDocuments().contains(client)) {
                     getDockedDocuments().updateOrder();
                 }
             }
-            else if (DTClientProperty.ICON.toString().equals(v)) {
+            else if (DTClientProperty.ICON.toString().equals(propertyName)) {
                 fIcon = client.getIcon();
                 fSmallIcon = client.getSmallIcon();
             }
-            else if (DTClientProperty.SMALL_ICON.toString().equals(v)) {
+            else if (DTClientProperty.SMALL_ICON.toString().equals(propertyName)) {
                 fSmallIcon = client.getSmallIcon();
             }
             else if (DTClientProperty.TOOL_BAR.toString().equals(e.getPropertyName())) {
@@ -1186,7 +1186,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
         int count = fPropertyListeners.size();
         for (int i = 0; i < count; i++) {
-            PropertyChangeListener listener = (PropertyChangeListener)fPropertyListeners.get(i);
+            PropertyChangeListener listener = fPropertyListeners.get(i);
             listener.propertyChange(e);
             // Listeners may remove themselves while being notified
             int len = fPropertyListeners.size();
@@ -1389,9 +1389,9 @@ public class DTGroup extends DTOccupant implements ItemListener {
         }
     }
 
-    void setOnTopSingletonsVisible(boolean as) {
+    void setOnTopSingletonsVisible(boolean visible) {
         if (fContainingFrame instanceof DTMultipleClientFrame) {
-            ((DTMultipleClientFrame)fContainingFrame).setOnTopWindowsVisible(this, as);
+            ((DTMultipleClientFrame)fContainingFrame).setOnTopWindowsVisible(this, visible);
         }
     }
 
@@ -1659,7 +1659,7 @@ public class DTGroup extends DTOccupant implements ItemListener {
                 }
             }
             else {
-                fLastDocumentLocation = ((DTClient)getDockedDocuments().get(0)).getLocation();
+                fLastDocumentLocation = getDockedDocuments().get(0).getLocation();
             }
             if (fLastDocumentLocation != null) {
                 fLastDocumentLocation = DTLocation.clone(fLastDocumentLocation);
@@ -1788,15 +1788,15 @@ public class DTGroup extends DTOccupant implements ItemListener {
         // e.g. "a.b.Res:title.key" gives bundle "a.b.Res" and key "title.key".
         if (element.hasAttribute("TitleResource")) {
             String resourceRef = element.getAttribute("TitleResource");
-            String controlClassName;
+            String bundleName;
             String key;
             int i = resourceRef.indexOf(':');
             if (i == -1) {
                 throw new DataFormatException("Invalid TitleResource: " + resourceRef);
             }
-            controlClassName = resourceRef.substring(0, i);
+            bundleName = resourceRef.substring(0, i);
             key = resourceRef.substring(i+1);
-            fTitle = ResourceBundle.getBundle(controlClassName).getString(key);
+            fTitle = ResourceBundle.getBundle(bundleName).getString(key);
         }
         fPropertyClassName = element.getAttribute(CLASS_ATTRIBUTE);
 
@@ -1823,18 +1823,17 @@ public class DTGroup extends DTOccupant implements ItemListener {
 
         SimpleNodeList nodes = element.getChildNodes();
         for (int i = 0, n = nodes.getLength(); i < n; i++) {
-            // Every child node is cast to SimpleElement.
-            SimpleElement childElement = (SimpleElement)nodes.item(i);
+            SimpleElement childElement = nodes.item(i);
             String nodeName = childElement.getNodeName();
             if ("ToolBars".equals(nodeName)) {
                 fToolBarState = DTToolBarContainer.stateFromXML(childElement);
                 // Keys and labels are read as parallel lists. Each toolbar name not yet registered
                 // is registered with this group as owner, with its saved label.
-                List keys = DTToolBarContainer.keysFromState(fToolBarState);
-                List labels = DTToolBarContainer.labelsFromState(fToolBarState);
+                List<String> keys = DTToolBarContainer.keysFromState(fToolBarState);
+                List<String> labels = DTToolBarContainer.labelsFromState(fToolBarState);
                 for (int j = 0; j < keys.size(); j++) {
-                    String name = (String)keys.get(j);
-                    String label = (String)labels.get(j);
+                    String name = keys.get(j);
+                    String label = labels.get(j);
                     if (name != null && label != null && !desktop.getToolBarRegistry().isRegistered(name)) {
                         ToolBarData info = new ToolBarData();
                         info.iLabel = label;
