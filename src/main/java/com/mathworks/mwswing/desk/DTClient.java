@@ -1415,7 +1415,7 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         // index.
         SimpleNodeList nodeList = element.getChildrenByTagName("ToolBars");
         if (nodeList.getLength() > 0) {
-            fToolBarState = DTToolBarContainer.stateFromXML((SimpleElement) nodeList.item(0));
+            fToolBarState = DTToolBarContainer.stateFromXML(nodeList.item(0));
 
             List keys = DTToolBarContainer.keysFromState(fToolBarState);
             List labels = DTToolBarContainer.labelsFromState(fToolBarState);
@@ -1441,7 +1441,7 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         nodeList = element.getChildrenByTagName("Location");
         int locationsCount = nodeList.getLength();
         for (int i = 0; i < locationsCount; i++) {
-            SimpleElement child = (SimpleElement) nodeList.item(i);
+            SimpleElement child = nodeList.item(i);
 
             DTLocation location = DTLocation.fromXML(child);
 
@@ -1470,7 +1470,7 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         nodeList = element.getChildrenByTagName(CLIENT_DATA_TAG);
 
         if (nodeList.getLength() > 0) {
-            fInitialDataElement = (SimpleElement) nodeList.item(0);
+            fInitialDataElement = nodeList.item(0);
         }
     }
 

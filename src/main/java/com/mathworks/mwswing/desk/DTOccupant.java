@@ -551,7 +551,7 @@ abstract class DTOccupant implements DTSelectable,
         else if (obj instanceof DTToolBarInfo)
         {
             toolBars = new JToolBar[1];
-            toolBarInfo.add((DTToolBarInfo)obj);
+            toolBarInfo.add(obj);
         }
         else if (obj instanceof DTToolBarInfo[])
         {
@@ -1701,7 +1701,7 @@ abstract class DTOccupant implements DTSelectable,
     {
         // The key must already have an entry in fToolBarDataMap. Entries are added only by
         // getToolBars and getToolBarInfo.
-        ToolBarData tbInfo = (ToolBarData)fToolBarDataMap.get(key);
+        ToolBarData tbInfo = fToolBarDataMap.get(key);
         if (tbInfo.iLabel != null)
             return tbInfo.iLabel;
         if (tbInfo.iInfo != null)
@@ -1714,7 +1714,7 @@ abstract class DTOccupant implements DTSelectable,
     public DTToolBarInfo getToolBarInfo(String key)
     {
         // As with getToolBarLabel, the key must already be in the map.
-        ToolBarData tbInfo = (ToolBarData)fToolBarDataMap.get(key);
+        ToolBarData tbInfo = fToolBarDataMap.get(key);
         // On the first call for a key, this fills iInfo for every key named by TOOL_BAR, not just
         // the one asked for. It adds any unseen keys to the map (and to the registry for
         // singletons) but creates no toolbars.
@@ -1727,7 +1727,7 @@ abstract class DTOccupant implements DTSelectable,
             // First get list of toolbar info objects
             List toolBarInfo = new ArrayList();
             if (obj instanceof DTToolBarInfo)
-                toolBarInfo.add((DTToolBarInfo)obj);
+                toolBarInfo.add(obj);
             else if (obj instanceof DTToolBarInfo[])
                 toolBarInfo.addAll(Arrays.asList((DTToolBarInfo[])obj));
 
@@ -1760,7 +1760,7 @@ abstract class DTOccupant implements DTSelectable,
     // Also caches this, for the next call
     public DTToolBarConfiguration getToolBarConfiguration(String key)
     {
-        ToolBarData tbInfo = (ToolBarData)fToolBarDataMap.get(key);
+        ToolBarData tbInfo = fToolBarDataMap.get(key);
         if (tbInfo == null)
             return null;
         if (tbInfo.iConfig == null)
@@ -1779,7 +1779,7 @@ abstract class DTOccupant implements DTSelectable,
     {
         
         // The key must already be in the map. The non-empty branch also needs iInfo to be set.
-        ToolBarData tbInfo = (ToolBarData)fToolBarDataMap.get(key);
+        ToolBarData tbInfo = fToolBarDataMap.get(key);
         // A configuration with no visible items only hides the toolbar. It is neither stored nor
         // saved, so the previous configuration stays in effect.
         if (configuration.getVisibleItemKeys().size() == 0) 
