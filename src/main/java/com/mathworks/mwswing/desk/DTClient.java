@@ -648,8 +648,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
 
     ;
 
-    void setHidden(boolean in) {
-        fHidden = in;
+    void setHidden(boolean hidden) {
+        fHidden = hidden;
     }
 
     /**
@@ -693,8 +693,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         fShowPending = true;
     }
 
-    void saveStatusBarVisible(boolean in) {
-        fSaveStatusBarVisible = in;
+    void saveStatusBarVisible(boolean visible) {
+        fSaveStatusBarVisible = visible;
     }
 
     boolean wasStatusBarVisible() {
@@ -793,8 +793,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
 
             fDesktop.getWindowRegistry().removeActivator(this);
             fDesktop.removeClient(this);
-            for (DTClientListener client : listeners) {
-                client.clientClosed(event);
+            for (DTClientListener listener : listeners) {
+                listener.clientClosed(event);
             }
         }
 
@@ -1810,8 +1810,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         DeferredFocusRequest() {
         }
 
-        DeferredFocusRequest(int phase) {
-            super(phase);
+        DeferredFocusRequest(int phases) {
+            super(phases);
         }
 
         protected void doTask() {
