@@ -134,7 +134,7 @@ public class DTComponentMover extends MouseInputAdapter implements ActionListene
 		return (value + value + value + target) >> 2;
 	}
 
-	public void actionPerformed(ActionEvent x) {
+	public void actionPerformed(ActionEvent e) {
 		// Runs only from fTimer, which exists only while fSmoothedPoint is non-null.
 		if (fDragPoint.x != fSmoothedPoint.x || fDragPoint.y != fSmoothedPoint.y) {
 			fSmoothedPoint.x = fDragPoint.x;
@@ -148,7 +148,7 @@ public class DTComponentMover extends MouseInputAdapter implements ActionListene
 			super(COALESCE_TIME, null);
 			setRepeats(false);
 			addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent x) {
+				public void actionPerformed(ActionEvent e) {
 					dragComponent();
 				}
 			});
