@@ -648,8 +648,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
 
     ;
 
-    void setHidden(boolean in) {
-        fHidden = in;
+    void setHidden(boolean hidden) {
+        fHidden = hidden;
     }
 
     /**
@@ -693,8 +693,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         fShowPending = true;
     }
 
-    void saveStatusBarVisible(boolean in) {
-        fSaveStatusBarVisible = in;
+    void saveStatusBarVisible(boolean visible) {
+        fSaveStatusBarVisible = visible;
     }
 
     boolean wasStatusBarVisible() {
@@ -793,8 +793,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
 
             fDesktop.getWindowRegistry().removeActivator(this);
             fDesktop.removeClient(this);
-            for (DTClientListener client : listeners) {
-                client.clientClosed(event);
+            for (DTClientListener listener : listeners) {
+                listener.clientClosed(event);
             }
         }
 
@@ -1415,7 +1415,7 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         // index.
         SimpleNodeList nodeList = element.getChildrenByTagName("ToolBars");
         if (nodeList.getLength() > 0) {
-            fToolBarState = DTToolBarContainer.stateFromXML((SimpleElement) nodeList.item(0));
+            fToolBarState = DTToolBarContainer.stateFromXML(nodeList.item(0));
 
             List keys = DTToolBarContainer.keysFromState(fToolBarState);
             List labels = DTToolBarContainer.labelsFromState(fToolBarState);
@@ -1441,7 +1441,7 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         nodeList = element.getChildrenByTagName("Location");
         int locationsCount = nodeList.getLength();
         for (int i = 0; i < locationsCount; i++) {
-            SimpleElement child = (SimpleElement) nodeList.item(i);
+            SimpleElement child = nodeList.item(i);
 
             DTLocation location = DTLocation.fromXML(child);
 
@@ -1470,7 +1470,7 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         nodeList = element.getChildrenByTagName(CLIENT_DATA_TAG);
 
         if (nodeList.getLength() > 0) {
-            fInitialDataElement = (SimpleElement) nodeList.item(0);
+            fInitialDataElement = nodeList.item(0);
         }
     }
 
@@ -1810,8 +1810,8 @@ public class DTClient extends DTOccupant implements ItemListener, Comparable, DT
         DeferredFocusRequest() {
         }
 
-        DeferredFocusRequest(int phase) {
-            super(phase);
+        DeferredFocusRequest(int phases) {
+            super(phases);
         }
 
         protected void doTask() {
