@@ -848,7 +848,7 @@ public class DTToolBarContainer extends MJLayeredPane {
                 int rowX = 0;       // x coordinate within row
                 int row = 0;        // row index
                 for ( int i=0; i<fToolBars.size(); i++ ) {
-                    ToolBarData toolBarData = (ToolBarData) fToolBars.get(i);
+                    ToolBarData toolBarData = fToolBars.get(i);
                     if ( toolBarData.fToolBar == iToolBar ) {
                         from = i;
                     }
@@ -935,8 +935,8 @@ public class DTToolBarContainer extends MJLayeredPane {
                     // This keeps the list free of leading, doubled and trailing breaks. Toolbars
                     // that are only hidden do not keep a row alive, so they merge into the
                     // following row.
-                    for ( Iterator it=fToolBars.iterator(); it.hasNext(); ) {
-                        toolBarData = (ToolBarData) it.next();
+                    for ( Iterator<ToolBarData> it=fToolBars.iterator(); it.hasNext(); ) {
+                        toolBarData = it.next();
                         if ( toolBarData == sRowBreakData ) {
                             if ( row == 0 || !it.hasNext() ) {
                                 it.remove();
@@ -1277,7 +1277,7 @@ public class DTToolBarContainer extends MJLayeredPane {
                 // Children are kept in document order, and breaks count as entries. Elements with
                 // other tag names become entries with no key or label, which match no toolbar on
                 // restore.
-                SimpleElement child = (SimpleElement) childList.item(i);
+                SimpleElement child = childList.item(i);
                 fBarStates.add( new BarState(child) );
             }
         }
