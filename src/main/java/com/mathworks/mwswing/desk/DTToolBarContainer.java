@@ -720,12 +720,10 @@ public class DTToolBarContainer extends MJLayeredPane {
                     if ( desktop != null ) {
                         String name = desktop.getString( "menuitem.Customize" );
                         // Add menu item for customization.
-                        final Desktop d = desktop;
-                        final String k = key;
                         MJMenuItem menuItem = new MJMenuItem(name);
                         menuItem.addActionListener(new ActionListener() {
                             public void actionPerformed(ActionEvent e) {
-                                    d.showToolBarCustomizationPanel(k);
+                                    desktop.showToolBarCustomizationPanel(key);
                                 }
                             }
                         );
@@ -1237,8 +1235,7 @@ public class DTToolBarContainer extends MJLayeredPane {
         
         Element toXML(Document doc) {
             if ( ROW_BREAK_KEY.equals(fKey) ) {
-                Element rowBreakElt = doc.createElement(ROW_BREAK_TAG);
-                return rowBreakElt;
+                return doc.createElement(ROW_BREAK_TAG);
             } else {
                 Element barElt = doc.createElement(TOOLBAR_TAG);
                 if ( fKey != null ) {
