@@ -130,7 +130,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         fRemoveAction = new RemoveAction();
         fRestoreDefaultAction = new RestoreDefaultAction();
 
-        List keys = fRegistry.getKeys();
+        List<String> keys = fRegistry.getKeys();
 
         // The combo is created only when there is more than one tool bar. Everything below that
         // uses fToolBarCombo must handle null.
@@ -138,7 +138,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
             ToolBarEntry[] entry = new ToolBarEntry[keys.size()];
             int index = 0;
 
-            for (String key : (List<String>) keys) {
+            for (String key : keys) {
                 entry[index++] = new ToolBarEntry(key, fRegistry.getLabel(key));
             }
 
@@ -444,7 +444,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
                 fAddSeparatorAction.setEnabled(true);
 
-                aKey = (String)fRegistry.getKeys().get(0);
+                aKey = fRegistry.getKeys().get(0);
                 info = fRegistry.getToolBarInfo(aKey);
             }
 
@@ -724,10 +724,10 @@ public class DTToolBarCustomizationPanel extends MJPanel
             // keeps only its first. For components [sep, A, sep, sep, B, sep] the visible keys
             // become [A, sep, B].
             boolean wasSeparator = true;
-            Iterator itr = iterator();
+            Iterator<Component> itr = iterator();
 
             while (itr.hasNext()) {
-                Component comp = (Component)itr.next();
+                Component comp = itr.next();
 
                 if (comp instanceof JComponent) {
                     JComponent proxy = (JComponent)comp;
@@ -1397,7 +1397,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
         private void setItemsShowing(DTToolBarConfiguration aConfig)
         {
-            List toolSetKeys = iToolSet.getKeys();
+            List<String> toolSetKeys = iToolSet.getKeys();
             List<String> itemKeys = aConfig.getVisibleItemKeys();
             Iterator<String> itr = itemKeys.iterator();
 
@@ -1467,12 +1467,12 @@ public class DTToolBarCustomizationPanel extends MJPanel
                     return iIsItemShowing[aRow];
 
                 case ICON_COLUMN: {
-                    String itemKey = (String)iToolSet.getKeys().get(aRow);
+                    String itemKey = iToolSet.getKeys().get(aRow);
                     return iToolSet.getIcon(itemKey);
                 }
 
                 case LABEL_COLUMN: {
-                    String itemKey = (String)iToolSet.getKeys().get(aRow);
+                    String itemKey = iToolSet.getKeys().get(aRow);
                     // The mnemonic marker is stripped from the label so it is not drawn as text in
                     // the table.
                     return MJUtilities.exciseMnemonic(iToolSet.getLabel(itemKey));
@@ -1486,7 +1486,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         public void setValueAt(Object aObj, int aRow, int aCol)
         {
              if (aCol == CHECK_COLUMN) {
-                String key = (String)iToolSet.getKeys().get(aRow);
+                String key = iToolSet.getKeys().get(aRow);
 
                 if ((Boolean)aObj) {
                     String prevKey = null;
@@ -1497,7 +1497,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                     // null and the item goes first.
                     for (int i = aRow - 1; i >= 0 && prevKey == null; --i) {
                         if (iIsItemShowing[i]) {
-                            prevKey = (String)iToolSet.getKeys().get(i);
+                            prevKey = iToolSet.getKeys().get(i);
                         }
                     }
 
