@@ -135,14 +135,14 @@ public class DTToolBarCustomizationPanel extends MJPanel
         // The combo is created only when there is more than one tool bar. Everything below that
         // uses fToolBarCombo must handle null.
         if (keys.size() > 1) {
-            ToolBarEntry[] entry = new ToolBarEntry[keys.size()];
+            ToolBarEntry[] entries = new ToolBarEntry[keys.size()];
             int index = 0;
 
             for (String key : keys) {
-                entry[index++] = new ToolBarEntry(key, fRegistry.getLabel(key));
+                entries[index++] = new ToolBarEntry(key, fRegistry.getLabel(key));
             }
 
-            fToolBarCombo = new MJComboBox(entry);
+            fToolBarCombo = new MJComboBox(entries);
             fToolBarCombo.setName("ToolBarComboBox");
             fToolBarCombo.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -526,9 +526,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         // before it is checked.
         saveModifications();
 
-        boolean hasModified = fModifiedConfigMap.size() > 0;
-
-        return hasModified;
+        return fModifiedConfigMap.size() > 0;
     }
 
     /**
@@ -760,9 +758,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                 visibleKeys.remove(--index);
             }
 
-            DTToolBarConfiguration cfg = new DTToolBarConfiguration(visibleKeys, hiddenKeys);
-
-            return cfg;
+            return new DTToolBarConfiguration(visibleKeys, hiddenKeys);
         }
 
         void insertItem(String aKey, String aPrevKey)
