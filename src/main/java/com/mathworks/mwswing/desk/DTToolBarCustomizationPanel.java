@@ -489,13 +489,13 @@ public class DTToolBarCustomizationPanel extends MJPanel
                 }
             }
 
-            TableColumn column = fItemTable.getColumnModel().getColumn(0);
+            TableColumn column = fItemTable.getColumnModel().getColumn(CHECK_COLUMN);
 
             // The check column is fixed at 32 pixels wide. The icon column's maximum equals its
             // computed width, and the label column takes the rest.
             column.setPreferredWidth(checkWidth);
             column.setMaxWidth(checkWidth);
-            column = fItemTable.getColumnModel().getColumn(1);
+            column = fItemTable.getColumnModel().getColumn(ICON_COLUMN);
             column.setPreferredWidth(iconWidth);
             column.setMaxWidth(iconWidth);
             fItemTable.setRowHeight(rowHeight);
