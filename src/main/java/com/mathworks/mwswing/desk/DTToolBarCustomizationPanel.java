@@ -735,7 +735,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                         continue;
                     }
 
-                    if ("Tool Bar Separator Key".equals(key)) {
+                    if (DTToolBarConfiguration.SEPARATOR_KEY.equals(key)) {
                         // A separator is recorded only if more components follow it. A trailing
                         // separator that survives because keyless components came after it is
                         // removed below.
@@ -754,7 +754,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
             int index = visibleKeys.size();
 
             // We want to ignore leading and trailing separator items.
-            if (index > 0 && "Tool Bar Separator Key".equals(visibleKeys.get(index - 1))) {
+            if (index > 0 && DTToolBarConfiguration.SEPARATOR_KEY.equals(visibleKeys.get(index - 1))) {
                 visibleKeys.remove(--index);
             }
 
@@ -807,7 +807,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         {
             JComponent comp;
 
-            if ("Tool Bar Separator Key".equals(aKey)) {
+            if (DTToolBarConfiguration.SEPARATOR_KEY.equals(aKey)) {
                 comp = new ItemProxy(ComponentIcon.SEPARATOR.getIcon());
                 comp.setName("Separator");
                 comp.setBorder(BorderFactory.createEmptyBorder(2, 0, 2, 0));
@@ -1023,7 +1023,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
         void addSeparator()
         {
-            JComponent proxy = createProxyComponent("Tool Bar Separator Key");
+            JComponent proxy = createProxyComponent(DTToolBarConfiguration.SEPARATOR_KEY);
 
             // With no selection the separator is appended at the end; otherwise it goes just after
             // the selected item.
@@ -1052,7 +1052,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                 String key = (String)iSelectedItem.getClientProperty(TOOL_SET_KEY);
 
                 // Separators have no table row, so only real items have their check box cleared.
-                if (!"Tool Bar Separator Key".equals(key)) {
+                if (!DTToolBarConfiguration.SEPARATOR_KEY.equals(key)) {
                     ((ItemTableModel)fItemTable.getModel()).setItemShowing(key, false);
                 }
 
@@ -1400,7 +1400,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
             while (itr.hasNext()) {
                 String itemKey = itr.next();
 
-                if ("Tool Bar Separator Key".equals(itemKey)) {
+                if (DTToolBarConfiguration.SEPARATOR_KEY.equals(itemKey)) {
                     continue;
                 }
 
