@@ -130,19 +130,19 @@ public class DTToolBarCustomizationPanel extends MJPanel
         fRemoveAction = new RemoveAction();
         fRestoreDefaultAction = new RestoreDefaultAction();
 
-        List keys = fRegistry.getKeys();
+        List<String> keys = fRegistry.getKeys();
 
         // The combo is created only when there is more than one tool bar. Everything below that
         // uses fToolBarCombo must handle null.
         if (keys.size() > 1) {
-            ToolBarEntry[] entry = new ToolBarEntry[keys.size()];
+            ToolBarEntry[] entries = new ToolBarEntry[keys.size()];
             int index = 0;
 
-            for (String key : (List<String>) keys) {
-                entry[index++] = new ToolBarEntry(key, fRegistry.getLabel(key));
+            for (String key : keys) {
+                entries[index++] = new ToolBarEntry(key, fRegistry.getLabel(key));
             }
 
-            fToolBarCombo = new MJComboBox(entry);
+            fToolBarCombo = new MJComboBox(entries);
             fToolBarCombo.setName("ToolBarComboBox");
             fToolBarCombo.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -444,7 +444,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
                 fAddSeparatorAction.setEnabled(true);
 
-                aKey = (String)fRegistry.getKeys().get(0);
+                aKey = fRegistry.getKeys().get(0);
                 info = fRegistry.getToolBarInfo(aKey);
             }
 
@@ -489,13 +489,13 @@ public class DTToolBarCustomizationPanel extends MJPanel
                 }
             }
 
-            TableColumn column = fItemTable.getColumnModel().getColumn(0);
+            TableColumn column = fItemTable.getColumnModel().getColumn(CHECK_COLUMN);
 
             // The check column is fixed at 32 pixels wide. The icon column's maximum equals its
             // computed width, and the label column takes the rest.
             column.setPreferredWidth(checkWidth);
             column.setMaxWidth(checkWidth);
-            column = fItemTable.getColumnModel().getColumn(1);
+            column = fItemTable.getColumnModel().getColumn(ICON_COLUMN);
             column.setPreferredWidth(iconWidth);
             column.setMaxWidth(iconWidth);
             fItemTable.setRowHeight(rowHeight);
@@ -526,9 +526,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         // before it is checked.
         saveModifications();
 
-        boolean hasModified = fModifiedConfigMap.size() > 0;
-
-        return hasModified;
+        return fModifiedConfigMap.size() > 0;
     }
 
     /**
@@ -724,10 +722,10 @@ public class DTToolBarCustomizationPanel extends MJPanel
             // keeps only its first. For components [sep, A, sep, sep, B, sep] the visible keys
             // become [A, sep, B].
             boolean wasSeparator = true;
-            Iterator itr = iterator();
+            Iterator<Component> itr = iterator();
 
             while (itr.hasNext()) {
-                Component comp = (Component)itr.next();
+                Component comp = itr.next();
 
                 if (comp instanceof JComponent) {
                     JComponent proxy = (JComponent)comp;
@@ -737,7 +735,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                         continue;
                     }
 
-                    if ("Tool Bar Separator Key".equals(key)) {
+                    if (DTToolBarConfiguration.SEPARATOR_KEY.equals(key)) {
                         // A separator is recorded only if more components follow it. A trailing
                         // separator that survives because keyless components came after it is
                         // removed below.
@@ -756,13 +754,11 @@ public class DTToolBarCustomizationPanel extends MJPanel
             int index = visibleKeys.size();
 
             // We want to ignore leading and trailing separator items.
-            if (index > 0 && "Tool Bar Separator Key".equals(visibleKeys.get(index - 1))) {
+            if (index > 0 && DTToolBarConfiguration.SEPARATOR_KEY.equals(visibleKeys.get(index - 1))) {
                 visibleKeys.remove(--index);
             }
 
-            DTToolBarConfiguration cfg = new DTToolBarConfiguration(visibleKeys, hiddenKeys);
-
-            return cfg;
+            return new DTToolBarConfiguration(visibleKeys, hiddenKeys);
         }
 
         void insertItem(String aKey, String aPrevKey)
@@ -811,7 +807,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         {
             JComponent comp;
 
-            if ("Tool Bar Separator Key".equals(aKey)) {
+            if (DTToolBarConfiguration.SEPARATOR_KEY.equals(aKey)) {
                 comp = new ItemProxy(ComponentIcon.SEPARATOR.getIcon());
                 comp.setName("Separator");
                 comp.setBorder(BorderFactory.createEmptyBorder(2, 0, 2, 0));
@@ -1027,7 +1023,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
         void addSeparator()
         {
-            JComponent proxy = createProxyComponent("Tool Bar Separator Key");
+            JComponent proxy = createProxyComponent(DTToolBarConfiguration.SEPARATOR_KEY);
 
             // With no selection the separator is appended at the end; otherwise it goes just after
             // the selected item.
@@ -1056,7 +1052,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                 String key = (String)iSelectedItem.getClientProperty(TOOL_SET_KEY);
 
                 // Separators have no table row, so only real items have their check box cleared.
-                if (!"Tool Bar Separator Key".equals(key)) {
+                if (!DTToolBarConfiguration.SEPARATOR_KEY.equals(key)) {
                     ((ItemTableModel)fItemTable.getModel()).setItemShowing(key, false);
                 }
 
@@ -1397,14 +1393,14 @@ public class DTToolBarCustomizationPanel extends MJPanel
 
         private void setItemsShowing(DTToolBarConfiguration aConfig)
         {
-            List toolSetKeys = iToolSet.getKeys();
+            List<String> toolSetKeys = iToolSet.getKeys();
             List<String> itemKeys = aConfig.getVisibleItemKeys();
             Iterator<String> itr = itemKeys.iterator();
 
             while (itr.hasNext()) {
                 String itemKey = itr.next();
 
-                if ("Tool Bar Separator Key".equals(itemKey)) {
+                if (DTToolBarConfiguration.SEPARATOR_KEY.equals(itemKey)) {
                     continue;
                 }
 
@@ -1467,12 +1463,12 @@ public class DTToolBarCustomizationPanel extends MJPanel
                     return iIsItemShowing[aRow];
 
                 case ICON_COLUMN: {
-                    String itemKey = (String)iToolSet.getKeys().get(aRow);
+                    String itemKey = iToolSet.getKeys().get(aRow);
                     return iToolSet.getIcon(itemKey);
                 }
 
                 case LABEL_COLUMN: {
-                    String itemKey = (String)iToolSet.getKeys().get(aRow);
+                    String itemKey = iToolSet.getKeys().get(aRow);
                     // The mnemonic marker is stripped from the label so it is not drawn as text in
                     // the table.
                     return MJUtilities.exciseMnemonic(iToolSet.getLabel(itemKey));
@@ -1486,7 +1482,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
         public void setValueAt(Object aObj, int aRow, int aCol)
         {
              if (aCol == CHECK_COLUMN) {
-                String key = (String)iToolSet.getKeys().get(aRow);
+                String key = iToolSet.getKeys().get(aRow);
 
                 if ((Boolean)aObj) {
                     String prevKey = null;
@@ -1497,7 +1493,7 @@ public class DTToolBarCustomizationPanel extends MJPanel
                     // null and the item goes first.
                     for (int i = aRow - 1; i >= 0 && prevKey == null; --i) {
                         if (iIsItemShowing[i]) {
-                            prevKey = (String)iToolSet.getKeys().get(i);
+                            prevKey = iToolSet.getKeys().get(i);
                         }
                     }
 
