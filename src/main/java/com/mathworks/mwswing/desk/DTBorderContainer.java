@@ -425,7 +425,7 @@ class DTBorderContainer extends JPanel implements DTContainer
         }
         SimpleNodeList occupants = element.getChildrenByTagName("Occupant");
         for (int i = 0; i < occupants.getLength(); i++) {
-            SimpleElement occupant = (SimpleElement) occupants.item(i);
+            SimpleElement occupant = occupants.item(i);
             state.iOccupants.add(new String[] { occupant.getAttribute("Title"),
                                                 occupant.getAttribute("Type"),
                                                 occupant.getAttribute("Edge") });

@@ -79,7 +79,7 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
     public void remove(DTOccupant occupant)
     {
         unhook((DTClient) occupant);
-        remove(((DTClient) occupant).getInternalFrame());
+        remove(occupant.getInternalFrame());
         revalidate();
         repaint();
     }

@@ -5,7 +5,6 @@ import com.mathworks.mwswing.SimpleElement;
 import com.mathworks.mwswing.SimpleNodeList;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class DTMultipleClientFrame extends DTFrame {
             groupFrame.setTitleBarVisible(false);
             groupFrame.setBorderVisible(false);
             setCenter(groupFrame);
-            setStatusBar((Component) fGroup.getStatusBar());
+            setStatusBar(fGroup.getStatusBar());
             DTLocation location = fGroup.getLastUndockedLocation();
             if (location == null) {
                 location = new DTFloatingLocation(true);
@@ -698,7 +697,7 @@ public class DTMultipleClientFrame extends DTFrame {
         state.fTitles = !"no".equalsIgnoreCase(element.getAttribute("Titles"));
         SimpleNodeList nodes = element.getChildNodes();
         for (int i = 0, n = nodes.getLength(); i < n; i++) {
-            SimpleElement child = (SimpleElement) nodes.item(i);
+            SimpleElement child = nodes.item(i);
             String name = child.getNodeName();
             if ("ToolBars".equals(name)) {
                 state.fToolBars = DTToolBarContainer.stateFromXML(child);

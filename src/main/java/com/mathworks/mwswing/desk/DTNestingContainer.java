@@ -674,7 +674,7 @@ class DTNestingContainer extends JPanel implements DTContainer
         SimpleNodeList nodes = element.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             if (nodes.item(i) instanceof SimpleElement) {
-                children.add((SimpleElement) nodes.item(i));
+                children.add(nodes.item(i));
             }
         }
         StateNode state = new StateNode();

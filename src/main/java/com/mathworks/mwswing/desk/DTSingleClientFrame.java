@@ -1,6 +1,5 @@
 package com.mathworks.mwswing.desk;
 
-import java.awt.Component;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -69,7 +68,7 @@ public class DTSingleClientFrame extends DTFrame implements PropertyChangeListen
             internalFrame.setTitleBarVisible(false);
             internalFrame.setBorderVisible(false);
             setCenter(internalFrame);
-            setStatusBar((Component) client.getStatusBar());
+            setStatusBar(client.getStatusBar());
             setStatusBarVisible(client.wasStatusBarVisible());
             client.addPropertyListener(this);
         }
@@ -120,7 +119,7 @@ public class DTSingleClientFrame extends DTFrame implements PropertyChangeListen
         } else if (DTProperty.ICON.toString().equals(name)) {
             setFrameIcon(fClient.getIcon());
         } else if (DTProperty.STATUS_BAR.toString().equals(name)) {
-            setStatusBar((Component) fClient.getStatusBar());
+            setStatusBar(fClient.getStatusBar());
         } else if (DTProperty.MENU_BAR.toString().equals(name)) {
             installMenuBar(fClient, fClient.getGroup());
         }

@@ -361,7 +361,7 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
             state.fRowHeights = split(element.getAttribute("RowHeights"), state.fGridSize.height);
             SimpleNodeList spans = element.getChildrenByTagName("Span");
             for (int i = 0; i < spans.getLength(); i++) {
-                SimpleElement span = (SimpleElement) spans.item(i);
+                SimpleElement span = spans.item(i);
                 state.fSpans.add(new int[] { Integer.parseInt(span.getAttribute("Row")),
                                              Integer.parseInt(span.getAttribute("Column")),
                                              Integer.parseInt(span.getAttribute("ColumnSpan")),
