@@ -280,10 +280,10 @@ class DTDocumentBar extends JComponent implements DTNotifyingList.Listener<DTCli
         int along = 0;
         int across = 0;
         for (Component c : getLayoutOrder()) {
-            Dimension d = c == null ? new Dimension(GAP, GAP) : c.getPreferredSize();
-            int width = Math.min(d.width, fMaxWidth);
-            along += isHorizontal() ? width : d.height;
-            across = Math.max(across, isHorizontal() ? d.height : width);
+            Dimension size = c == null ? new Dimension(GAP, GAP) : c.getPreferredSize();
+            int width = Math.min(size.width, fMaxWidth);
+            along += isHorizontal() ? width : size.height;
+            across = Math.max(across, isHorizontal() ? size.height : width);
         }
         return isHorizontal()
             ? new Dimension(along + insets.left + insets.right, across + insets.top + insets.bottom)

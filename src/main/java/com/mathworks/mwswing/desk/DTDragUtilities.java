@@ -47,16 +47,16 @@ public final class DTDragUtilities {
         }
     }
 
-    public static void drawOutline(Component c, Rectangle r) {
-        drawOutline(c, r.x, r.y, r.width, r.height);
+    public static void drawOutline(Component component, Rectangle bounds) {
+        drawOutline(component, bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
     /**
      * Draws an outline of the rectangle on the component in XOR mode: drawing the same outline
      * again erases it.
      */
-    public static void drawOutline(Component c, int x, int y, int width, int height) {
-        Graphics g = c == null ? null : c.getGraphics();
+    public static void drawOutline(Component component, int x, int y, int width, int height) {
+        Graphics g = component == null ? null : component.getGraphics();
         if (g == null) {
             return;
         }

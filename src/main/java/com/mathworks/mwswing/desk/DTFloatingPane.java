@@ -173,8 +173,8 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
 
     private DTClient clientAt(int index)
     {
-        Component c = getComponent(index);
-        return c instanceof DTClientFrame ? ((DTClientFrame) c).getClient() : null;
+        Component component = getComponent(index);
+        return component instanceof DTClientFrame ? ((DTClientFrame) component).getClient() : null;
     }
 
     public void replaceChild(Component oldChild, Component newChild)
@@ -309,7 +309,7 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
 
         public void keyPressed(KeyEvent e)
         {
-            Rectangle r = iDoc.getInternalFrame().getBounds();
+            Rectangle bounds = iDoc.getInternalFrame().getBounds();
             int step = e.isShiftDown() ? 10 : 1;
             int dx = 0;
             int dy = 0;
@@ -330,12 +330,12 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
                 return;
             }
             if (iResize) {
-                r.width = Math.max(ICON_WIDTH, r.width + dx);
-                r.height = Math.max(ICON_HEIGHT, r.height + dy);
+                bounds.width = Math.max(ICON_WIDTH, bounds.width + dx);
+                bounds.height = Math.max(ICON_HEIGHT, bounds.height + dy);
             } else {
-                r.translate(dx, dy);
+                bounds.translate(dx, dy);
             }
-            iDoc.getInternalFrame().setBounds(r);
+            iDoc.getInternalFrame().setBounds(bounds);
             e.consume();
         }
     }
@@ -363,8 +363,8 @@ class DTFloatingPane extends JComponent implements DTContainer, DTDropTarget, Pr
     public void drawDropOutline(DTLocation location)
     {
         if (location != null) {
-            Rectangle r = location.getFrameBounds();
-            DTDragUtilities.drawOutline(this, r.x, r.y, r.width, r.height);
+            Rectangle bounds = location.getFrameBounds();
+            DTDragUtilities.drawOutline(this, bounds.x, bounds.y, bounds.width, bounds.height);
         }
     }
 

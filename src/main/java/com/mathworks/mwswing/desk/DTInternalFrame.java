@@ -42,7 +42,7 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
     private JPanel fHeader;
     private boolean fTitleBarVisible = true;
     private boolean fSelected;
-    private boolean fBorderType = true;
+    private boolean fHighlightSelection = true;
     private boolean fBorderVisible = true;
     /** The occupant's toolbar state last applied to the container */
     Object fAppliedToolBarState;
@@ -106,7 +106,7 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
      * @param highlightSelection true for a border that shows the selection, false for a plain one
      */
     void setBorderType(boolean highlightSelection) {
-        fBorderType = highlightSelection;
+        fHighlightSelection = highlightSelection;
         updateBorder();
     }
 
@@ -247,7 +247,7 @@ abstract class DTInternalFrame extends MJPanel implements DTContainer, PropertyC
     private void updateBorder() {
         if (!fBorderVisible) {
             setBorder(null);
-        } else if (fBorderType && fSelected) {
+        } else if (fHighlightSelection && fSelected) {
             setBorder(BorderFactory.createLineBorder(UIManager.getColor("textHighlight")));
         } else {
             setBorder(BorderFactory.createLineBorder(UIManager.getColor("controlShadow")));

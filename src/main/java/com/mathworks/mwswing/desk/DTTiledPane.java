@@ -196,8 +196,8 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
 
     DTClient getClientInTile(int tile)
     {
-        Component c = getComponentInTile(tile);
-        return c instanceof DTClientFrame ? ((DTClientFrame) c).getClient() : null;
+        Component component = getComponentInTile(tile);
+        return component instanceof DTClientFrame ? ((DTClientFrame) component).getClient() : null;
     }
 
     DTClient getClientInSelectedTile()
@@ -271,8 +271,8 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
     public void drawDropOutline(DTLocation location)
     {
         if (location != null && location.getTile() >= 0 && location.getTile() < getTileCount()) {
-            Rectangle r = getTileBounds(location.getTile());
-            DTDragUtilities.drawOutline(this, r.x, r.y, r.width, r.height);
+            Rectangle bounds = getTileBounds(location.getTile());
+            DTDragUtilities.drawOutline(this, bounds.x, bounds.y, bounds.width, bounds.height);
         }
     }
 
