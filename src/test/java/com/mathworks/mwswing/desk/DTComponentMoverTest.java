@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.mathworks.mwswing.SwingTestSupport;
 
-/** Job 9 of the desk: DTComponentMover drags a component. */
+/** DTComponentMover drags a component. */
 public class DTComponentMoverTest {
 
     private Desktop fDesktop;
@@ -38,7 +38,7 @@ public class DTComponentMoverTest {
 
     @Test
     public void titleBarDragsFloatingDocument() throws Exception {
-        fDesktop = DeskTestSupport.create("MoverJob");
+        fDesktop = DeskTestSupport.create("MoverTitleBar");
         JComponent doc = DeskTestSupport.document("text", "Movers");
         DeskTestSupport.onEdt(() -> fDesktop.addClient(doc, "Doc"));
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Movers", Desktop.FLOATING, null));

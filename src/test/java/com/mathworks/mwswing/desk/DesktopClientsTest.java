@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import com.mathworks.mwswing.SwingTestSupport;
 
-/** Jobs 1 and 2 of the desktop: the main frame and its menus; adding, finding, showing and removing clients. */
+/** The main frame and its menus; adding, finding, showing and removing clients. */
 public class DesktopClientsTest {
 
     private Desktop fDesktop;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.mathworks.mwswing.SwingTestSupport;
 import com.mathworks.util.FileUtils;
 
-/** Job 9 of the desktop: status text, closing with a client's veto, setters called off the event thread. */
+/** Status text, closing with a client's veto, setters called off the event thread. */
 public class DesktopCloseTest {
 
     private Desktop fDesktop;

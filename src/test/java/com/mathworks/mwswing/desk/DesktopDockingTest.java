@@ -38,7 +38,7 @@ import org.junit.Test;
 import com.mathworks.mwswing.ExtendedAction;
 import com.mathworks.mwswing.SwingTestSupport;
 
-/** Docking, undocking, client locations, and minimizing and maximizing (issue 9, jobs 3 and 4). */
+/** Docking, undocking, client locations, and minimizing and maximizing. */
 public class DesktopDockingTest {
 
     private Desktop fDesktop;
@@ -87,7 +87,7 @@ public class DesktopDockingTest {
 
     @Test
     public void dockUndockAndDockBackClientAndGroup() throws Exception {
-        fDesktop = DeskTestSupport.create("DockJob3");
+        fDesktop = DeskTestSupport.create("DockUndock");
         JComponent tool = addTool("Tool");
         JComponent doc = DeskTestSupport.document("text", "Editors");
         List<Integer> events = new ArrayList<Integer>();
@@ -182,7 +182,7 @@ public class DesktopDockingTest {
 
     @Test
     public void setClientLocationTakesEachKindOfLocation() throws Exception {
-        fDesktop = createMinMax("LocationJob3");
+        fDesktop = createMinMax("LocationKinds");
         JComponent tool = addTool("Tool");
         DeskTestSupport.onEdt(() -> fDesktop.setClientLocation(tool, DTLocation.create("E")));
         assertEquals("E", fDesktop.getClientLocation(tool).getPath());
@@ -413,7 +413,7 @@ public class DesktopDockingTest {
 
     @Test
     public void minimizeAndMaximizeSingletonAndDocument() throws Exception {
-        fDesktop = createMinMax("MinMaxJob4");
+        fDesktop = createMinMax("MinMaxSingletonAndDocument");
         JComponent tool = addTool("Tool");
         addTool("Other");
         DeskTestSupport.onEdt(() -> fDesktop.setClientMinimized(tool, true));

@@ -51,7 +51,7 @@ public class DesktopLayoutTest {
 
     @Test
     public void layoutIsSavedRestoredAndReopenedByTheNextDesktop() throws Exception {
-        fDesktop = DeskTestSupport.create("LayoutJob");
+        fDesktop = DeskTestSupport.create("LayoutSaved");
         JComponent tool = new JTextArea("tool");
         JComponent doc = DeskTestSupport.document("one", "Editors");
         DeskTestSupport.onEdt(() -> {
@@ -62,7 +62,7 @@ public class DesktopLayoutTest {
         boolean[] saved = new boolean[1];
         DeskTestSupport.onEdt(() -> saved[0] = fDesktop.saveLayout("Mine"));
         assertTrue(saved[0]);
-        String xml = new String(Files.readAllBytes(prefs("LayoutJobLayouts/Mine.xml").toPath()), "utf-8");
+        String xml = new String(Files.readAllBytes(prefs("LayoutSavedLayouts/Mine.xml").toPath()), "utf-8");
         assertTrue(xml, xml.contains("<Layout>") && xml.contains("Title=\"Tool\""));
 
         DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
@@ -72,8 +72,8 @@ public class DesktopLayoutTest {
         // Closing saves the default layout; the next desktop of the name reopens the tool undocked.
         DeskTestSupport.onEdt(() -> fDesktop.setClientDocked(tool, false));
         DeskTestSupport.onEdt(() -> fDesktop.close());
-        assertTrue(prefs("LayoutJobDesktop.xml").isFile());
-        fDesktop = DeskTestSupport.create("LayoutJob");
+        assertTrue(prefs("LayoutSavedDesktop.xml").isFile());
+        fDesktop = DeskTestSupport.create("LayoutSaved");
         assertTrue(fDesktop.isClientShowing("Tool"));
         assertFalse(fDesktop.isClientDocked("Tool"));
         assertTrue(fDesktop.isGroupShowing("Editors"));

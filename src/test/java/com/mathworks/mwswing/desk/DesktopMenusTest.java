@@ -92,7 +92,7 @@ public class DesktopMenusTest {
 
     @Test
     public void desktopAndWindowMenuItemsAct() throws Exception {
-        fDesktop = DeskTestSupport.create("MenuJob");
+        fDesktop = DeskTestSupport.create("MenuItems");
         Frame main = fDesktop.getMainFrame();
         JComponent tool = new JTextArea("tool");
         DeskTestSupport.onEdt(() -> fDesktop.addClient(tool, "Tool"));

@@ -35,7 +35,7 @@ import com.mathworks.mwswing.SimpleElement;
 import com.mathworks.mwswing.SwingTestSupport;
 import com.mathworks.util.FileUtils;
 
-/** Job 8 of the desk: a client's toolbars, their toggles, customization and layouts. */
+/** A client's toolbars, their toggles, customization and layouts. */
 public class DesktopToolBarsTest {
 
     private Desktop fDesktop;
@@ -139,7 +139,7 @@ public class DesktopToolBarsTest {
 
     @Test
     public void toolBarShowsTogglesCustomizesAndSurvivesLayouts() throws Exception {
-        JToolBar bar = addTool("ToolBarsJob", info("Edit", "Cut", "Copy"), null);
+        JToolBar bar = addTool("ToolBarsToggles", info("Edit", "Cut", "Copy"), null);
         assertTrue(bar.isShowing());
         assertEquals("Cut Copy", items(bar));
 

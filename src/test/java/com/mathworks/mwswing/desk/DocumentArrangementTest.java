@@ -106,7 +106,7 @@ public class DocumentArrangementTest {
 
     @Test
     public void tileSplitFloatCascadeMaximizeAndMoveTheBar() throws Exception {
-        open("ArrangeJob");
+        open("ArrangeAll");
         DeskTestSupport.onEdt(() -> {
             fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(3, 2));
             fDesktop.setDocumentColumnWidths(G, new float[] {2, 1, 1});
