@@ -301,7 +301,7 @@ public class DesktopToolBarsTest {
         DeskTestSupport.onEdt(() -> {
             URL url = fDesktop.getLayoutLibrary().getLayoutURL(fDesktop.getLayoutLibrary().indexOf("Group"));
             SimpleElement root = fDesktop.parseLayout(url.openStream());
-            new DTGroup(fDesktop, (SimpleElement) root.getChildrenByTagName("Group").item(0));
+            new DTGroup(fDesktop, root.getChildrenByTagName("Group").item(0));
             CountingGroup.sCreated = 0;
             info[0] = fDesktop.getToolBarRegistry().getToolBarInfo("Group");
         });

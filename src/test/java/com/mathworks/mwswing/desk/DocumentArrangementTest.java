@@ -173,14 +173,14 @@ public class DocumentArrangementTest {
         DeskTestSupport.onEdt(() -> fContainer.getSplitNorthSouthAction().actionPerformed(null));
         assertEquals(new Dimension(1, 2), fDesktop.getDocumentTiledDimension(G));
         assertEquals("Doc1ClientFrame", tile(0));
-        assertTrue(((MJAbstractAction) fContainer.getSplitNorthSouthAction()).isSelected());
+        assertTrue(fContainer.getSplitNorthSouthAction().isSelected());
         // Desktop's call resets them: the tiles are refilled, the last selected document first.
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 1)));
         assertEquals("Doc3ClientFrame", tile(0));
         assertEquals("Doc1ClientFrame", tile(1));
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(3, 1)));
-        assertTrue(((MJAbstractAction) fContainer.getTileAction()).isSelected());
-        assertFalse(((MJAbstractAction) fContainer.getSplitEastWestAction()).isSelected());
+        assertTrue(fContainer.getTileAction().isSelected());
+        assertFalse(fContainer.getSplitEastWestAction().isSelected());
     }
 
     @Test
