@@ -44,11 +44,11 @@ public class DesktopClientsTest {
 
     /** A listener of the given type that records the names of the events it hears. */
     static <T> T recorder(Class<T> type, List<String> events) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().startsWith("client") || m.getName().startsWith("group")) {
-                events.add(m.getName());
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().startsWith("client") || method.getName().startsWith("group")) {
+                events.add(method.getName());
             }
-            return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : null;
+            return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
         }));
     }
 

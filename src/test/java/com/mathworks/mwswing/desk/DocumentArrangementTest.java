@@ -19,7 +19,7 @@ import com.mathworks.mwswing.SwingTestSupport;
 /** Document arrangements of a group and its document bar, through Desktop and the container. */
 public class DocumentArrangementTest {
 
-    private static final String G = "Editors";
+    private static final String GROUP = "Editors";
 
     private Desktop fDesktop;
     private DTDocumentContainer fContainer;
@@ -37,11 +37,11 @@ public class DocumentArrangementTest {
         fDesktop = DeskTestSupport.create(name);
         DeskTestSupport.onEdt(() -> {
             for (int i = 0; i < 4; i++) {
-                fDesktop.addClient(DeskTestSupport.document("d" + i, G), "Doc" + i);
+                fDesktop.addClient(DeskTestSupport.document("d" + i, GROUP), "Doc" + i);
             }
-            fDesktop.showGroup(G, true);
+            fDesktop.showGroup(GROUP, true);
         });
-        fContainer = (DTDocumentContainer) fDesktop.getGroupContainer(G);
+        fContainer = (DTDocumentContainer) fDesktop.getGroupContainer(GROUP);
     }
 
     private <T> T pane(Class<T> type) {
@@ -68,13 +68,13 @@ public class DocumentArrangementTest {
     public void tileAndCloseDialogsActOnTheCheckedDocuments() throws Exception {
         open("ChooseDialogs");
         choose(fContainer.new TileSelectAction(), "Tile", 1, 2);
-        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(G));
-        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(G));
+        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(GROUP));
+        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(GROUP));
         assertEquals("Doc1ClientFrame", tile(0));
         assertEquals("Doc2ClientFrame", tile(1));
         choose(fContainer.new CloseSelectAction(null), "Close", 0, 3);
-        assertEquals(2, fDesktop.getGroupMembers(G).length);
-        assertFalse(fDesktop.hasClient("Doc0", G) || fDesktop.hasClient("Doc3", G));
+        assertEquals(2, fDesktop.getGroupMembers(GROUP).length);
+        assertFalse(fDesktop.hasClient("Doc0", GROUP) || fDesktop.hasClient("Doc3", GROUP));
     }
 
     /** Runs the action, checks only the given rows of its dialog's list and approves. */
@@ -108,13 +108,13 @@ public class DocumentArrangementTest {
     public void tileSplitFloatCascadeMaximizeAndMoveTheBar() throws Exception {
         open("ArrangeAll");
         DeskTestSupport.onEdt(() -> {
-            fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(3, 2));
-            fDesktop.setDocumentColumnWidths(G, new float[] {2, 1, 1});
-            fDesktop.setDocumentColumnSpan(G, 1, 0, 2);
-            fDesktop.setDocumentRowSpan(G, 0, 2, 2);
+            fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(3, 2));
+            fDesktop.setDocumentColumnWidths(GROUP, new float[] {2, 1, 1});
+            fDesktop.setDocumentColumnSpan(GROUP, 1, 0, 2);
+            fDesktop.setDocumentRowSpan(GROUP, 0, 2, 2);
         });
-        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(G));
-        assertEquals(new Dimension(3, 2), fDesktop.getDocumentTiledDimension(G));
+        assertEquals(Desktop.TILED, fDesktop.getDocumentArrangement(GROUP));
+        assertEquals(new Dimension(3, 2), fDesktop.getDocumentTiledDimension(GROUP));
         // Spans are given as (row, column, span): the tile at row 1, column 0 takes two columns
         // and the one at row 0, column 2 both rows. Only the two empty tiles go.
         DTTiledPane tiles = pane(DTTiledPane.class);
@@ -129,33 +129,33 @@ public class DocumentArrangementTest {
         assertEquals(t1.x + t1.width, wide.x + wide.width);
 
         DeskTestSupport.onEdt(() -> fContainer.getSplitEastWestAction().actionPerformed(null));
-        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(G));
+        assertEquals(new Dimension(2, 1), fDesktop.getDocumentTiledDimension(GROUP));
         assertTrue(fContainer.getSplitEastWestAction().isSelected());
 
-        DeskTestSupport.onEdt(() -> fDesktop.cascadeDockedDocuments(G));
-        assertEquals(Desktop.FLOATING, fDesktop.getDocumentArrangement(G));
+        DeskTestSupport.onEdt(() -> fDesktop.cascadeDockedDocuments(GROUP));
+        assertEquals(Desktop.FLOATING, fDesktop.getDocumentArrangement(GROUP));
         assertTrue(fContainer.getFloatAction().isSelected());
         Component[] frames = pane(DTFloatingPane.class).getComponents();
         assertEquals(4, frames.length);
         Rectangle first = frames[3].getBounds(), last = frames[0].getBounds();
         assertTrue(last.x > first.x && last.y > first.y && last.width == first.width);
 
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.MAXIMIZED, null));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.MAXIMIZED, null));
         DTMaximizedPane max = pane(DTMaximizedPane.class);
         int visible = 0;
         for (Component c : max.getComponents()) {
             visible += c.isVisible() ? 1 : 0;
         }
         assertEquals(1, visible);
-        assertEquals(new Dimension(1, 1), fDesktop.getDocumentTiledDimension(G));
+        assertEquals(new Dimension(1, 1), fDesktop.getDocumentTiledDimension(GROUP));
 
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentBarPosition(G, SwingConstants.WEST));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentBarPosition(GROUP, SwingConstants.WEST));
         DTDocumentBar bar = pane(DTDocumentBar.class);
-        assertEquals(SwingConstants.WEST, fDesktop.getDocumentBarPosition(G));
+        assertEquals(SwingConstants.WEST, fDesktop.getDocumentBarPosition(GROUP));
         assertTrue(bar.isVisible() && bar.getX() == 0 && bar.getHeight() > bar.getWidth());
         assertEquals(bar.getWidth(), max.getX());
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentBarPosition(G, Desktop.HIDE_DOCUMENT_BAR));
-        assertEquals(Desktop.HIDE_DOCUMENT_BAR, fDesktop.getDocumentBarPosition(G));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentBarPosition(GROUP, Desktop.HIDE_DOCUMENT_BAR));
+        assertEquals(Desktop.HIDE_DOCUMENT_BAR, fDesktop.getDocumentBarPosition(GROUP));
         assertFalse(bar.isVisible());
         assertTrue(((MJAbstractAction) fContainer.getBarHideAction()).isSelected());
         assertFalse(((MJAbstractAction) fContainer.getBarToWestAction()).isSelected());
@@ -171,14 +171,14 @@ public class DocumentArrangementTest {
         // The split actions keep the sizes, so the same tile count keeps the documents.
         DeskTestSupport.onEdt(() -> fDesktop.setClientSelected("Doc3", true));
         DeskTestSupport.onEdt(() -> fContainer.getSplitNorthSouthAction().actionPerformed(null));
-        assertEquals(new Dimension(1, 2), fDesktop.getDocumentTiledDimension(G));
+        assertEquals(new Dimension(1, 2), fDesktop.getDocumentTiledDimension(GROUP));
         assertEquals("Doc1ClientFrame", tile(0));
         assertTrue(fContainer.getSplitNorthSouthAction().isSelected());
         // Desktop's call resets them: the tiles are refilled, the last selected document first.
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 1)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(2, 1)));
         assertEquals("Doc3ClientFrame", tile(0));
         assertEquals("Doc1ClientFrame", tile(1));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(3, 1)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(3, 1)));
         assertTrue(fContainer.getTileAction().isSelected());
         assertFalse(fContainer.getSplitEastWestAction().isSelected());
     }
@@ -187,14 +187,14 @@ public class DocumentArrangementTest {
     public void retilingToTheSameSizeUndoesTheSpans() throws Exception {
         open("ArrangeRetileSpans");
         DeskTestSupport.onEdt(() -> {
-            fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2));
-            fDesktop.setDocumentColumnSpan(G, 0, 0, 2);
+            fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(2, 2));
+            fDesktop.setDocumentColumnSpan(GROUP, 0, 0, 2);
         });
         assertEquals(3, pane(DTTiledPane.class).getTileCount());
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(2, 2)));
         assertEquals(4, pane(DTTiledPane.class).getTileCount());
         for (int i = 0; i < 4; i++) {
-            assertTrue("Doc" + i, fDesktop.getClient("Doc" + i, G).isShowing());
+            assertTrue("Doc" + i, fDesktop.getClient("Doc" + i, GROUP).isShowing());
         }
     }
 
@@ -205,13 +205,13 @@ public class DocumentArrangementTest {
         Dimension one = new Dimension(1, 1);
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Plots", Desktop.TILED, one));
         assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement("Plots"));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, one));
-        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(G));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, one));
-        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(G));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(2, 2)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(GROUP));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, one));
+        assertEquals(Desktop.MAXIMIZED, fDesktop.getDocumentArrangement(GROUP));
         assertNull(pane(DTTiledPane.class));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 2)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(2, 2)));
         assertEquals(4, pane(DTTiledPane.class).getTileCount());
         assertNull(pane(DTMaximizedPane.class));
     }
@@ -219,15 +219,15 @@ public class DocumentArrangementTest {
     @Test
     public void floatingDocumentsAreCascadedAgainAndKeepTheirMinimizedPlaces() throws Exception {
         open("ArrangeFloat");
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.FLOATING, null));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.FLOATING, null));
         Component moved = pane(DTFloatingPane.class).getComponent(0);
         Point cascaded = moved.getLocation();
         DeskTestSupport.onEdt(() -> moved.setLocation(300, 200));
-        DeskTestSupport.onEdt(() -> fDesktop.cascadeDockedDocuments(G));
+        DeskTestSupport.onEdt(() -> fDesktop.cascadeDockedDocuments(GROUP));
         assertEquals(cascaded, moved.getLocation());
-        DeskTestSupport.onEdt(() -> fDesktop.minimizedDockedDocuments(G));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.TILED, new Dimension(2, 1)));
-        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(G, Desktop.FLOATING, null));
+        DeskTestSupport.onEdt(() -> fDesktop.minimizedDockedDocuments(GROUP));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.TILED, new Dimension(2, 1)));
+        DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement(GROUP, Desktop.FLOATING, null));
         for (int i = 0; i < 4; i++) {
             assertTrue(fDesktop.isClientMinimized("Doc" + i));
         }
@@ -237,7 +237,7 @@ public class DocumentArrangementTest {
     @Test
     public void floatedDocumentsCanBeMovedAndResized() throws Exception {
         open("ArrangeFloatKeys");
-        DTClient doc = fDesktop.getDTClient("Doc0", G);
+        DTClient doc = fDesktop.getDTClient("Doc0", GROUP);
         assertFalse(doc.getMoveAction().isEnabled() || doc.getResizeAction().isEnabled());
         DeskTestSupport.onEdt(() -> fContainer.getFloatAction().actionPerformed(null));
         assertTrue(doc.getMoveAction().isEnabled());
@@ -249,23 +249,23 @@ public class DocumentArrangementTest {
         open("ArrangeRefused");
         DeskTestSupport.onEdt(() -> {
             try {
-                fDesktop.setDocumentColumnWidths(G, new float[] {1, 1});
+                fDesktop.setDocumentColumnWidths(GROUP, new float[] {1, 1});
                 fail("widths while never tiled");
             } catch (IllegalStateException e) {
                 assertTrue(e.getMessage().contains("not TILED"));
             }
             try {
-                fDesktop.setDocumentRowSpan(G, 0, 0, 2);
+                fDesktop.setDocumentRowSpan(GROUP, 0, 0, 2);
                 fail("span while never tiled");
             } catch (IllegalStateException expected) {
             }
             try {
-                fDesktop.setDocumentBarPosition(G, SwingConstants.CENTER);
+                fDesktop.setDocumentBarPosition(GROUP, SwingConstants.CENTER);
                 fail("bar in the centre");
             } catch (IllegalArgumentException expected) {
             }
         });
-        assertEquals(SwingConstants.SOUTH, fDesktop.getDocumentBarPosition(G));
+        assertEquals(SwingConstants.SOUTH, fDesktop.getDocumentBarPosition(GROUP));
         assertTrue(((MJAbstractAction) fContainer.getBarToSouthAction()).isSelected());
         // A name that matches no group makes the group, with the arrangement asked for.
         DeskTestSupport.onEdt(() -> fDesktop.setDocumentArrangement("Plots", Desktop.TILED, new Dimension(3, 1)));
