@@ -196,8 +196,8 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
 
     DTClient getClientInTile(int tile)
     {
-        Component c = getComponentInTile(tile);
-        return c instanceof DTClientFrame ? ((DTClientFrame) c).getClient() : null;
+        Component component = getComponentInTile(tile);
+        return component instanceof DTClientFrame ? ((DTClientFrame) component).getClient() : null;
     }
 
     DTClient getClientInSelectedTile()
@@ -271,8 +271,8 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
     public void drawDropOutline(DTLocation location)
     {
         if (location != null && location.getTile() >= 0 && location.getTile() < getTileCount()) {
-            Rectangle r = getTileBounds(location.getTile());
-            DTDragUtilities.drawOutline(this, r.x, r.y, r.width, r.height);
+            Rectangle bounds = getTileBounds(location.getTile());
+            DTDragUtilities.drawOutline(this, bounds.x, bounds.y, bounds.width, bounds.height);
         }
     }
 
@@ -361,7 +361,7 @@ class DTTiledPane extends MJTiledPane implements DTContainer, DTDropTarget, Prop
             state.fRowHeights = split(element.getAttribute("RowHeights"), state.fGridSize.height);
             SimpleNodeList spans = element.getChildrenByTagName("Span");
             for (int i = 0; i < spans.getLength(); i++) {
-                SimpleElement span = (SimpleElement) spans.item(i);
+                SimpleElement span = spans.item(i);
                 state.fSpans.add(new int[] { Integer.parseInt(span.getAttribute("Row")),
                                              Integer.parseInt(span.getAttribute("Column")),
                                              Integer.parseInt(span.getAttribute("ColumnSpan")),
