@@ -67,7 +67,7 @@ public final class ActionDataReader {
     }
   }
 
-  private ActionData createAction(final Node action, KeyBindingManagerRegistry manager)
+  private ActionData createAction(final Node action, KeyBindingManagerRegistry registry)
       throws ReadWriteException {
     // Every Action needs an id attribute. Without it, getNamedItem returns null and this throws
     // NullPointerException.
@@ -77,8 +77,8 @@ public final class ActionDataReader {
     final String[] icon = KeyBindingReaderUtils.getNodeValue(action, ICON_TAG, ICON_PACKAGE_ATTRIBUTE);
     // The lookup yields {name, package}. With no Icon element, both are null and getIcon returns
     // null.
-    final String name = icon != null ? icon[0] : null;
-    final String package_ = icon != null ? icon[1] : null;
+    final String iconName = icon != null ? icon[0] : null;
+    final String iconPackage = icon != null ? icon[1] : null;
 
     // Label, Category and Description must exist in the bundle. Tooltip and PreferenceLabel are
     // optional, and ActionData supplies defaults for them.
@@ -86,7 +86,7 @@ public final class ActionDataReader {
         getFromRes(actionID, "Label", true),
         getFromRes(actionID, CATEGORY_RES, true),
         getFromRes(actionID, DESCRIPTION_RES, true),
-        getFromRes(actionID, TOOLTIP_RES, false), name, package_, getFromRes(actionID,
+        getFromRes(actionID, TOOLTIP_RES, false), iconName, iconPackage, getFromRes(actionID,
             PREF_PANEL_NAME_RES, false));
 
     final NodeList keySets = action.getChildNodes();
@@ -102,16 +102,16 @@ public final class ActionDataReader {
           // An empty named KeySet is recorded as explicitly having no bindings. An empty
           // Unspecified set adds nothing, so the action keeps falling back.
           if (keyStrokeLists.isEmpty() && !setName.equals("Unspecified")) {
-            toReturn.setNoBindingsForDefaultSet(manager.getDefaultKeyBindingSet(setName));
+            toReturn.setNoBindingsForDefaultSet(registry.getDefaultKeyBindingSet(setName));
           } else {
-            for (final KeyStrokeList action2 : keyStrokeLists) {
+            for (final KeyStrokeList keyStrokeList : keyStrokeLists) {
               // The id Unspecified is reserved for the fallback bindings used by sets with no
               // entry of their own.
               if (setName.equals("Unspecified")) {
-                toReturn.addUnspecifiedBinding(action2);
+                toReturn.addUnspecifiedBinding(keyStrokeList);
               } else {
                 toReturn
-                    .addDefaultSetBinding(manager.getDefaultKeyBindingSet(setName), action2);
+                    .addDefaultSetBinding(registry.getDefaultKeyBindingSet(setName), keyStrokeList);
               }
             }
           }

@@ -176,12 +176,12 @@ public final class ContextReader {
           // recorded as explicitly having no bindings.
           if (keyStrokeLists != null) {
             if (setName.equals("Unspecified")) {
-              for (final KeyStrokeList action2 : keyStrokeLists) {
-                toReturn.addUnspecifiedBindings(action2);
+              for (final KeyStrokeList keyStrokeList : keyStrokeLists) {
+                toReturn.addUnspecifiedBindings(keyStrokeList);
               }
             } else {
-              for (final KeyStrokeList action2 : keyStrokeLists) {
-                toReturn.addKeyBinding(fRegistry.getDefaultKeyBindingSet(setName), action2);
+              for (final KeyStrokeList keyStrokeList : keyStrokeLists) {
+                toReturn.addKeyBinding(fRegistry.getDefaultKeyBindingSet(setName), keyStrokeList);
               }
             }
           }

@@ -37,14 +37,14 @@ public final class CustomKeyBindingSetReader {
         final Element topElement = KeyBindingReaderUtils.getTopElement(stream, "CustomKeySet");
         fRegistry = registry;
         // If the set doesn't show the mac support value, it is treated as not supported on Mac.
-        final String defaultKeyBindingSet = topElement.getAttributes().getNamedItem("derivedfrom").getNodeValue();
+        final String parentSetID = topElement.getAttributes().getNamedItem("derivedfrom").getNodeValue();
         final Node item = topElement.getAttributes().getNamedItem(SUPPORTS_MAC_ATTRIBUTE);
         // Boolean.valueOf accepts "true" in any case; any other value, or no attribute, gives
         // false.
         final boolean supportsMac = item != null && Boolean.valueOf(item.getNodeValue());
         final Node modifiedDefaultItem = topElement.getAttributes().getNamedItem("modifieddefault");
         final boolean modifiedDefault = modifiedDefaultItem != null && Boolean.valueOf(modifiedDefaultItem.getNodeValue());
-        fCustomSet = new CustomKeyBindingSet(id, fRegistry.getDefaultKeyBindingSet(defaultKeyBindingSet), name, supportsMac, modifiedDefault);
+        fCustomSet = new CustomKeyBindingSet(id, fRegistry.getDefaultKeyBindingSet(parentSetID), name, supportsMac, modifiedDefault);
 
         // Matches Context elements at any depth, in document order.
         final NodeList nodes = topElement.getElementsByTagName("Context");
