@@ -84,10 +84,10 @@ public final class ActionData extends AbstractNamedUniqueID implements Initializ
    * Duplicates are dropped and first-add order is kept, so list equality in
    * areCompletelyEquivalent is order sensitive.
    */
-  void addUnspecifiedBinding(final KeyStrokeList action) {
+  void addUnspecifiedBinding(final KeyStrokeList binding) {
     checkMutable();
-    if (!fUnspecifiedBindings.contains(action)) {
-      fUnspecifiedBindings.add(action);
+    if (!fUnspecifiedBindings.contains(binding)) {
+      fUnspecifiedBindings.add(binding);
     }
   }
 
@@ -101,9 +101,9 @@ public final class ActionData extends AbstractNamedUniqueID implements Initializ
     fKeyBindingsBySet.put(set.getID(), EMPTY_LIST);
   }
 
-  void addDefaultSetBinding(final DefaultKeyBindingSetID set, final KeyStrokeList action) {
+  void addDefaultSetBinding(final DefaultKeyBindingSetID set, final KeyStrokeList binding) {
     checkMutable();
-    assert (action != null) : "Call setNoBindingsForDefaultSet to signify no keybindings for this set";
+    assert (binding != null) : "Call setNoBindingsForDefaultSet to signify no keybindings for this set";
     List<KeyStrokeList> list = fKeyBindingsBySet.get(set.getID());
     // An entry set to EMPTY_LIST must not receive bindings. Without assertions, add on that
     // immutable list throws UnsupportedOperationException.
@@ -112,8 +112,8 @@ public final class ActionData extends AbstractNamedUniqueID implements Initializ
       list = new LinkedList<KeyStrokeList>();
       fKeyBindingsBySet.put(set.getID(), list);
     }
-    if (!list.contains(action)) {
-      list.add(action);
+    if (!list.contains(binding)) {
+      list.add(binding);
     }
   }
 

@@ -135,8 +135,8 @@ public final class CustomKeyBindingSet extends KeyBindingSet {
         // A null list records the action as having no global bindings. A non-null empty list adds
         // nothing and creates no entry, so the action keeps whatever it had.
         if (globalBindingKS != null)
-            for (final KeyStrokeList globalBindingKS1 : globalBindingKS)
-                addGlobalBinding(action, globalBindingKS1);
+            for (final KeyStrokeList globalBinding : globalBindingKS)
+                addGlobalBinding(action, globalBinding);
         else
             addGlobalBinding(action, EMPTY_KEYBINDING); // indicates that the action has bindings, but they are all empty.
     }

@@ -49,9 +49,9 @@ public final class DefaultKeyBindingSet extends KeyBindingSet implements Default
      * If the action follows GLOBAL, it takes its own bindings for this set. If it follows a
      * component context, lookup recurses into that context. Otherwise the result is an empty list.
      */
-    public List<KeyStrokeList> getGlobalKeyBindings(Context aDefaultContext, ActionData aActionData) {
+    public List<KeyStrokeList> getGlobalKeyBindings(Context aContext, ActionData aActionData) {
         List<KeyStrokeList> lKeyBindings = new LinkedList<KeyStrokeList>();
-        ContextActionData lData = aDefaultContext.getContextAction(aActionData);
+        ContextActionData lData = aContext.getContextAction(aActionData);
 
         Context lFollowsContext = lData.getFollowsContext(this);
         if (lFollowsContext == Context.GLOBAL) {

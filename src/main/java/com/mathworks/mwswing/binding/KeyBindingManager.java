@@ -266,12 +266,12 @@ public final class KeyBindingManager implements KeyBindingManagerRegistry {
      * 
      * Use getKeyBindingSet to retrieve a KeyBindingSet.
      */
-    public synchronized void setCurrentKeyBindingSet(String aNewDefaultSetID) {
+    public synchronized void setCurrentKeyBindingSet(String aNewSetID) {
         // The previous set is kept so that only pairs whose bindings actually changed are
         // reported.
         final KeyBindingSet lPreviousSet = fCurrentSet;
         // An unknown ID throws here before assignment, leaving the current set unchanged.
-        fCurrentSet = getKeyBindingSet(aNewDefaultSetID);
+        fCurrentSet = getKeyBindingSet(aNewSetID);
 
         // Only need to check actions and contexts that are supported.
         for (ActionData lActionData : getActions()) {
@@ -492,12 +492,12 @@ public final class KeyBindingManager implements KeyBindingManagerRegistry {
      * Maps each action whose bindings in this set contain the key-stroke list to the contexts
      * where they do. The result is empty when there is no conflict, and it is a fresh mutable map.
      */
-    public synchronized Map<ActionData, Set<Context>> getAllKeyBindingConflicts(KeyBindingSet aKeyBindingSet, KeyStrokeList aKeyStroke) {
+    public synchronized Map<ActionData, Set<Context>> getAllKeyBindingConflicts(KeyBindingSet aKeyBindingSet, KeyStrokeList aKeyStrokeList) {
         Map<ActionData, Set<Context>> lConflictActions = new HashMap<ActionData, Set<Context>>();
         for (ActionData lActionData : getActions()) {
 
             for (Context lKeyContext : getContextsWithAction(lActionData)) {
-                if (aKeyBindingSet.getKeyBindings(lKeyContext, lActionData).contains(aKeyStroke)) {
+                if (aKeyBindingSet.getKeyBindings(lKeyContext, lActionData).contains(aKeyStrokeList)) {
 
                     if (!lConflictActions.containsKey(lActionData)) {
                         lConflictActions.put(lActionData, new HashSet<Context>());

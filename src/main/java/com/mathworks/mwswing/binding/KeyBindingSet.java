@@ -15,16 +15,16 @@ public abstract class KeyBindingSet extends AbstractNamedUniqueID {
     /**
      * Creates a KeyBindingSet.
      * 
-     * @param name    set name 
-     * @param identifier set identifier
+     * @param id   set identifier
+     * @param name set name
      */
 
-    protected KeyBindingSet(String name, String identifier, boolean supportsMac) {
-        this(name, identifier, supportsMac, false);
+    protected KeyBindingSet(String id, String name, boolean supportsMac) {
+        this(id, name, supportsMac, false);
     }
 
-    protected KeyBindingSet(String name, String identifier, boolean supportsMac, boolean isModifiedDefault) {
-        super(name, identifier);
+    protected KeyBindingSet(String id, String name, boolean supportsMac, boolean isModifiedDefault) {
+        super(id, name);
         fSupportsMac = supportsMac;
         fIsModifiedDefault = isModifiedDefault;
     }
