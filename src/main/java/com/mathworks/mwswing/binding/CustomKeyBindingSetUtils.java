@@ -39,8 +39,7 @@ public class CustomKeyBindingSetUtils {
     public static CustomKeyBindingSet readFromFile(final File file, final KeyBindingManagerRegistry registry)
             throws ReadWriteException, FileNotFoundException {
         // The absolute path becomes the set's id and the file name becomes its display name.
-        final CustomKeyBindingSetReader stub = new CustomKeyBindingSetReader(file.getName(), file.getAbsolutePath(), new FileInputStream(file), registry);
-        return stub.getKeyBindingSet();
+        return new CustomKeyBindingSetReader(file.getName(), file.getAbsolutePath(), new FileInputStream(file), registry).getKeyBindingSet();
     }
 
     /**

@@ -108,8 +108,6 @@ public final class UseCase {
     public static final Context EDITOR_CONTEXT;
 
     static {
-        final Context commonContext = Context.NONE;
-
         List <ContextActionData> actionData = new LinkedList<ContextActionData>();
 
         final ContextActionData mainCopyData = new ContextActionData(COPY);
@@ -117,7 +115,7 @@ public final class UseCase {
         actionData.add (mainCopyData);
 
         final ContextActionData exitMatlabData = new ContextActionData (EXIT_MATLAB);
-        exitMatlabData.setUnspecifiedFollowsContext(commonContext);
+        exitMatlabData.setUnspecifiedFollowsContext(Context.NONE);
         exitMatlabData.initializationFinished();
         actionData.add (exitMatlabData);
 
