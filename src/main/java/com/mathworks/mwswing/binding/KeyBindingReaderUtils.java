@@ -3,6 +3,7 @@ package com.mathworks.mwswing.binding;
 import com.mathworks.util.Log;
 import com.mathworks.util.PlatformInfo;
 
+import java.awt.event.InputEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -212,10 +213,10 @@ public class KeyBindingReaderUtils
         Node temp = stroke.getNamedItem("alt");
         int modifier = 0;
         if (temp != null && temp.getNodeValue().equalsIgnoreCase("on")) {
-            modifier |= 0x8;
+            modifier |= InputEvent.ALT_MASK;
         }
         if ((temp = stroke.getNamedItem("altgraph")) != null && temp.getNodeValue().equalsIgnoreCase("on")) {
-            modifier |= 0x20;
+            modifier |= InputEvent.ALT_GRAPH_MASK;
         }
         if ((temp = stroke.getNamedItem("sysctrl")) != null && temp.getNodeValue().equalsIgnoreCase("on")) {
             // sysctrl stands for the platform menu shortcut key, so one file maps to Ctrl or
@@ -223,13 +224,13 @@ public class KeyBindingReaderUtils
             modifier |= KeyStrokeUtils.MENU_SHORTCUT_KEY_MASK;
         }
         if ((temp = stroke.getNamedItem("ctrl")) != null && temp.getNodeValue().equalsIgnoreCase("on")) {
-            modifier |= 0x2;
+            modifier |= InputEvent.CTRL_MASK;
         }
         if ((temp = stroke.getNamedItem("meta")) != null && temp.getNodeValue().equalsIgnoreCase("on")) {
-            modifier |= 0x4;
+            modifier |= InputEvent.META_MASK;
         }
         if ((temp = stroke.getNamedItem("shift")) != null && temp.getNodeValue().equalsIgnoreCase("on")) {
-            modifier |= 0x1;
+            modifier |= InputEvent.SHIFT_MASK;
         }
         return KeyStroke.getKeyStroke(code.intValue(), modifier);
     }
@@ -242,10 +243,10 @@ public class KeyBindingReaderUtils
     {
         keyStroke.setAttribute("code", KeyStrokeUtils.sVK_ValueToNameMap.get(stroke.getKeyCode()));
         int modifier = stroke.getModifiers();
-        if ((modifier & 0x8) != 0) {
+        if ((modifier & InputEvent.ALT_MASK) != 0) {
             keyStroke.setAttribute("alt", "on");
         }
-        if ((modifier & 0x20) != 0) {
+        if ((modifier & InputEvent.ALT_GRAPH_MASK) != 0) {
             keyStroke.setAttribute("altgraph", "on");
         }
         // sysctrl is written only on the Mac. Elsewhere the stroke is recorded only through the
@@ -253,13 +254,13 @@ public class KeyBindingReaderUtils
         if (PlatformInfo.isMacintosh() && (modifier & KeyStrokeUtils.MENU_SHORTCUT_KEY_MASK) != 0) {
             keyStroke.setAttribute("sysctrl", "on");
         }
-        if ((modifier & 0x2) != 0) {
+        if ((modifier & InputEvent.CTRL_MASK) != 0) {
             keyStroke.setAttribute("ctrl", "on");
         }
-        if ((modifier & 0x4) != 0) {
+        if ((modifier & InputEvent.META_MASK) != 0) {
             keyStroke.setAttribute("meta", "on");
         }
-        if ((modifier & 0x1) != 0) {
+        if ((modifier & InputEvent.SHIFT_MASK) != 0) {
             keyStroke.setAttribute("shift", "on");
         }
     }

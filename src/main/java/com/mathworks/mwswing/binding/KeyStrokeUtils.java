@@ -101,7 +101,7 @@ public final class KeyStrokeUtils {
             /*
              * Strokes without a key code are shown by their key char.
              */
-            if (keyStroke.getKeyCode() != 0) {
+            if (keyStroke.getKeyCode() != KeyEvent.VK_UNDEFINED) {
                 keyText.append(getKeyText(keyStroke.getKeyCode()));
             } else {
                 keyText.append(keyStroke.getKeyChar());
