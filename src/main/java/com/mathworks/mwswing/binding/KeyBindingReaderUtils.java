@@ -96,18 +96,18 @@ public class KeyBindingReaderUtils
      */
     static String[] getNodeValue(Node node, String nodeName, String attributeName)
     {
-        NodeList contextPossibilities = node.getChildNodes();
+        NodeList children = node.getChildNodes();
         String[] results = null;
         // item returns null for an index past the end, so the null check below covers the last
         // pass.
-        for (int i = 0; i <= contextPossibilities.getLength(); i++) {
-            Node temp = contextPossibilities.item(i);
-            if (temp != null && temp.getNodeName().equals(nodeName)) {
+        for (int i = 0; i <= children.getLength(); i++) {
+            Node child = children.item(i);
+            if (child != null && child.getNodeName().equals(nodeName)) {
                 results = new String[2];
-                results[0] = temp.getFirstChild().getNodeValue();
+                results[0] = child.getFirstChild().getNodeValue();
                 if (attributeName != null) {
-                    if (temp.getAttributes().getNamedItem(attributeName) != null) {
-                        results[1] = temp.getAttributes().getNamedItem(attributeName).getNodeValue();
+                    if (child.getAttributes().getNamedItem(attributeName) != null) {
+                        results[1] = child.getAttributes().getNamedItem(attributeName).getNodeValue();
                     }
                 }
                 break;

@@ -95,8 +95,8 @@ public final class KeyStrokeUtils {
                 delimiter = "+";
             }
 
-            final String sModifiersText = KeyEvent.getModifiersExText(keyStroke.getModifiers());
-            keyText.append(sModifiersText).append((sModifiersText.length() > 0) ? delimiter : "");
+            final String modifiersText = KeyEvent.getModifiersExText(keyStroke.getModifiers());
+            keyText.append(modifiersText).append((modifiersText.length() > 0) ? delimiter : "");
 
             /*
              * Strokes without a key code are shown by their key char.
