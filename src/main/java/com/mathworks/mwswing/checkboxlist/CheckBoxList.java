@@ -86,9 +86,9 @@ public class CheckBoxList extends JList
     /** The width from the left of a row to the end of its check box. */
     private int getCheckBoxWidth(int index)
     {
-        Component c = getCellRenderer().getListCellRendererComponent(this, getModel().getElementAt(index), index, false, false);
+        Component renderer = getCellRenderer().getListCellRendererComponent(this, getModel().getElementAt(index), index, false, false);
         Icon icon = UIManager.getIcon("CheckBox.icon");
         int width = icon == null ? 16 : icon.getIconWidth();
-        return c instanceof AbstractButton ? ((AbstractButton) c).getInsets().left + width : width;
+        return renderer instanceof AbstractButton ? ((AbstractButton) renderer).getInsets().left + width : width;
     }
 }

@@ -312,10 +312,10 @@ public class MJFolderChooser {
     }
         
     public class MacCallback implements NativeMacObjC.FileDialogRequester {
-        public void callback(File file, String[] files, Boolean allow) {
-            // allow must be non-null. Only Boolean.TRUE counts as a chosen folder, and file is
+        public void callback(File file, String[] files, Boolean approved) {
+            // approved must be non-null. Only Boolean.TRUE counts as a chosen folder, and file is
             // read only in that case.
-            if (allow.equals(Boolean.TRUE)) {
+            if (approved.equals(Boolean.TRUE)) {
                 dialogClosed(file.getAbsolutePath()); 
             } else { //user hit cancel
                 dialogClosed(null);

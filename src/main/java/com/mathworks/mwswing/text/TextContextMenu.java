@@ -77,16 +77,16 @@ public class TextContextMenu extends MJPopupMenu {
     
     private MJMenuItem createMenuItem(final TextAction action, 
                                       final KeyBindingManager kbm,
-                                      final String keyText,
+                                      final String actionID,
                                       final String context) {
         // Each action name must already be known to the manager. A missing one throws after any
         // earlier items were already added to the menu and bound.
-        if (!kbm.containsAction(keyText)) {
-            throw new IllegalArgumentException("Action '" + keyText + "' is not registered");
+        if (!kbm.containsAction(actionID)) {
+            throw new IllegalArgumentException("Action '" + actionID + "' is not registered");
         }
         // The same ChildAction is both registered with the manager and shown by the menu item.
         final ChildAction ca = new ChildAction(action);
-        kbm.addKeyBindingAndActionInfo(context, keyText, ca);
+        kbm.addKeyBindingAndActionInfo(context, actionID, ca);
         final MJMenuItem mi = new MJMenuItem(ca);
         add(mi);
         return mi;
