@@ -38,7 +38,7 @@ public class TextContextMenu extends MJPopupMenu {
      * Creates a text context menu using the default keybinding manager and context.
      */
     public TextContextMenu() {
-        this(DefaultKeyBindings.getManager(), "DefaultContext");
+        this(DefaultKeyBindings.getManager(), DefaultKeyBindings.DEFAULT_CONTEXT_ID);
     }
     
     /**
