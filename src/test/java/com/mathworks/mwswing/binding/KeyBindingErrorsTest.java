@@ -1,7 +1,7 @@
 package com.mathworks.mwswing.binding;
 
-import static com.mathworks.mwswing.binding.KeyBindingJobsTest.RES;
-import static com.mathworks.mwswing.binding.KeyBindingJobsTest.xml;
+import static com.mathworks.mwswing.binding.KeyBindingTest.RES;
+import static com.mathworks.mwswing.binding.KeyBindingTest.xml;
 import static org.junit.Assert.*;
 
 import com.mathworks.mwswing.binding.ReadWriteException.IOErrorType;
@@ -31,7 +31,7 @@ public class KeyBindingErrorsTest {
 
     @Test
     public void unknownIdsThrow() throws Exception {
-        final KeyBindingManager m = KeyBindingJobsTest.fixture();
+        final KeyBindingManager m = KeyBindingTest.fixture();
         assertThrows(IllegalStateException.class, () -> m.getContext("Nope"));
         assertThrows(IllegalStateException.class, () -> m.getActionData("Nope"));
         assertThrows(IllegalStateException.class, () -> m.setCurrentKeyBindingSet("Nope"));
@@ -48,12 +48,12 @@ public class KeyBindingErrorsTest {
 
     @Test
     public void customSetReaderSkipsUnknownsAndRejectsBadFollows() throws Exception {
-        final KeyBindingManager m = KeyBindingJobsTest.fixture();
+        final KeyBindingManager m = KeyBindingTest.fixture();
         m.parseAndRegisterCustomKeyBindingSet("c", "c", xml("<CustomKeySet derivedfrom='Windows'>"
                 + "<Context id='Nope'><Action id='Copy'/></Context>"
                 + "<Context id='Editor'><Action id='Nope'/><Action id='Copy' follows='None'><Stroke code='VK_F3'/></Action></Context>"
                 + "</CustomKeySet>"));
-        assertEquals(Arrays.asList(KeyBindingJobsTest.list(KeyEvent.VK_F3, 0)), KeyBindingJobsTest.bindings(m, "c", "Editor", "Copy"));
+        assertEquals(Arrays.asList(KeyBindingTest.list(KeyEvent.VK_F3, 0)), KeyBindingTest.bindings(m, "c", "Editor", "Copy"));
         assertFalse(m.getKeyBindingSet("c").isSupportedOnMac());
         assertEquals(IOErrorType.READ_UNKNOWN, assertThrows(ReadWriteException.class, () -> m.parseAndRegisterCustomKeyBindingSet("d", "d",
                 xml("<CustomKeySet derivedfrom='Windows'><Context id='Editor'><Action id='Copy' follows='EMLEditor'/></Context></CustomKeySet>")))

@@ -24,7 +24,7 @@ import javax.swing.UIManager;
 
 import org.junit.Test;
 
-public class KeyBindingJobsTest {
+public class KeyBindingTest {
     static final String RES = " resbundle='com/mathworks/mwswing/binding/UseCaseText.properties'";
     static final KeyStrokeList CTRL_INS = UseCase.CTRL_INSERT, F2 = list(KeyEvent.VK_F2, 0), F5 = list(KeyEvent.VK_F5, 0), F7 = list(KeyEvent.VK_F7, 0),
             CTRL_X_C = new KeyStrokeList(ks(KeyEvent.VK_X, InputEvent.CTRL_MASK), ks(KeyEvent.VK_C, 0));
