@@ -37,7 +37,7 @@ public class CheckBoxListCellRendererTest
         fList.dispatchEvent(new MouseEvent(fList, MouseEvent.MOUSE_PRESSED, 0, 0, x, fList.getCellBounds(1, 1).y + 3, 1, false));
     }
 
-    /** Job 7: checked rows render selected; rows over the check limit render disabled. */
+    /** Checked rows render selected; rows over the check limit render disabled. */
     @Test
     public void rendersCheckedEnabledAndOverLimitRows()
     {

@@ -33,7 +33,7 @@ public class MJFolderChooserTest
         SwingTestSupport.disposeWindows();
     }
 
-    /** Job 5: the chosen folder's path is the command of the ActionEvent; a cancel reaches the CancellationListener. */
+    /** The chosen folder's path is the command of the ActionEvent; a cancel reaches the CancellationListener. */
     @Test
     public void browseForFolder() throws Exception
     {

@@ -40,7 +40,7 @@ public class TextContextMenuTest
         assertEquals(paste, fMenu.fPasteItem.isEnabled());
     }
 
-    /** Job 6: the items are enabled by selection, editability and clipboard, and do their work. */
+    /** The items are enabled by selection, editability and clipboard, and do their work. */
     @Test
     public void cutCopyPasteSelectAll() throws Exception
     {
