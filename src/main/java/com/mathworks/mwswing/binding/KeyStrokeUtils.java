@@ -95,13 +95,13 @@ public final class KeyStrokeUtils {
                 delimiter = "+";
             }
 
-            final String sModifiersText = KeyEvent.getModifiersExText(keyStroke.getModifiers());
-            keyText.append(sModifiersText).append((sModifiersText.length() > 0) ? delimiter : "");
+            final String modifiersText = KeyEvent.getModifiersExText(keyStroke.getModifiers());
+            keyText.append(modifiersText).append((modifiersText.length() > 0) ? delimiter : "");
 
             /*
              * Strokes without a key code are shown by their key char.
              */
-            if (keyStroke.getKeyCode() != 0) {
+            if (keyStroke.getKeyCode() != KeyEvent.VK_UNDEFINED) {
                 keyText.append(getKeyText(keyStroke.getKeyCode()));
             } else {
                 keyText.append(keyStroke.getKeyChar());
