@@ -230,10 +230,10 @@ public class MJComboBox extends JComboBox
     {
         final MouseListener[] mouseListeners = component.getMouseListeners();
         for (int listenerIndex = 0, listenerCount = mouseListeners.length; listenerIndex < listenerCount; listenerIndex++) {
-            final MouseListener l = (MouseListener) mouseListeners[listenerIndex];
-            if (l instanceof DelegatingMouseListener) {
-                if (((DelegatingMouseListener) l).getOriginalListener() == listener) {
-                    component.removeMouseListener(l);
+            final MouseListener mouseListener = mouseListeners[listenerIndex];
+            if (mouseListener instanceof DelegatingMouseListener) {
+                if (((DelegatingMouseListener) mouseListener).getOriginalListener() == listener) {
+                    component.removeMouseListener(mouseListener);
                     break;
                 }
             }
@@ -245,9 +245,9 @@ public class MJComboBox extends JComboBox
     {
         // The popup is cached here so getPopupScrollPane can reach it. It stays null until the
         // popup has been opened at least once through this method.
-        final Accessible a = getUI().getAccessibleChild(this, 0);
-        if (a != null && a instanceof BasicComboPopup) {
-            fPopup = (BasicComboPopup) a;
+        final Accessible accessibleChild = getUI().getAccessibleChild(this, 0);
+        if (accessibleChild != null && accessibleChild instanceof BasicComboPopup) {
+            fPopup = (BasicComboPopup) accessibleChild;
         }
         super.setPopupVisible(aFlag);
     }
