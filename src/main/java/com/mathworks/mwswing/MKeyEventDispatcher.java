@@ -202,12 +202,12 @@ public class MKeyEventDispatcher implements KeyEventDispatcher
             kev.getID() == KeyEvent.KEY_TYPED) {
 
             // Make the key reflect the AltGr at play.
-            KeyEvent kev2 = new KeyEvent((Component) kev.getComponent(),
-                                         kev.getID(),
-                                         kev.getWhen(),
-                                         kev.getModifiers(),
-                                         kev.getKeyCode(),
-                                         sSavedKeyChar);
+            KeyEvent altGrEvent = new KeyEvent(kev.getComponent(),
+                                               kev.getID(),
+                                               kev.getWhen(),
+                                               kev.getModifiers(),
+                                               kev.getKeyCode(),
+                                               sSavedKeyChar);
             sSavedKeyChar = ' ';
             // Read and clear before dispatching, so a nested dispatch cannot reuse the saved
             // state.
@@ -217,7 +217,7 @@ public class MKeyEventDispatcher implements KeyEventDispatcher
             // Make sure the correct component will get this
             if (savedComponent.equals(kev.getComponent())) {
                 KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-                kfm.dispatchKeyEvent(kev2);
+                kfm.dispatchKeyEvent(altGrEvent);
                 if (kev.getKeyChar() == ' ') {
                     return true;
                 }
