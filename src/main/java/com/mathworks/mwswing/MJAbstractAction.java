@@ -95,9 +95,9 @@ public abstract class MJAbstractAction extends AbstractAction implements ItemLis
         return (String)getValue( Action.NAME );
     }
 
-    public void setComponentName( final String n )
+    public void setComponentName( final String name )
     {
-        putValue( COMPONENT_NAME, n );
+        putValue( COMPONENT_NAME, name );
     }
 
     public String getComponentName()
@@ -124,9 +124,9 @@ public abstract class MJAbstractAction extends AbstractAction implements ItemLis
         return (String)getValue(STATUS_TEXT);
     }
 
-    public void setSelected( final boolean fSelected )
+    public void setSelected( final boolean selected )
     {
-        this.fSelected = fSelected;
+        this.fSelected = selected;
         // Old value "" never equals a Boolean, so listeners are notified on every call, even when
         // the state is unchanged.
         firePropertyChange( SELECTED_PROPERTY , "", this.fSelected );

@@ -89,9 +89,9 @@ public class MJFileChooserPerPlatform {
         this(file, sUseSwingDialog);
     }
     
-    public void setIncludeFilterExtension(boolean c) {
+    public void setIncludeFilterExtension(boolean include) {
         if (fUseJava) {
-            fFileChooser.setIncludeFilterExtension(c);
+            fFileChooser.setIncludeFilterExtension(include);
         }
         // not implemented for other platforms
     }
