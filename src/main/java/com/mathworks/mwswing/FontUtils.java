@@ -301,9 +301,9 @@ public final class FontUtils
             for (final String fontName : sFonts) {
                 if ( fontName != null && fontName.length() != 0 ) {
                     if ( !skipFonts.contains( fontName ) ) {
-                        // Style 0 is Font.PLAIN. Only the name and the sample characters matter
+                        // Only the name and the sample characters matter
                         // here, so the size makes no difference.
-                        if ( validateFont( new Font( fontName, 0, 10 ) ) ) {
+                        if ( validateFont( new Font( fontName, Font.PLAIN, 10 ) ) ) {
                             fontList.add( fontName );
                         }
                     }
