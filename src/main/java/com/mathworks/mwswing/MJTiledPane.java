@@ -457,8 +457,8 @@ public class MJTiledPane extends JComponent
     @Override
     public Dimension getMinimumSize()
     {
-        Insets i = getInsets();
-        return new Dimension(i.left + i.right + GAP * fColumns, i.top + i.bottom + GAP * fRows);
+        Insets insets = getInsets();
+        return new Dimension(insets.left + insets.right + GAP * fColumns, insets.top + insets.bottom + GAP * fRows);
     }
 
     @Override
@@ -491,9 +491,9 @@ public class MJTiledPane extends JComponent
         /** @return the index of the column or row before the gap at pos, or -1 */
         private int gapAt(float[] sizes, int pos, int total, int lead, int trail)
         {
-            int[] e = edges(sizes, total, lead, trail);
+            int[] edges = edges(sizes, total, lead, trail);
             for (int i = 0; i < sizes.length - 1; i++) {
-                if (pos >= e[2 * i + 1] && pos < e[2 * i + 2]) {
+                if (pos >= edges[2 * i + 1] && pos < edges[2 * i + 2]) {
                     return i;
                 }
             }
@@ -543,9 +543,9 @@ public class MJTiledPane extends JComponent
         /** Moves the gap after index i to pos, trading size between its two neighbours. */
         private void drag(float[] sizes, int i, int pos, int total, int lead, int trail)
         {
-            int[] e = edges(sizes, total, lead, trail);
-            int start = e[2 * i];
-            int end = e[2 * i + 3];
+            int[] edges = edges(sizes, total, lead, trail);
+            int start = edges[2 * i];
+            int end = edges[2 * i + 3];
             int span = end - start - GAP;
             if (span <= 0) {
                 return;
