@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class ComponentUtilsTest
 {
-    /** Job 8: TreeUtils expands and collapses all nodes, finds paths and makes a path from a node. */
+    /** TreeUtils expands and collapses all nodes, finds paths and makes a path from a node. */
     @Test
     public void treeUtils()
     {
@@ -42,7 +42,7 @@ public class ComponentUtilsTest
         assertFalse(TreeUtils.pathExists(tree.getModel(), new TreePath(new Object[]{ root, leaf })));
     }
 
-    /** Job 8: TableUtils row height from the font, and column x offsets. */
+    /** TableUtils row height from the font, and column x offsets. */
     @Test
     public void tableUtils()
     {
@@ -58,7 +58,7 @@ public class ComponentUtilsTest
         assertEquals(fontRow + 10, table.getRowHeight());
     }
 
-    /** Job 8: SelectAllOnFocusListener selects all on keyboard focus, not on a click. */
+    /** SelectAllOnFocusListener selects all on keyboard focus, not on a click. */
     @Test
     public void selectAllOnKeyboardFocusOnly()
     {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class FontUtilsTest
 {
-    /** Job 8: styles to and from strings, the font list without the bad fonts, shortenString. */
+    /** Styles to and from strings, the font list without the bad fonts, shortenString. */
     @Test
     public void stylesFontListAndShortening() throws Exception
     {

@@ -45,7 +45,7 @@ public class MJComboBoxTest
         UIManager.setLookAndFeel(fLookAndFeel);
     }
 
-    /** Job 3: MJTextField editor, Escape reverting the selection, popup width and editor columns. */
+    /** MJTextField editor, Escape reverting the selection, popup width and editor columns. */
     @Test
     public void editableComboBox() throws Exception
     {

@@ -51,7 +51,7 @@ public class MJFileChooserPerPlatformTest
         return pane;
     }
 
-    /** Job 4: a Swing open dialog with a filter, several files, and the file-must-exist check. */
+    /** A Swing open dialog with a filter, several files, and the file-must-exist check. */
     @Test
     public void openDialogOnLinux() throws Exception
     {
@@ -80,7 +80,7 @@ public class MJFileChooserPerPlatformTest
 
     /**
      * The blocking form returns once the dialog closes, with its state and file, also when the
-     * native dialog answers before the wait begins (the stand-in answers cancelled at once).
+     * native dialog answers before the wait begins (here it answers cancelled at once).
      */
     @Test(timeout = 30000)
     public void blockingOpenDialog() throws Exception

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class MJStartupTest
 {
-    /** Job 1: on X11 the Plastic3D look with JGoodiesTheme, and the global key dispatcher. */
+    /** On X11 the Plastic3D look with JGoodiesTheme, and the global key dispatcher. */
     @Test
     public void initSetsLookAndFeelAndInstallsKeyDispatcher() throws Exception
     {

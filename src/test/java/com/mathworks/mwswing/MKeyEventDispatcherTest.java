@@ -42,7 +42,7 @@ public class MKeyEventDispatcherTest
         return fDispatcher.dispatchKeyEvent(press(fField, code, InputEvent.CTRL_MASK));
     }
 
-    /** Job 2: other keys pass on; a two-stroke AcceleratorSequence of an ancestor's action fires it. */
+    /** Other keys pass on; a two-stroke AcceleratorSequence of an ancestor's action fires it. */
     @Test
     public void twoStrokeSequenceFiresAction()
     {

@@ -16,7 +16,7 @@ public class TextComponentUtilsTest
         return field;
     }
 
-    /** Job 8: the identifier and the function at the caret. */
+    /** The identifier and the function at the caret. */
     @Test
     public void identifierAndFunctionAtCaret()
     {
