@@ -5030,7 +5030,7 @@ public class Desktop implements DTWindowActivator{
                     } else if (nestedLocation != null) {
                         edge = nestedLocation.getDirection(0);
                     }
-                    // edge 2 or still unknown falls back to edge 7
+                    // edge 2 or still unknown falls back to WEST
                     if (edge == 2 || edge == Desktop.NEAREST_EDGE) {
                         edge = SwingConstants.WEST;
                     }
@@ -5074,7 +5074,7 @@ public class Desktop implements DTWindowActivator{
                     } else if (prevLocation instanceof DTNestedLocation) {
                         edge = ((DTNestedLocation)prevLocation).getDirection(0);
                     }
-                    // edge 2 or still unknown falls back to edge 7
+                    // edge 2 or still unknown falls back to WEST
                     if (edge == 2 || edge == Desktop.NEAREST_EDGE) {
                         edge = SwingConstants.WEST;
                     }
